@@ -1,0 +1,53 @@
+package com.taltaro.cityss.dialogos;
+
+import android.content.Context;
+import android.graphics.drawable.Animatable;
+import android.os.CountDownTimer;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+
+import com.taltaro.globalsu.globalapp.R;
+
+public class SuccessDialog extends AlertDialog{
+
+    public SuccessDialog(Context context, String titulo, String descripcion) {
+        super(context);
+
+        View myView = LayoutInflater.from(context).inflate(R.layout.dialog_successful_register, null);
+        setView(myView);
+
+        TextView txtTitle = myView.findViewById(R.id.titulo_dialogo);
+        txtTitle.setText(titulo);
+
+        TextView txtDescription = myView.findViewById(R.id.description_dialog);
+        txtDescription.setText(descripcion);
+
+        ImageView imgCheck = myView.findViewById(R.id.animation_check);
+        imgCheck.setImageDrawable(AnimatedVectorDrawableCompat.create(context, R.drawable.avd_anim_succesfull));
+        Animatable animatable = (Animatable) imgCheck.getDrawable();
+
+        create();
+        show();
+        animatable.start();
+
+        // The dialog closes itself after two seconds
+        CountDownTimer countDownTimer = new CountDownTimer(2000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+
+            }
+
+            @Override
+            public void onFinish() {
+                dismiss();
+            }
+        };
+
+        countDownTimer.start();
+    }
+}

@@ -1,0 +1,17 @@
+package com.taltaro.cityss.lineasjson.datos;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+public class Parada {
+	public String codigoParada;
+	public String nombreParada;
+	public LinkedHashMap<String, Concesion> listadoConcesiones;
+	public double lat;
+	public double lon;
+	public String activo;
+	public int orden;
+	public ArrayList<Vehiculo> vehiculo = new ArrayList<>();
+
+
+}

@@ -1,0 +1,17 @@
+package com.taltaro.cityss.lineasjson.googledirections;
+
+import com.google.gson.annotations.Expose;
+
+public class DepartureTime {
+    @Expose
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public DepartureTime() {
+
+    }
+
+}

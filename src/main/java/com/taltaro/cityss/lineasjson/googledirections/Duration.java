@@ -1,0 +1,18 @@
+package com.taltaro.cityss.lineasjson.googledirections;
+
+import com.google.gson.annotations.Expose;
+
+public class Duration {
+
+    @Expose
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public Duration() {
+
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.taltaro.cityss.lineasjson.googledirections;
+
+import com.google.gson.annotations.Expose;
+
+public class Duration_ {
+
+    @Expose
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public Duration_() {
+
+    }
+
+}

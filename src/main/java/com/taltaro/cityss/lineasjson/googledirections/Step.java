@@ -1,0 +1,59 @@
+package com.taltaro.cityss.lineasjson.googledirections;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class Step {
+
+    @Expose
+    private Distance_ distance;
+    @Expose
+    private Duration_ duration;
+    @SerializedName("html_instructions")
+    @Expose
+    private String htmlInstructions;
+    @Expose
+    private Polyline polyline;
+    @SerializedName("start_location")
+    @Expose
+    private StartLocation_ startLocation;
+    @SerializedName("transit_details")
+    @Expose
+    private TransitDetails transitDetails;
+    @SerializedName("travel_mode")
+    @Expose
+    private String travelMode;
+
+    public Distance_ getDistance() {
+        return distance;
+    }
+
+    public Duration_ getDuration() {
+        return duration;
+    }
+
+    public String getHtmlInstructions() {
+        return htmlInstructions;
+    }
+
+    public Polyline getPolyline() {
+        return polyline;
+    }
+
+    public StartLocation_ getStartLocation() {
+        return startLocation;
+    }
+
+    public TransitDetails getTransitDetails() {
+        return transitDetails;
+    }
+
+    public String getTravelMode() {
+        return travelMode;
+    }
+
+    public Step() {
+
+    }
+
+}

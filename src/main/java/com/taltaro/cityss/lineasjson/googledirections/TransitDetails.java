@@ -1,0 +1,28 @@
+package com.taltaro.cityss.lineasjson.googledirections;
+
+import com.google.gson.annotations.Expose;
+
+public class TransitDetails {
+
+    @Expose
+    private ArrivalStop arrival_stop;
+    @Expose
+    private int num_stops;
+    @Expose
+    private Line line;
+
+    public ArrivalStop getArrival_stop() { return arrival_stop; }
+
+    public int getNum_Stops() {
+        return num_stops;
+    }
+
+    public Line getLine() {
+        return line;
+    }
+
+    public TransitDetails() {
+
+    }
+
+}

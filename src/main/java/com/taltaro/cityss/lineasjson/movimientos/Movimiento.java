@@ -1,0 +1,7 @@
+package com.taltaro.cityss.lineasjson.movimientos;
+
+public class Movimiento <T>{
+    public int tipo;
+    public T concepto;
+
+}

@@ -1,0 +1,19 @@
+package com.taltaro.cityss.lineasjson.obtenerhorarios;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Horarios2 {
+
+	@SerializedName("Horarios")
+	@Expose
+	private final List<Horario> horarios = new ArrayList<>();
+
+	public List<Horario> getHorarios() {
+		return horarios;
+	}
+
+}
