@@ -873,7 +873,7 @@ public class Convert_lineasjson2lineas
 
 			HashMap<String, Parada> Paradas = new HashMap<>();
 
-			com.taltaro.cityss.lineasjson.datos.Trazado = Convert2Trazado(occvariante.getTrazado());
+			v.Trazado = Convert2Trazado(occvariante.getTrazado());
 
 			for (OccParada occparada : occvariante.getParadas().getParada())
 			{

@@ -272,6 +272,7 @@ public class LocalDataStore {
                     if (Flags.verbose)
                         Log.d("GLOBAL_DatosLocal", "error " + e);
                     if (LocalDataStore.this.listener != null) LocalDataStore.this.listener.onLocalDataReady();
+                    return;
                 }
                 processNextDownload();
             }

@@ -1,0 +1,82 @@
+package com.taltaro.cityss;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
+import com.taltaro.cityss.lineasjson.datos.Concesion;
+import com.taltaro.cityss.lineasjson.usuario.Usuario;
+import com.taltaro.cityss.prefs.AppPreferences;
+import com.taltaro.cityss.swipe.FavoritosManager;
+import com.taltaro.cityss.util.GeoLocation;
+
+import java.util.ArrayList;
+
+public class MyApplication extends Application {
+
+	// What the screens share while the app runs
+	public static State state;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		state = new State(this);
+		// LocationManager provider: it works without Google Play services
+		GeoLocation.getInstance().initialize(this, GeoLocation.Provider.Hardware, 0, 5, GeoLocation.Accuracy.Alto);
+	}
+
+	public static class State {
+		private final SharedPreferences preferences;
+		public AppPreferences appPreferences;
+		// The signed-in user (token set) or the last one, whose email is kept
+		public Usuario usuario = new Usuario();
+		public FavoritosManager favoritos;
+		private ArrayList<Concesion> concesiones;
+
+		State(Context context) {
+			preferences = context.getSharedPreferences("GLOBAL_ESTADO", Context.MODE_PRIVATE);
+			appPreferences = new AppPreferences(context);
+			usuario.email = preferences.getString("email", null);
+			usuario.clave = preferences.getString("clave", null);
+		}
+
+		// Keeps the user's email and password hash for the next start
+		public void saveEmail(Context context) {
+			preferences.edit().putString("email", usuario.email).putString("clave", usuario.clave).apply();
+		}
+
+		public void loadFavorites(Context context, boolean sincronizar) {
+			favoritos = new FavoritosManager(Convert_lineasjson2lineas.JsonStringToListaFavoritos(preferences.getString("favoritos", null)));
+		}
+
+		public void saveFavorites(boolean sincronizar) {
+			preferences.edit().putString("favoritos", Convert_lineasjson2lineas.FavoritosListaToJsonString(favoritos.sincronizar())).apply();
+		}
+
+		// "Don't show again" of the location-disabled dialog
+		public boolean isDialogBlocked() {
+			return preferences.getBoolean("no_mostrar_ubicacion", false);
+		}
+
+		public void setNoMostrarUbicacion(boolean noMostrar) {
+			preferences.edit().putBoolean("no_mostrar_ubicacion", noMostrar).apply();
+		}
+
+		public ArrayList<Concesion> getConcesiones() {
+			return concesiones;
+		}
+
+		public void setConcesiones(ArrayList<Concesion> concesiones) {
+			this.concesiones = concesiones;
+		}
+
+		public Concesion getConcesion(String codigoConcesion) {
+			if (concesiones == null) return null;
+			for (Concesion c : concesiones) {
+				if (c.codigoConcesion != null && c.codigoConcesion.equals(codigoConcesion)) return c;
+			}
+			return null;
+		}
+	}
+}

@@ -1,0 +1,170 @@
+package com.taltaro.cityss.actividades.main;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.taltaro.cityss.MyApplication;
+import com.taltaro.cityss.menu.MenuInicioFragment;
+import com.taltaro.cityss.ui.MenuFragment;
+import com.taltaro.globalsu.globalapp.R;
+
+// The main screen: a toolbar, a drawer and the content, where each screen is a fragment on a back stack
+public class ActivityMain extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+
+	public enum Destination {
+		menuprincipal,
+		mapa,
+		mapaPuntosDeVenta,
+		proxGuagua,
+		rutainicio,
+		web,
+		AgrupacionConcesionesFragment,
+		LineasSegunGrupoFragment,
+		ayuda,
+		favoritos,
+		tarifas,
+		tarjeta,
+		proxParadaEscoger,
+		proxParadaFinal,
+		usuario_iniciarSesion,
+		usuario_registro,
+		usuario_verificar,
+		usuario_perfil,
+		usuario_modificarPerfil,
+		ticket_ticketMovil,
+		ticket_consultaComprados,
+		ticket_consultarTickets,
+		ticket_comprarTicket,
+		ticket_recargarMonedero,
+		ticket_historialMovimientos,
+		ticket_qr,
+		ticket_infoTicket,
+		ticket_infoRecarga
+	}
+
+	private static ActivityMain instance;
+	private DrawerLayout drawer;
+	private NavigationView navigationView;
+	private Destination current;
+
+	public static ActivityMain getInstance() {
+		return instance;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		setContentView(R.layout.activity_main);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		drawer = findViewById(R.id.drawer_layout);
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.nav_abrir, R.string.nav_cerrar);
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
+		navigationView = findViewById(R.id.nav_view);
+		navigationView.setNavigationItemSelectedListener(this);
+		updateMenuVisibility();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.contenedor, new MenuInicioFragment()).commit();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) instance = null;
+		super.onDestroy();
+	}
+
+	private Fragment createFragment(Destination destination) {
+		switch (destination) {
+			case menuprincipal:
+				return new MenuInicioFragment();
+			default:
+				return null;
+		}
+	}
+
+	// Opens a screen on top of the current one; the target gets the result through onActivityResult
+	public void navigate(Destination destination, Bundle args, Fragment target, int requestCode) {
+		Fragment fragment = createFragment(destination);
+		if (fragment == null) return;
+		fragment.setArguments(args);
+		if (target != null) fragment.setTargetFragment(target, requestCode);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.contenedor, fragment)
+				.addToBackStack(destination.name())
+				.commit();
+	}
+
+	// Records the screen being shown and sets its title
+	public void navigateWithTitle(Destination destination, String title) {
+		current = destination;
+		if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
+		invalidateOptionsMenu();
+	}
+
+	// Closes the current screen
+	public void handleBackPress() {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) getSupportFragmentManager().popBackStack();
+		else finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
+		else handleBackPress();
+	}
+
+	// Shows the drawer entries of a signed-in user or those of a signed-out one
+	public void updateMenuVisibility() {
+		boolean signedIn = MyApplication.state.usuario != null && MyApplication.state.usuario.token != null;
+		Menu menu = navigationView.getMenu();
+		menu.findItem(R.id.nav_iniciar_sesion).setVisible(!signedIn);
+		menu.findItem(R.id.nav_perfil).setVisible(signedIn);
+		menu.findItem(R.id.nav_ticket_movil).setVisible(signedIn);
+	}
+
+	public void showNextBus() {
+	}
+
+	@Override
+	public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+		drawer.closeDrawer(GravityCompat.START);
+		int id = item.getItemId();
+		if (id == R.id.nav_favoritos) navigate(Destination.favoritos, null, null, 0);
+		else if (id == R.id.nav_ayuda) navigate(Destination.ayuda, null, null, 0);
+		else if (id == R.id.nav_iniciar_sesion) navigate(Destination.usuario_iniciarSesion, null, null, 0);
+		else if (id == R.id.nav_perfil) navigate(Destination.usuario_perfil, null, null, 0);
+		else if (id == R.id.nav_ticket_movil) navigate(Destination.ticket_ticketMovil, null, null, 0);
+		return true;
+	}
+
+	private Fragment currentFragment() {
+		return getSupportFragmentManager().findFragmentById(R.id.contenedor);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		Fragment fragment = currentFragment();
+		if (fragment instanceof MenuFragment) ((MenuFragment) fragment).prepararMenu(menu);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Fragment fragment = currentFragment();
+		if (fragment != null) fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+}

@@ -1,0 +1,9 @@
+package com.taltaro.cityss.lineasjson.googledirections;
+
+public class StartLocation_ {
+
+    public StartLocation_() {
+
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.taltaro.cityss.util;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.taltaro.globalsu.globalapp.R;
+
+// The app's dialogs: loading indicator, messages and questions, and the soft keyboard
+public class DialogManager {
+
+	// Result of a question dialog: 1 for the positive button, 2 for the negative one
+	public interface DialogListener {
+		void onDialogResult(int dialogId, int result);
+	}
+
+	public static class LoadingDialog {
+		public final Dialog dialog;
+
+		LoadingDialog(Context context) {
+			ProgressDialog progressDialog = new ProgressDialog(context);
+			progressDialog.setMessage(context.getString(R.string.cargando));
+			progressDialog.setCancelable(true);
+			dialog = progressDialog;
+		}
+
+		public void show() {
+			if (!dialog.isShowing()) dialog.show();
+		}
+
+		public void dismiss() {
+			if (dialog.isShowing()) dialog.dismiss();
+		}
+	}
+
+	private static DialogManager instance;
+	private LoadingDialog lastLoadingDialog;
+
+	public static DialogManager getInstance() {
+		if (instance == null) {
+			instance = new DialogManager();
+		}
+		return instance;
+	}
+
+	public LoadingDialog createLoadingDialog(Context context) {
+		lastLoadingDialog = new LoadingDialog(context);
+		return lastLoadingDialog;
+	}
+
+	// Hides the last loading dialog made here
+	public void hideLoading(Context context) {
+		if (lastLoadingDialog != null) lastLoadingDialog.dismiss();
+	}
+
+	public void showDialog(String title, String message, String positive, String negative, int icon, final int dialogId,
+			Context context, final DialogListener listener) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false);
+		if (icon != 0) builder.setIcon(icon);
+		builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (listener != null) listener.onDialogResult(dialogId, 1);
+			}
+		});
+		if (negative != null) {
+			builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					if (listener != null) listener.onDialogResult(dialogId, 2);
+				}
+			});
+		}
+		builder.show();
+	}
+
+	public void showAlert(String title, String message, Context context) {
+		showDialog(title, message, context.getString(R.string.Aceptar), null, 0, 0, context, null);
+	}
+
+	public void showMessage(String message, Context context) {
+		showDialog(null, message, context.getString(R.string.Aceptar), null, 0, 0, context, null);
+	}
+
+	public void showErrorDialog(Context context) {
+		showAlert(context.getString(R.string.error_titulo), context.getString(R.string.error_generico_servidor), context);
+	}
+
+	public void hideKeyboard(Context context, View view) {
+		if (view == null) return;
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	public void showKeyboard(Context context) {
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+	}
+
+	public float dpToPx(int dp, Resources resources) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
+	}
+}
