@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.datos.Concesion;
+import com.taltaro.cityss.lineasjson.datos.Parada;
 import com.taltaro.cityss.lineasjson.usuario.Usuario;
 import com.taltaro.cityss.prefs.AppPreferences;
 import com.taltaro.cityss.swipe.FavoritosManager;
@@ -32,7 +33,22 @@ public class MyApplication extends Application {
 		// The signed-in user (token set) or the last one, whose email is kept
 		public Usuario usuario = new Usuario();
 		public FavoritosManager favoritos;
+		public SelectedStop selectedStop;
 		private ArrayList<Concesion> concesiones;
+
+		// Lines and schedules
+
+		// Next stop
+
+		// Maps and next bus
+
+		// Favourites, card, fares, help and language
+
+		// Accounts
+
+		// Mobile ticket
+
+		// Route planner
 
 		State(Context context) {
 			preferences = context.getSharedPreferences("GLOBAL_ESTADO", Context.MODE_PRIVATE);
@@ -52,6 +68,12 @@ public class MyApplication extends Application {
 
 		public void saveFavorites(boolean sincronizar) {
 			preferences.edit().putString("favoritos", Convert_lineasjson2lineas.FavoritosListaToJsonString(favoritos.sincronizar())).apply();
+		}
+
+		// Makes the stop the selected one (the next-bus screen shows it)
+		public void selectStop(Context context, Parada parada) {
+			if (selectedStop == null) selectedStop = new SelectedStop();
+			selectedStop.setParada(parada);
 		}
 
 		// "Don't show again" of the location-disabled dialog

@@ -106,4 +106,12 @@ public class DialogManager {
 	public float dpToPx(int dp, Resources resources) {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
 	}
+
+	// Maps and next bus
+
+	// Accounts
+
+	// Mobile ticket
+
+	// Route planner
 }

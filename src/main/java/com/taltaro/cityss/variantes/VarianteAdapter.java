@@ -75,7 +75,7 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onClose(items.get(holder.getAdapterPosition()).getValor(), sentido, 0);
+                        listener.onSelected(items.get(holder.getAdapterPosition()).getValor(), sentido, 0);
                     }
                 }
             });

@@ -90,6 +90,20 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 		switch (destination) {
 			case menuprincipal:
 				return new MenuInicioFragment();
+			// Lines and schedules
+
+			// Next stop
+
+			// Maps and next bus
+
+			// Favourites, card, fares, help and language
+
+			// Accounts
+
+			// Mobile ticket
+
+			// Route planner
+
 			default:
 				return null;
 		}
