@@ -93,6 +93,11 @@ public class MyApplication extends Application {
 			this.concesiones = concesiones;
 		}
 
+		// The lines that sell mobile tickets: all of the operator's lines
+		public ArrayList<Concesion> getConcesionesTickets() {
+			return concesiones;
+		}
+
 		public Concesion getConcesion(String codigoConcesion) {
 			if (concesiones == null) return null;
 			for (Concesion c : concesiones) {
