@@ -77,7 +77,7 @@ public class ChangePasswordDialog extends AlertDialog implements DialogManager.D
     }
 
     private void handleServerError(VolleyError error) {
-        loadingIndicator.hide();
+        loadingIndicator.dismiss();
         NetworkResponse response = error.networkResponse;
         if (response!=null) {
             switch (response.statusCode) {
@@ -106,7 +106,7 @@ public class ChangePasswordDialog extends AlertDialog implements DialogManager.D
                     break;
 
                 case 401: // No autorizado: renovar sesión
-                    SessionManager.getInstance().renewSession(getContext(), this);
+                    SessionManager.getInstance().handleSessionExpired(getContext(), this);
                     break;
 
                 default: // Cualquier otro error desconocido
@@ -173,14 +173,14 @@ public class ChangePasswordDialog extends AlertDialog implements DialogManager.D
         View focusView = null;
 
         // Check the old password.
-        if (TextUtils.isEmpty(oldPassword) && this.validator.isPasswordInvalid(oldPassword)) {
+        if (TextUtils.isEmpty(oldPassword) && this.validator.isShortCode(oldPassword)) {
             this.oldPasswordLayout.setError(this.context.getString(R.string.error_invalid_password));
             focusView = this.oldPasswordLayout;
             cancel = true;
         }
 
         // Check the new password.
-        if (TextUtils.isEmpty(this.newPassword) && this.validator.isPasswordInvalid(this.newPassword)) {
+        if (TextUtils.isEmpty(this.newPassword) && this.validator.isShortCode(this.newPassword)) {
             this.newPasswordLayout.setError(this.context.getString(R.string.error_invalid_password));
             focusView = this.newPasswordLayout;
             cancel = true;
@@ -191,8 +191,8 @@ public class ChangePasswordDialog extends AlertDialog implements DialogManager.D
             focusView.requestFocus();
         } else {
             // Encode passwords before sending
-            oldPassword = this.validator.encodePassword(oldPassword);
-            this.newPassword = this.validator.encodePassword(this.newPassword);
+            oldPassword = this.validator.sha1Hex(oldPassword);
+            this.newPassword = this.validator.sha1Hex(this.newPassword);
 
             sendPasswordChange(oldPassword, this.newPassword);
         }
@@ -200,7 +200,7 @@ public class ChangePasswordDialog extends AlertDialog implements DialogManager.D
 
 
     private void onPasswordChanged() {
-        this.loadingIndicator.hide();
+        this.loadingIndicator.dismiss();
         // Actualizar clave de usuario guardada
         MyApplication.state.usuario.clave = this.newPassword;
         MyApplication.state.saveEmail(getContext());
@@ -210,9 +210,9 @@ public class ChangePasswordDialog extends AlertDialog implements DialogManager.D
 
 
     @Override
-    public void onSessionRenewed() {
+    public void goBack() {
         this.dismiss();
-        if(this.listener!=null) this.listener.onSessionRenewed();
+        if(this.listener!=null) this.listener.goBack();
     }
 
     @Override

@@ -32,7 +32,6 @@ import com.android.volley.VolleyError;
 
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.actividades.main.ActivityMain;
-import com.taltaro.cityss.billing.PurchaseManager;
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.usuario.Usuario;
 import com.taltaro.cityss.network.ApiRequest;
@@ -295,7 +294,7 @@ public class LoginFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
             setLoading(false);
-            DialogManager.getInstance().showGenericError(context);
+            DialogManager.getInstance().showErrorDialog(context);
         }
     }
 
@@ -418,7 +417,6 @@ public class LoginFragment extends Fragment {
         MyApplication.state.usuario.clave = password;
         MyApplication.state.saveEmail(context);
 
-        PurchaseManager.getInstance().checkPendingPurchase(MyApplication.state.usuario.userID);
 
         ActivityMain.getInstance().updateMenuVisibility();
         ActivityMain.getInstance().handleBackPress();

@@ -72,7 +72,7 @@ public class ModifyProfileFragment extends Fragment implements DialogManager.Dia
     };
 
     @Override
-    public void onSessionHandled() {
+    public void goBack() {
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
         }
@@ -326,7 +326,7 @@ public class ModifyProfileFragment extends Fragment implements DialogManager.Dia
 
             switch (networkResponse.statusCode) {
                 case 401:
-                    SessionManager.getInstance().handleUnauthorized(context, this);
+                    SessionManager.getInstance().handleSessionExpired(context, this);
                     break;
                 default:
                     DialogManager.getInstance().showDialog(getString(R.string.error_titulo), getString(R.string.error_generico_servidor), getString(R.string.Aceptar), null, 0, 0, context, null);

@@ -80,7 +80,7 @@ class RecoverPasswordDialog extends AlertDialog {
             this.emailLayout.setError(this.context.getString(R.string.error_field_required));
             focusView = this.emailLayout;
             cancel = true;
-        } else if (this.validator.isEmailInvalid(email)) {
+        } else if (this.validator.isNotEmail(email)) {
             this.emailLayout.setError(this.context.getString(R.string.error_invalid_email));
             focusView = this.emailLayout;
             cancel = true;
@@ -96,7 +96,7 @@ class RecoverPasswordDialog extends AlertDialog {
 
 
     private void handleRecoveryError(VolleyError error) {
-        loadingIndicator.hide();
+        loadingIndicator.dismiss();
         NetworkResponse response = error.networkResponse;
         if (response!=null) {
             if (response.statusCode == 404) {
@@ -152,7 +152,7 @@ class RecoverPasswordDialog extends AlertDialog {
     }
 
     private void onRecoverySent() {
-        this.loadingIndicator.hide();
+        this.loadingIndicator.dismiss();
 
         DialogManager.getInstance().showDialog(this.context.getString(R.string.titulo_recuperar_clave), this.context.getString(R.string.activityRecuperarClaveUsuario_ok), this.context.getString(R.string.Aceptar), null,0,1, this.context, null);
 

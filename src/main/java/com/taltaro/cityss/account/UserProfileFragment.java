@@ -73,7 +73,7 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
     }
 
     @Override
-    public void refreshMainScreen() {
+    public void goBack() {
         ActivityMain.getInstance().handleBackPress();
         ActivityMain.getInstance().updateMenuVisibility();
     }
@@ -84,7 +84,7 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
 
         calendar = Calendar.getInstance();
 
-        loadingDialog = DialogManager.getInstance().newLoadingDialog(context);
+        loadingDialog = DialogManager.getInstance().createLoadingDialog(context);
 
         //UserData Texts
         userNameView    = view.findViewById(R.id.user_name);
@@ -121,7 +121,7 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
 
                 new ChangePasswordDialog(context, new SessionManager.SessionListener () {
                     @Override
-                    public void refreshMainScreen() {
+                    public void goBack() {
                         ActivityMain.getInstance().handleBackPress();
                         ActivityMain.getInstance().updateMenuVisibility();
                     }
@@ -167,7 +167,7 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
     private void loadProfile() {
         loadingDialog.show();
 
-        String url = ApiUrls.profileUrl(String.valueOf(MyApplication.state.usuario.userID),
+        String url = ApiUrls.getUserProfileUrl(String.valueOf(MyApplication.state.usuario.userID),
                 MyApplication.state.usuario.token);
 
         ApiRequest request = new ApiRequest(url);
@@ -195,7 +195,7 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
     }
 
     private void displayUserData(JSONObject response){
-        loadingDialog.hide();
+        loadingDialog.dismiss();
 
         Usuario usuario = Convert_lineasjson2lineas.InfoPerfilUsuario(response.toString());
 
@@ -247,14 +247,14 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
     }
 
     private void handleErrorResponse(VolleyError error) {
-        loadingDialog.hide();
+        loadingDialog.dismiss();
 
         NetworkResponse networkResponse = error.networkResponse;
 
         if (networkResponse != null) {
 
             if (networkResponse.statusCode == 401) {
-                SessionManager.getInstance().onSessionExpired(context, this);
+                SessionManager.getInstance().handleSessionExpired(context, this);
                 return;
             } else if (networkResponse.statusCode == 400) {
                 JSONObject jsonResponse = Convert_lineasjson2lineas.ResponseBodyErrorVolley(error);

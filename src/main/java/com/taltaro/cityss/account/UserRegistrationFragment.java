@@ -152,7 +152,7 @@ public class UserRegistrationFragment extends Fragment {
             }
         });
 
-        loadingDialog = DialogManager.getInstance().newLoadingDialog(context);
+        loadingDialog = DialogManager.getInstance().createLoadingDialog(context);
 
         Button crear = view.findViewById(R.id.activityRegistroUsuario_bcrear);
         crear.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class UserRegistrationFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        DialogManager.getInstance().cleanup(context, getView());
+        DialogManager.getInstance().hideKeyboard(context, getView());
 
         super.onDestroyView();
     }
@@ -242,7 +242,7 @@ public class UserRegistrationFragment extends Fragment {
      * @param error La respuesta de error
      */
     private void handleRegistrationError(VolleyError error) {
-        loadingDialog.hide();
+        loadingDialog.dismiss();
 
         NetworkResponse networkResponse = error.networkResponse;
 
@@ -415,7 +415,7 @@ public class UserRegistrationFragment extends Fragment {
      * Informa de que el registro ha sido completado y pasa a la verificación del usuario
      */
     private void onRegistrationSuccess() {
-        loadingDialog.hide();
+        loadingDialog.dismiss();
 
         MyApplication.state.usuario = new Usuario();
         MyApplication.state.usuario.email = email;

@@ -46,7 +46,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
     // region volley listeners
 
     private void showError(VolleyError e) {
-        dialogs.hide();
+        dialogs.dismiss();
 
         if (e.networkResponse != null) {
             if (e.networkResponse.statusCode == 404)
@@ -139,7 +139,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
     private void handleVerifyError(VolleyError e) {
 
-        dialogs.hide();
+        dialogs.dismiss();
 
         if (e.networkResponse != null) {
             if (e.networkResponse.statusCode == 400) {
@@ -205,7 +205,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
     }
 
     private void showCodeSentDialog() {
-        dialogs.hide();
+        dialogs.dismiss();
         DialogManager.getInstance().showDialog(getString(R.string.titulo_verificacion_usuario),
                 getString(R.string.activityVerificarUsuario_ok__solicitar_clave_verificacion)
                 , getString(R.string.Aceptar), null, 0, -1, context, this);
@@ -213,7 +213,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
     }
 
     private void showVerifiedDialog() {
-        dialogs.hide();
+        dialogs.dismiss();
         DialogManager.getInstance().showDialog(getString(R.string.activityVerificarUsuario_ok_titulo),
                 getString(R.string.activityVerificarUsuario_ok_descripcion), getString(R.string.Aceptar),
                 null, 0, 1, context, this);

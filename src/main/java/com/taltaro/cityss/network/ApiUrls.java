@@ -40,6 +40,39 @@ public class ApiUrls {
 
 	// Accounts
 
+	public static String getLoginUrl() {
+		return server + "usuarios/login";
+	}
+
+	public static String registrationUrl() {
+		return server + "usuarios";
+	}
+
+	public static String solicitarClaveUrl() {
+		return server + "usuarios/clave_verificacion";
+	}
+
+	public static String verificarUsuarioUrl() {
+		return server + "usuarios/verificar";
+	}
+
+	public static String recoverPasswordUrl() {
+		return server + "usuarios/recuperar_clave";
+	}
+
+	// The signed-in user's profile (GET); the token travels in the URL
+	public static String getUserProfileUrl(String userID, String token) {
+		return server + "usuarios/" + encode(userID) + "?access_token=" + encode(token);
+	}
+
+	public static String getUpdateProfileUrl(String userID, String token) {
+		return server + "usuarios/" + encode(userID) + "?access_token=" + encode(token);
+	}
+
+	public static String changePasswordUrl(String userID, String token) {
+		return server + "usuarios/" + encode(userID) + "/clave?access_token=" + encode(token);
+	}
+
 	// Mobile ticket
 
 	// Route planner

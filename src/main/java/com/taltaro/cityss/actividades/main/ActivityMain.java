@@ -99,6 +99,16 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 			// Favourites, card, fares, help and language
 
 			// Accounts
+			case usuario_iniciarSesion:
+				return new com.taltaro.cityss.account.LoginFragment();
+			case usuario_registro:
+				return new com.taltaro.cityss.account.UserRegistrationFragment();
+			case usuario_verificar:
+				return new com.taltaro.cityss.account.VerificarUsuarioFragment();
+			case usuario_perfil:
+				return new com.taltaro.cityss.account.UserProfileFragment();
+			case usuario_modificarPerfil:
+				return new com.taltaro.cityss.account.ModifyProfileFragment();
 
 			// Mobile ticket
 
