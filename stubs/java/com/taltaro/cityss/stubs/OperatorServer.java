@@ -87,6 +87,7 @@ public class OperatorServer {
 		// Maps and next bus
 		// Card balance and fares
 		// Accounts
+		AccountsApi.register(this);
 		// Mobile ticket
 	}
 
