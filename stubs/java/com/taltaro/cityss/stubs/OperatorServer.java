@@ -84,6 +84,7 @@ public class OperatorServer {
 		StartApi.register(this);
 		// Lines and schedules
 		// Next stop
+		NextStopApi.register(this);
 		// Maps and next bus
 		// Card balance and fares
 		// Accounts

@@ -34,6 +34,20 @@ public class ApiUrls {
 
 	// Next stop
 
+	// The line variants with a stop within the radius (metres) of the point
+	public static String nearbyLines(String lat, String lon, String radius) {
+		return server + "lineascercanas?lat=" + encode(lat) + "&lon=" + encode(lon) + "&radio=" + encode(radius);
+	}
+
+	public static String concesionLines(String codigoConcesion) {
+		return server + "concesiones/" + encode(codigoConcesion) + "/lineas";
+	}
+
+	// The stops of a line variant ("concession-variant") with the one nearest the point marked
+	public static String lineStops(String lineaCodigo, String lat, String lon) {
+		return server + "lineas/" + encode(lineaCodigo) + "/posicion?lat=" + encode(lat) + "&lon=" + encode(lon);
+	}
+
 	// Maps and next bus
 
 	// Card balance and fares

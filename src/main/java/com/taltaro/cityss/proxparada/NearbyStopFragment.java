@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.variantes.ItemVariante;
@@ -32,9 +32,9 @@ import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
 import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.ui.MenuFragment;
-import com.taltaro.cityss.util.DialogHelper;
-import com.taltaro.cityss.util.ItemClickListener;
-import com.taltaro.cityss.util.LocationHelper;
+import com.taltaro.cityss.util.CloseListener;
+import com.taltaro.cityss.util.DialogManager;
+import com.taltaro.cityss.util.GeoLocation;
 import com.taltaro.cityss.util.LocationSettingsHelper;
 import com.taltaro.globalsu.globalapp.R;
 
@@ -42,11 +42,11 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class NearbyStopFragment extends MenuFragment implements LocationHelper.LocationCallback, ItemClickListener {
+public class NearbyStopFragment extends MenuFragment implements GeoLocation.LocationReceiver, CloseListener {
     private boolean gpsRequested=false;
     private boolean waitingForFix=false;
     private VarianteAdapter adapter;
-    private DialogHelper.LoadingDialog loadingDialog;
+    private DialogManager.LoadingDialog loadingDialog;
     private AlertDialog.Builder gpsDialog;
     private AlertDialog.Builder retryDialog;
     private Handler handler;
@@ -58,7 +58,7 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
         @Override
         public void run() {
             waitingForFix=false;
-            Location location=LocationHelper.getInstance().getLastLocation();
+            Location location=GeoLocation.getInstance().getLocation();
             float accuracy=location!=null?location.getAccuracy():-1.0f;
             // Only query nearby lines with a fix better than 50 metres
             if(accuracy!=-1&&accuracy<50.0f){
@@ -88,7 +88,7 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
         bundle.putString("LineaCodigo",variante.codigoConcesion+"-"+variante.codigoVariante);
         bundle.putString("VarianteNombre",variante.nombreVariante);
         if(!gpsRequested) {
-            Location location = LocationHelper.getInstance().getLastLocation();
+            Location location = GeoLocation.getInstance().getLocation();
             if (location != null) {
                 bundle.putString("UltimoLat", String.valueOf(location.getLatitude()));
                 bundle.putString("UltimoLon", String.valueOf(location.getLongitude()));
@@ -100,16 +100,16 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
     private void requestNearbyStops(String latitude,String longitude){
         String url= ApiUrls.nearbyLines(latitude,longitude,"150");
         ApiRequest request=new ApiRequest(url);
-        request.setResponseListener(new p.b_2<JSONObject>() {
+        request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 request.logResponse(response);
                 handleNearbyResponse(response);
             }
         });
-        request.setErrorListener(new p.a_2() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 request.logError(error);
                 showLoadError();
             }
@@ -168,29 +168,29 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
                 }
             };
             retryDialog=new AlertDialog.Builder(context);
-            retryDialog.setMessage(retry?getString(R.string.miLinea_proxparada_mensajeReintentar):getString(R.string.miLinea_proxparada_mensajeReintentarGPS));
             retryDialog.setPositiveButton(getString(R.string.miLinea_proxparada_reintentarGPS),listener);
             retryDialog.setNegativeButton(getString(R.string.miLinea_cancelar),listener);
             retryDialog.setNeutralButton("",null);
             retryDialog.setCancelable(true);
             retryDialog.setOnCancelListener(cancelListener);
         }
+        retryDialog.setMessage(retry?getString(R.string.miLinea_proxparada_mensajeReintentar):getString(R.string.miLinea_proxparada_mensajeReintentarGPS));
         if(retryDialog!=null)retryDialog.show();
         loadingDialog.dismiss();
     }
     private void requestConcesion(Concesion concesion){
         String url=ApiUrls.concesionLines(concesion.codigoConcesion);
         ApiRequest request=new ApiRequest(url);
-        request.setResponseListener(new p.b_2<JSONObject>() {
+        request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 request.logResponse(response);
                 handleConcesionResponse(response);
             }
         });
-        request.setErrorListener(new p.a_2() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 request.logError(error);
                 showLoadError();
             }
@@ -227,7 +227,7 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
                         case DialogInterface.BUTTON_POSITIVE:
-                            LocationHelper.getInstance().openSettings((Context)context);
+                            GeoLocation.getInstance().openLocationSettings((Context)context);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             ActivityMain.getInstance().handleBackPress();
@@ -255,7 +255,7 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
     }
     private void showLoadError(){
         loadingDialog.dismiss();
-        DialogHelper.getInstance().showConnectionError(activity);
+        DialogManager.getInstance().showErrorDialog(activity);
     }
     private void showLoading(){
         loadingDialog.show();
@@ -284,7 +284,7 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.activity_proxima_parada,container,false);
         gpsRequested=false;
-        loadingDialog=DialogHelper.getInstance().createLoadingDialog(context);
+        loadingDialog=DialogManager.getInstance().createLoadingDialog(context);
         RecyclerView recyclerView= view.findViewById(R.id.listViewProxParada1);
         LinearLayoutManager layoutManager=new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -307,8 +307,8 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
     @Override
     public void onPause() {
         super.onPause();
-        LocationHelper.getInstance().stopUpdates("proxparadaescoger_onpause");
-        LocationHelper.getInstance().callback=null;
+        GeoLocation.getInstance().disconnectOnStop("proxparadaescoger_onpause");
+        GeoLocation.getInstance().listener=null;
     }
 
     @Override
@@ -317,8 +317,8 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
         if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED&&ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             loadingDialog.show();
             waitingForFix=true;
-            LocationHelper.getInstance().startUpdates(activity);
-            LocationHelper.getInstance().callback=this;
+            GeoLocation.getInstance().connectOnStart(activity);
+            GeoLocation.getInstance().listener=this;
         }
     }
 
@@ -330,18 +330,18 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
             showVariantes(items,false);
             return;
         }
-        if(!LocationHelper.getInstance().hasPermission(context)){
-            if(!LocationHelper.getInstance().requestPermission(activity))showGpsDialog();
+        if(!GeoLocation.getInstance().hasLocationPermission(context)){
+            if(!GeoLocation.getInstance().requestPermission(activity))showGpsDialog();
             return;
         }
-        if(!LocationHelper.getInstance().isEnabled(context,false)){
+        if(!GeoLocation.getInstance().checkLocationEnabled(context,false)){
             showGpsDialog();
             return;
         }
         waitingForFix=true;
         loadingDialog.show();
-        LocationHelper.getInstance().startUpdates(activity);
-        LocationHelper.getInstance().callback=this;
+        GeoLocation.getInstance().connectOnStart(activity);
+        GeoLocation.getInstance().listener=this;
     }
 
     @Override
@@ -360,7 +360,7 @@ public class NearbyStopFragment extends MenuFragment implements LocationHelper.L
     }
 
     @Override
-    public void onItemClick(Object object,int itemcode,int itemId) {
+    public void onSelected(Object object,int itemcode,int itemId) {
         if(object==null)return;
         if(itemcode==99){
             if(object instanceof Concesion)requestConcesion((Concesion)object);

@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.actividades.main.ActivityMain;
@@ -30,8 +30,8 @@ import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
 import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.ui.MenuFragment;
-import com.taltaro.cityss.util.DialogHelper;
-import com.taltaro.cityss.util.LocationHelper;
+import com.taltaro.cityss.util.DialogManager;
+import com.taltaro.cityss.util.GeoLocation;
 import com.taltaro.cityss.util.PeriodicTimer;
 import com.taltaro.globalsu.globalapp.R;
 
@@ -44,7 +44,7 @@ public class StopFragment extends MenuFragment {
     private StopAdapter adapter;
     private RecyclerView stopList;
     private ConcesionFavorita favorite;
-    private DialogHelper.LoadingDialog loadingDialog;
+    private DialogManager.LoadingDialog loadingDialog;
     private String latitude=null;
     private String longitude=null;
     private String stopCode=null;
@@ -107,7 +107,7 @@ public class StopFragment extends MenuFragment {
         loadingDialog.show();
         String url= ApiUrls.lineStops(codigo,latitude,longitude);
         ApiRequest request=new ApiRequest(url);
-        request.setResponseListener(new p.b_2<JSONObject>() {
+        request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 request.logResponse(response);
@@ -116,9 +116,9 @@ public class StopFragment extends MenuFragment {
                 loadingStops=false;
             }
         });
-        request.setErrorListener(new p.a_2() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 request.logError(error);
                 showError();
                 refreshStops(false);
@@ -136,7 +136,7 @@ public class StopFragment extends MenuFragment {
     private boolean updateLastLocation(){
         boolean result=false;
         if(stopCode!=null)return false;
-        Location location= LocationHelper.getInstance().getLastLocation();
+        Location location= GeoLocation.getInstance().getLocation();
         if(location!=null){
             latitude=String.valueOf(location.getLatitude());
             longitude=String.valueOf(location.getLongitude());
@@ -147,7 +147,7 @@ public class StopFragment extends MenuFragment {
     }
     private void showError(){
         loadingDialog.dismiss();
-        DialogHelper.getInstance().showConnectionError(context);
+        DialogManager.getInstance().showErrorDialog(context);
     }
     private void reloadStops(){
         resetTimer();
@@ -210,12 +210,12 @@ public class StopFragment extends MenuFragment {
         favoriteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isFavorite = MyApplication.state.favoritos.toggle(favorite);
+                boolean isFavorite = MyApplication.state.favoritos.alternarLinea(favorite);
                 setFavoriteIcon(isFavorite);
                 MyApplication.state.saveFavorites(true);
             }
         });
-        loadingDialog=DialogHelper.getInstance().createLoadingDialog(context);
+        loadingDialog=DialogManager.getInstance().createLoadingDialog(context);
         return view;
     }
 
@@ -229,8 +229,8 @@ public class StopFragment extends MenuFragment {
     @Override
     public void onPause() {
         stopTimer();
-        if(stopCode==null)LocationHelper.getInstance().stopUpdates("activityProxParadaFinal");
-        LocationHelper.getInstance().callback=null;
+        if(stopCode==null)GeoLocation.getInstance().disconnectOnStop("activityProxParadaFinal");
+        GeoLocation.getInstance().listener=null;
         super.onPause();
     }
 
@@ -238,7 +238,7 @@ public class StopFragment extends MenuFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED&&ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED&&ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED){
-            LocationHelper.getInstance().startUpdates(getActivity());
+            GeoLocation.getInstance().connectOnStart(getActivity());
             reloadStops();
         }
     }
@@ -248,11 +248,11 @@ public class StopFragment extends MenuFragment {
         super.onResume();
         ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.proxParadaFinal,getString(R.string.title_activity_proxima_parada2));
         if(stopCode==null){
-            if(LocationHelper.getInstance().hasPermission(context))LocationHelper.getInstance().startUpdates(activity);
-            else LocationHelper.getInstance().requestPermission(getActivity());
+            if(GeoLocation.getInstance().hasLocationPermission(context))GeoLocation.getInstance().connectOnStart(activity);
+            else GeoLocation.getInstance().requestPermission(getActivity());
         }
         if(MyApplication.state.favoritos==null)MyApplication.state.loadFavorites(context,true);
-        setFavoriteIcon(MyApplication.state.favoritos.contains(favorite.Linea_Codigo));
+        setFavoriteIcon(MyApplication.state.favoritos.contieneLinea(favorite.Linea_Codigo));
         reloadStops();
     }
     @Override

@@ -94,6 +94,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
 			// Next stop
 
+			case proxParadaEscoger: return new com.taltaro.cityss.proxparada.NearbyStopFragment();
+			case proxParadaFinal: return new com.taltaro.cityss.proxparada.StopFragment();
 			// Maps and next bus
 
 			// Favourites, card, fares, help and language
