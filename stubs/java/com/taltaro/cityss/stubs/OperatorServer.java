@@ -46,10 +46,18 @@ public class OperatorServer {
 	public static class Answer {
 		public final int status;
 		public final JSONObject body;
+		// An HTML page instead of the JSON body, when set
+		public String html;
 
 		public Answer(int status, JSONObject body) {
 			this.status = status;
 			this.body = body;
+		}
+
+		public static Answer html(String page) {
+			Answer answer = new Answer(200, new JSONObject());
+			answer.html = page;
+			return answer;
 		}
 
 		public static Answer ok(JSONObject body) {
@@ -83,6 +91,7 @@ public class OperatorServer {
 		network = new Network(read("red.json"));
 		StartApi.register(this);
 		// Lines and schedules
+		LinesApi.register(this);
 		// Next stop
 		// Maps and next bus
 		// Card balance and fares
@@ -139,8 +148,8 @@ public class OperatorServer {
 		} catch (Exception e) {
 			answer = new Answer(500, new JSONObject());
 		}
-		byte[] bytes = answer.body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+		byte[] bytes = (answer.html != null ? answer.html : answer.body.toString()).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", (answer.html != null ? "text/html" : "application/json") + "; charset=utf-8");
 		exchange.sendResponseHeaders(answer.status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

@@ -36,7 +36,7 @@ public class ConcesionAdapter extends RecyclerView.Adapter<ConcesionAdapter.Conc
             @Override
             public void onClick(View v) {
                 if (listener != null){
-                    listener.onConcesionSelected(concesiones.get(position), -1, -1);
+                    listener.onSelected(concesiones.get(position), -1, -1);
                 }
             }
         });

@@ -55,7 +55,7 @@ public class LineasFragment extends Fragment implements CloseListener {
      * Manda al hacer pop de este fragment.
      */
     private void closeFragment(){
-       ActivityMain.getInstance().goBack();
+       ActivityMain.getInstance().handleBackPress();
     }
 
     /**
@@ -91,12 +91,12 @@ public class LineasFragment extends Fragment implements CloseListener {
     }
 
     @Override
-    public void onItemClick( Object data, int position, int mode) {
+    public void onSelected( Object data, int position, int mode) {
         if(data instanceof Concesion){
             Concesion c = (Concesion)data;
             Bundle args = new Bundle();
             args.putSerializable("Concesion", c)
-            ;args.putSerializable("TipoWebActivity", Constantes.WebPageType.HorariosPie);
+            ;args.putSerializable("TipoWebActivity", Constantes.InfoLink.HorariosPie);
             ActivityMain.getInstance().navigate(ActivityMain.Destination.web, args, null, 0);
         }
     }

@@ -193,7 +193,7 @@ public class LineasGruposFragment extends Fragment {
 
         updateGroups(MyApplication.state.getConcesiones());
 
-        loadingDialog.hide();
+        loadingDialog.dismiss();
     }
 
     /**
@@ -311,7 +311,7 @@ public class LineasGruposFragment extends Fragment {
      * Mostrar un dialog en caso de error
      */
     private void showError() {
-        loadingDialog.hide();
+        loadingDialog.dismiss();
         DialogManager.getInstance().showErrorDialog(activity);
     }
 

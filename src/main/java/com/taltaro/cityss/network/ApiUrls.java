@@ -32,6 +32,24 @@ public class ApiUrls {
 
 	// Lines and schedules
 
+	public static String getConcesionesUrl() {
+		return server + "concesiones";
+	}
+
+	// The schedules of a line, one per direction
+	public static String horariosUrl(String codigoConcesion) {
+		return server + "concesiones/" + encode(codigoConcesion) + "/horarios";
+	}
+
+	// Settings: the pages of the terms and conditions and of the legal notice
+	public static String terminosUrl() {
+		return server + "terminos";
+	}
+
+	public static String avisoLegalUrl() {
+		return server + "aviso-legal";
+	}
+
 	// Next stop
 
 	// Maps and next bus

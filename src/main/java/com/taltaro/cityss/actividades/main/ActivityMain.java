@@ -91,6 +91,9 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 			case menuprincipal:
 				return new MenuInicioFragment();
 			// Lines and schedules
+			case web: return new com.taltaro.cityss.fragments.web.WebFragment();
+			case AgrupacionConcesionesFragment: return new com.taltaro.cityss.grupos.LineasGruposFragment();
+			case LineasSegunGrupoFragment: return new com.taltaro.cityss.grupos.LineasFragment();
 
 			// Next stop
 

@@ -213,18 +213,18 @@ class HorarioHtmlBuilder {
         StringBuilder style = new StringBuilder();
         ColorParser colorParser = new ColorParser();
         for (TiposTrayecto t : mapTipoTrayecto.values()) {
-            String s = ".dibujo_linea_[TIPO]{background:-webkit-linear-gradient(left,#fff 0,#fff 45%,[CLRLIN] 25%,[CLRLIN] 55%,#fff 20%,#fff 75%,#fff 100%); line-height:45px!important} .bolacolor_[TIPO]{margin-top:-2px!important;background:[CLRLIN]!important;color:#[COLORTEXTO];} ";
+            String s = ".dibujo_linea_[TIPO]{background:-webkit-linear-gradient(left,#fff 0,#fff 45%,[CLRLIN] 25%,[CLRLIN] 55%,#fff 20%,#fff 75%,#fff 100%); line-height:45px!important} .bolacolor_[TIPO]{margin-top:-2px!important;background:[CLRLIN]!important;color:[COLORTEXTO];} ";
             s = s.replace("[TIPO]", t.getTipo()).replace("[CLRLIN]", t.getColor());
             s = s.replace("[COLORTEXTO]", colorParser.isValid(t.getColor()) ? "#FFFFFF" : "#000000");
 
             style.append(s);
         }
 
-        String stylePlantilla = ".colorfondo1 {transparent; color:#[COLORTEXTO]} [CLRS]";
+        String stylePlantilla = ".colorfondo1 {background:[COLORFONDO]; color:[COLORTEXTO]} [CLRS]";
 
         stylePlantilla = stylePlantilla.replaceFirst("\\[CLRS]", style.toString());
-        stylePlantilla = stylePlantilla.replaceFirst("\\[COLORFONDO]", concesion.colorConcesion);
-        stylePlantilla = stylePlantilla.replaceFirst("\\[COLORTEXTO]", colorParser.isValid("#" + concesion.colorConcesion) ? "#FFFFFF" : "#000000");
+        stylePlantilla = stylePlantilla.replace("[COLORFONDO]", concesion.colorConcesion != null ? concesion.colorConcesion : "transparent");
+        stylePlantilla = stylePlantilla.replaceFirst("\\[COLORTEXTO]", colorParser.isValid(concesion.colorConcesion) ? "#FFFFFF" : "#000000");
         return stylePlantilla;
     }
 
