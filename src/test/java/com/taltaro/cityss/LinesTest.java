@@ -3,10 +3,10 @@ package com.taltaro.cityss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -180,9 +180,10 @@ public class LinesTest {
 
 		server.on("GET", "concesiones/{codigo}/horarios", request -> new OperatorServer.Answer(500, new JSONObject()));
 		ActivityMain other = openLine("12");
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000, "the error dialog");
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(other.getString(R.string.error_generico_servidor), shadowOf(error).getMessage().toString());
+		String message = other.getString(R.string.error_generico_servidor);
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000, "the error dialog");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(page(other));
 		assertTrue(server.log().contains("GET concesiones/12/horarios"));
 	}
 }

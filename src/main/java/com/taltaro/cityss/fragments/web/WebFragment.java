@@ -40,7 +40,8 @@ public class WebFragment extends Fragment {
     private LollipopFixedWebView webView;
     private TabLayout sentidos;
     private DialogManager.LoadingDialog loadingDialog;
-    private final String tag = WebFragment.class.getName();
+    // One tag per screen: the screen it replaces cancels its own requests only
+    private final String tag = WebFragment.class.getName() + System.identityHashCode(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
