@@ -42,6 +42,30 @@ public class MyApplication extends Application {
 
 		// Maps and next bus
 
+		private ArrayList<com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Punto> puntosVenta;
+
+		// A line with its variants, stops and tracks, as kept in the local concession files
+		public Concesion findConcesion(String codigoConcesion) {
+			return com.taltaro.cityss.store.LocalDataStore.getInstance().getVarianteDetail(codigoConcesion);
+		}
+
+		public boolean hasConcesion(String codigoConcesion) {
+			return findConcesion(codigoConcesion) != null;
+		}
+
+		public boolean hasVariant(String codigoConcesion, String codigoVariante) {
+			Concesion concesion = findConcesion(codigoConcesion);
+			return concesion != null && concesion.ObtenerVariante(codigoVariante) != null;
+		}
+
+		public ArrayList<com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Punto> getPuntosVenta() {
+			return puntosVenta;
+		}
+
+		public void setPuntosVenta(ArrayList<com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Punto> puntosVenta) {
+			this.puntosVenta = puntosVenta;
+		}
+
 		// Favourites, card, fares, help and language
 
 		// Accounts

@@ -103,6 +103,14 @@ public final class AppHost {
 		}
 	}
 
+	// Google Play services is not here, so getMapAsync never answers: hands the screen the map renderer stand-in
+	public static com.taltaro.cityss.stubs.MapRenderer mapReady(androidx.fragment.app.Fragment screen) {
+		com.taltaro.cityss.stubs.MapRenderer renderer = new com.taltaro.cityss.stubs.MapRenderer();
+		((com.google.android.gms.maps.OnMapReadyCallback) screen).onMapReady(renderer.map);
+		idle();
+		return renderer;
+	}
+
 	// Draws the activity's window into a PNG (the test needs @GraphicsMode(NATIVE))
 	public static void screenshot(Activity activity, File file) throws Exception {
 		View v = activity.getWindow().getDecorView();

@@ -85,6 +85,7 @@ public class OperatorServer {
 		// Lines and schedules
 		// Next stop
 		// Maps and next bus
+		MapsApi.register(this);
 		// Card balance and fares
 		// Accounts
 		// Mobile ticket

@@ -34,14 +34,14 @@ public class StopNumberDialog {
     private final String tag = StopNumberDialog.class.getName();
     private DialogManager.LoadingDialog progreso;
     private void ocultarCarga(Context context){
-        progreso.ocultar();
-        DialogManager.getInstance().cerrarCarga(context);
+        progreso.dismiss();
+        DialogManager.getInstance().hideLoading(context);
     }
     private void procesarParada(String response, Context context){
-        progreso.ocultar();
+        progreso.dismiss();
         Parada parada = Convert_lineasjson2lineas.ParadaConCodigo(response);
         if(parada!=null){
-            MyApplication.state.guardarParada(context,parada);
+            MyApplication.state.selectStop(context,parada);
             if(dialogo!=null)
                 dialogo.dismiss();
             ActivityMain.getInstance().navigate(ActivityMain.Destination.proxGuagua,null,null,0);
@@ -55,13 +55,13 @@ public class StopNumberDialog {
         if(codigoParada.isEmpty()){
             Toast.makeText(contexto,contexto.getString(R.string.parada_no_escrita), Toast.LENGTH_SHORT).show();
         }else {
-            DialogManager.getInstance().desbloquearPantalla(contexto);
+            DialogManager.getInstance().hideKeyboard(contexto, numeroParadaInput);
             consultarParada(codigoParada,contexto);
         }
 
     }
     private void consultarParada(String parda, final Context context){
-        progreso.mostrar();
+        progreso.show();
         String url = ApiUrls.getUrlConsultaParada(parda);
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
@@ -114,12 +114,12 @@ public class StopNumberDialog {
         cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.getInstance().desbloquearPantalla(contexto);
+                DialogManager.getInstance().hideKeyboard(contexto, numeroParadaInput);
                 dialogo.dismiss();
             }
         });
 
-        progreso = DialogManager.getInstance().mostrarCarga(contexto);
+        progreso = DialogManager.getInstance().createLoadingDialog(contexto);
 
         buscar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +131,7 @@ public class StopNumberDialog {
         manual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.getInstance().desbloquearPantalla(contexto);
+                DialogManager.getInstance().hideKeyboard(contexto, numeroParadaInput);
                 ActivityMain.getInstance().navigate(ActivityMain.Destination.mapa,null,null,0);
                 dialogo.dismiss();
             }
@@ -139,6 +139,6 @@ public class StopNumberDialog {
 
         dialogo.show();
         numeroParadaInput.requestFocus();
-        DialogManager.getInstance().bloquearPantalla(contexto);
+        DialogManager.getInstance().showKeyboard(contexto);
     }
 }

@@ -242,7 +242,7 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
         this.map = googleMap;
 
         this.pointsAdapter.map = this.map;
-        this.pointsAdapter.mode = MapController.Mode.Ninguno;
+        this.pointsAdapter.mode = MapController.MapMode.Ninguno;
 
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         map.getUiSettings().setMapToolbarEnabled(false);
@@ -303,7 +303,7 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
     public void onResume() {
         super.onResume();
 
-        ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.mapa, getString(R.string.miLinea_menu_PuntosVenta));
+        ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.mapaPuntosDeVenta, getString(R.string.miLinea_menu_PuntosVenta));
 
         // ask for permissions when not granted
         if (GeoLocation.getInstance().hasLocationPermission(this.context)) {

@@ -144,7 +144,7 @@ public class MapController {
 
     private void addConcessionRoutes (Concesion concesion)
     {
-        SelectedStop sp = MyApplication.state.paradaSeleccionada;
+        SelectedStop sp = MyApplication.state.selectedStop;
         List<Variante> variantes = concesion.variantes;
 
             if(sp != null){
@@ -175,7 +175,7 @@ public class MapController {
 
         }
 
-        MapItem pcmActual = stopMarkers.get(MyApplication.state.paradaSeleccionada.getCodigoParada());
+        MapItem pcmActual = stopMarkers.get(MyApplication.state.selectedStop.getCodigoParada());
         if(pcmActual != null)
         {
             if(pcmActual.marker != null)
@@ -190,24 +190,24 @@ public class MapController {
 
     private void addCurrentStopMarker()
     {
-        if(MyApplication.state.paradaSeleccionada == null || MyApplication.state.paradaSeleccionada.getCodigoParada() == null)
+        if(MyApplication.state.selectedStop == null || MyApplication.state.selectedStop.getCodigoParada() == null)
             return;
 
         if(stopIcon == null) {
             stopIcon = BitmapDescriptorFactory.fromResource(R.drawable.icono_parada_mapa_v2);
         }
 
-        MapItem marker = stopMarkers.get(MyApplication.state.paradaSeleccionada.getCodigoParada());
+        MapItem marker = stopMarkers.get(MyApplication.state.selectedStop.getCodigoParada());
         if(marker == null) {
             marker = createMarkerItem(
-                    MyApplication.state.paradaSeleccionada.getParada(),
+                    MyApplication.state.selectedStop.getParada(),
                     "VarianteX",
                     MapItem.MapItemType.Parada,
                     stopIcon,
                     false);
 
             if (marker != null) {
-                stopMarkers.put(MyApplication.state.paradaSeleccionada.getParada().codigoParada, marker);
+                stopMarkers.put(MyApplication.state.selectedStop.getParada().codigoParada, marker);
             }
         }
     }
@@ -249,7 +249,7 @@ public class MapController {
 
     public void showConcession(MapMode mode)
     {
-        Concesion concesion = MyApplication.state.getConcesionActiva(selectedConcessionCode);
+        Concesion concesion = MyApplication.state.findConcesion(selectedConcessionCode);
         if(concesion == null)
             return;
 
@@ -271,10 +271,10 @@ public class MapController {
         if(!stopMarkers.containsKey(stop.codigoParada))
             return;
 
-        if(MyApplication.state.paradaSeleccionada == null)
-            MyApplication.state.paradaSeleccionada = new SelectedStop();
+        if(MyApplication.state.selectedStop == null)
+            MyApplication.state.selectedStop = new SelectedStop();
 
-        MyApplication.state.paradaSeleccionada.setParada(stop);
+        MyApplication.state.selectedStop.setParada(stop);
 
     }
     public void addVariant(Variante variant, String variantColor, boolean visible) {
@@ -340,7 +340,7 @@ public class MapController {
         if(clearAll)
             clearMap(false,false,false);
 
-        SelectedStop sp = MyApplication.state.paradaSeleccionada;
+        SelectedStop sp = MyApplication.state.selectedStop;
         if(sp == null)
             return ;
 
@@ -351,7 +351,7 @@ public class MapController {
             return;
         }
 
-        addConcessionRoutes(MyApplication.state.paradaSeleccionada.getConcesion());
+        addConcessionRoutes(MyApplication.state.selectedStop.getConcesion());
 
     }
 
@@ -392,6 +392,7 @@ public class MapController {
             {
                 if(Flags.verbose)
                     Log.d("GLOBAL_", "ELIMINA VEHICULO - " + codVehiculo);
+                if (busMarkers.get(codVehiculo).marker != null) busMarkers.get(codVehiculo).marker.remove();
                 it.remove();
                 //Elimina el vehículo del array de vehículos dinámicos porque ya no existe
 
@@ -715,7 +716,7 @@ public class MapController {
     }
 
     public void showCurrentStop() {
-        SelectedStop sp = MyApplication.state.paradaSeleccionada;
+        SelectedStop sp = MyApplication.state.selectedStop;
 
 
         if(sp!=null){
@@ -723,7 +724,7 @@ public class MapController {
             if (pcmActual == null)
             {
                 addCurrentStopMarker();
-                pcmActual = this.stopMarkers.get(MyApplication.state.paradaSeleccionada.getCodigoParada());
+                pcmActual = this.stopMarkers.get(MyApplication.state.selectedStop.getCodigoParada());
             }
             if(pcmActual != null) {
                 pcmActual.marker.setVisible(true);
@@ -742,10 +743,12 @@ public class MapController {
             salePointIcon = BitmapDescriptorFactory.fromResource(R.drawable.icono_punto_venta_mapa_v2);
         }
         MapItem marker;
+        ArrayList<MapItem> previous = new ArrayList<>(salePoints);
+        salePoints.clear();
 
-        for (int i = 0; i < salePoints.size(); i++) {
+        for (int i = 0; i < previous.size(); i++) {
             marker = createMarkerItem(
-                    salePoints.get(i),
+                    previous.get(i).data,
                     "PuntoVentaX",
                     MapItem.MapItemType.PuntodeVenta,
                     salePointIcon,
@@ -759,14 +762,14 @@ public class MapController {
     }
 
     public void showRouteForSelection() {
-        if(MyApplication.state.paradaSeleccionada == null)
+        if(MyApplication.state.selectedStop == null)
             return;
 
         this.mode = MapMode.TrazadoVariante;
 
         String variantCode = null;
 
-        SelectedStop sp = MyApplication.state.paradaSeleccionada;
+        SelectedStop sp = MyApplication.state.selectedStop;
 
         variantCode = sp.codigoVariante;
         if (variantCode == null)
@@ -801,7 +804,7 @@ public class MapController {
 
         hideAllRoutes();
 
-        MapItem pcmActual = this.stopMarkers.get(MyApplication.state.paradaSeleccionada.getCodigoParada());
+        MapItem pcmActual = this.stopMarkers.get(MyApplication.state.selectedStop.getCodigoParada());
         if(pcmActual != null && pcmActual.marker != null){
             pcmActual.marker.showInfoWindow();
         }

@@ -16,7 +16,7 @@ class RouteLine {
     RouteLine(Variante variant, String variantColor)
     {
         this.variant = variant;
-        polylineOptions = buildPolylineOptions(com.taltaro.cityss.lineasjson.datos.Trazado, variantColor);
+        polylineOptions = buildPolylineOptions(variant.Trazado, variantColor);
     }
 
     private PolylineOptions buildPolylineOptions(Trazado routeLine, String variantColor) {

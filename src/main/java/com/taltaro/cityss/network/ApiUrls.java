@@ -36,6 +36,35 @@ public class ApiUrls {
 
 	// Maps and next bus
 
+	// The list of concessions (also asked by the lines screen)
+	public static String getConcesionesUrl() {
+		return server + "concesiones";
+	}
+
+	// A stop by its number
+	public static String getUrlConsultaParada(String numeroParada) {
+		return server + "paradas/" + encode(numeroParada);
+	}
+
+	// The line variants through a stop
+	public static String lineasParadaUrl(String codigoParada) {
+		return server + "paradas/" + encode(codigoParada) + "/lineas";
+	}
+
+	// The next buses at a stop
+	public static String proximasGuaguasUrl(String codigoParada) {
+		return server + "paradas/" + encode(codigoParada) + "/vehiculos";
+	}
+
+	// Where the buses in service are
+	public static String posicionVehiculosUrl() {
+		return server + "vehiculos";
+	}
+
+	public static String puntosVentaUrl(String lat, String lon, String date) {
+		return server + "puntosventa?lat=" + encode(lat) + "&lon=" + encode(lon) + "&fecha=" + encode(date);
+	}
+
 	// Card balance and fares
 
 	// Accounts

@@ -268,7 +268,7 @@ public class ParadaLineasPresenter implements LineasRepository.LineasCallback {
     void cargarRecorridoGuagua(String codigoConcesion, String codigoVariante) {
         origen = OrigenConsulta.RecorridoDesdeGuagua;
         if (MyApplication.state.hasVariant(codigoConcesion, codigoVariante)) {
-            confirmarRecorridoParada();
+            consulta.loadVariant(codigoConcesion, codigoVariante, contexto, ParadaLineasPresenter.this);
         } else {
             dialogo = DialogManager.getInstance().createLoadingDialog(contexto);
             dialogo.show();

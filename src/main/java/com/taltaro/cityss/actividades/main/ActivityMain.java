@@ -96,6 +96,13 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
 			// Maps and next bus
 
+			case mapa:
+				return new com.taltaro.cityss.parada.ParadaLineasFragment();
+			case proxGuagua:
+				return new com.taltaro.cityss.parada.ParadaLineasFragment(true);
+			case mapaPuntosDeVenta:
+				return new com.taltaro.cityss.map.MapFragment();
+
 			// Favourites, card, fares, help and language
 
 			// Accounts
@@ -150,6 +157,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 	}
 
 	public void showNextBus() {
+		new com.taltaro.cityss.dialogos.StopNumberDialog(this).mostrarDialogo();
 	}
 
 	@Override
