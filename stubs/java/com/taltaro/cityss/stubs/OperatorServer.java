@@ -95,6 +95,7 @@ public class OperatorServer {
 		// Next stop
 		NextStopApi.register(this);
 		// Maps and next bus
+		MapsApi.register(this);
 		// Card balance and fares
 		// Accounts
 		AccountsApi.register(this);

@@ -101,6 +101,13 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 			case proxParadaFinal: return new com.taltaro.cityss.proxparada.StopFragment();
 			// Maps and next bus
 
+			case mapa:
+				return new com.taltaro.cityss.parada.ParadaLineasFragment();
+			case proxGuagua:
+				return new com.taltaro.cityss.parada.ParadaLineasFragment(true);
+			case mapaPuntosDeVenta:
+				return new com.taltaro.cityss.map.MapFragment();
+
 			// Favourites, card, fares, help and language
 
 			// Accounts
@@ -165,6 +172,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 	}
 
 	public void showNextBus() {
+		new com.taltaro.cityss.dialogos.StopNumberDialog(this).mostrarDialogo();
 	}
 
 	@Override
