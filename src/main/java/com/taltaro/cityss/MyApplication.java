@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.taltaro.cityss.idioma.LanguageManager;
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.datos.Concesion;
 import com.taltaro.cityss.lineasjson.datos.Parada;
+import com.taltaro.cityss.lineasjson.obtenerinfotarjeta.Tarjeta;
 import com.taltaro.cityss.lineasjson.usuario.Usuario;
 import com.taltaro.cityss.prefs.AppPreferences;
 import com.taltaro.cityss.swipe.FavoritosManager;
@@ -22,6 +24,8 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The language the user chose, if any
+		LanguageManager.applySavedLanguage(this);
 		state = new State(this);
 		// LocationManager provider: it works without Google Play services
 		GeoLocation.getInstance().initialize(this, GeoLocation.Provider.Hardware, 0, 5, GeoLocation.Accuracy.Alto);
@@ -43,6 +47,9 @@ public class MyApplication extends Application {
 		// Maps and next bus
 
 		// Favourites, card, fares, help and language
+
+		// The card types the server sells, loaded once by the card screen
+		public ArrayList<Tarjeta> tarjetas;
 
 		// Accounts
 

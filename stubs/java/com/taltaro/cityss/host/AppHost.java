@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +18,8 @@ import com.taltaro.cityss.Constantes;
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.actividades.splash.ActivitySplash;
+import com.taltaro.cityss.idioma.IdiomaDialogs;
+import com.taltaro.cityss.idioma.LanguageManager;
 import com.taltaro.cityss.lineasjson.datos.Configuracion;
 import com.taltaro.cityss.network.ApiUrls;
 import com.taltaro.cityss.network.VolleyManager;
@@ -33,6 +37,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 public final class AppHost {
@@ -79,6 +84,21 @@ public final class AppHost {
 				throw new IllegalStateException(e);
 			}
 		}
+		// The language: none chosen yet, the system's in use (the app's language choice changes both)
+		try {
+			for (Field f : new Field[] {LanguageManager.class.getDeclaredField("currentLanguage"), IdiomaDialogs.class.getDeclaredField("dialog")}) {
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		Locale system = Resources.getSystem().getConfiguration().getLocales().get(0);
+		Locale.setDefault(system);
+		Resources resources = RuntimeEnvironment.getApplication().getResources();
+		Configuration configuration = resources.getConfiguration();
+		configuration.setLocale(system);
+		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 		LocalDataStore.useCache = Constantes.modoCache;
 		Constantes.configuracion = new Configuracion();
 		((MyApplication) RuntimeEnvironment.getApplication()).onCreate();

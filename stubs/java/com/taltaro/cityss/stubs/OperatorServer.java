@@ -86,6 +86,7 @@ public class OperatorServer {
 		// Next stop
 		// Maps and next bus
 		// Card balance and fares
+		CardsApi.register(this);
 		// Accounts
 		// Mobile ticket
 	}

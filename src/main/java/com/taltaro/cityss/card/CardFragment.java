@@ -110,7 +110,7 @@ public class CardFragment extends Fragment {
         if (MyApplication.state.favoritos == null) MyApplication.state.loadFavorites(context, true);
 
         if (MyApplication.state.favoritos != null && tarjeta != null) {
-            setFavoriteIcon(MyApplication.state.favoritos.contieneTarjeta(tarjeta.getCodigo()));
+            setFavoriteIcon(MyApplication.state.favoritos.contieneTarjeta(favoriteCard.Codigo));
         }
 
         if (tarjeta != null && tarjeta.getCodigo() != null && lastCode != null)
@@ -118,7 +118,7 @@ public class CardFragment extends Fragment {
     }
 
     private void onCardFound(final String jsonData, final String code, final int id, final String dni) {
-        loadingDialog.hide();
+        loadingDialog.dismiss();
 
         //No se ha encontrado la tarjeta
         Tarjeta card = Convert_lineasjson2lineas.TarjetaConCodigo(jsonData);
@@ -198,10 +198,10 @@ public class CardFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 request.logResponse(response);
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 MyApplication.state.tarjetas = (ArrayList<Tarjeta>) Convert_lineasjson2lineas.Titulos(response.toString());
                 if (MyApplication.state.tarjetas == null || MyApplication.state.tarjetas.size() == 0) {
-                    DialogManager.getInstance().showGenericError(context);
+                    DialogManager.getInstance().showErrorDialog(context);
                 } else {
                     fillSpinner();
                 }
@@ -276,8 +276,8 @@ public class CardFragment extends Fragment {
     }
 
     private void showError() {
-        loadingDialog.hide();
-        DialogManager.getInstance().showGenericError(context);
+        loadingDialog.dismiss();
+        DialogManager.getInstance().showErrorDialog(context);
     }
 
     @Override

@@ -38,6 +38,20 @@ public class ApiUrls {
 
 	// Card balance and fares
 
+	public static String getCardTypesUrl(String lang) {
+		return server + "tarjetas/tipos?idioma=" + encode(lang);
+	}
+
+	// The hash proves the holder's NIF for the cards that need it
+	public static String getCardInfoUrl(String code, String idTarjeta, String sha1) {
+		return server + "tarjetas/" + encode(code) + "?tipo=" + encode(idTarjeta) + "&clave=" + encode(sha1);
+	}
+
+	// The fares
+	public static String buildUrl(String lang) {
+		return server + "tarifas?idioma=" + encode(lang);
+	}
+
 	// Accounts
 
 	// Mobile ticket

@@ -92,7 +92,7 @@ class FavoritosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					@Override
 					public void onClick(View v) {
 						if (null != listener) {
-							listener.onFavoritoClick(
+							listener.onSelected(
 									items.get(holder.getAdapterPosition()).objeto,
 									holder.getItemViewType(),
 									-1);
@@ -124,7 +124,7 @@ class FavoritosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					@Override
 					public void onClick(View v) {
 						if (null != listener) {
-							listener.onFavoritoClick(
+							listener.onSelected(
 									items.get(holder.getAdapterPosition()).objeto,
 									holder.getItemViewType(),
 									-1);
@@ -157,7 +157,7 @@ class FavoritosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					@Override
 					public void onClick(View v) {
 						if (null != listener) {
-							listener.onFavoritoClick(
+							listener.onSelected(
 									items.get(holder.getAdapterPosition()).objeto,
 									holder.getItemViewType(),
 									-1);
@@ -187,7 +187,7 @@ class FavoritosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					@Override
 					public void onClick(View v) {
 						if (null != listener) {
-							listener.onFavoritoClick(
+							listener.onSelected(
 									items.get(holder.getAdapterPosition()).objeto,
 									holder.getItemViewType(),
 									-1);

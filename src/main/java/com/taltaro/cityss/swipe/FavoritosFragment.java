@@ -71,7 +71,7 @@ public class FavoritosFragment extends Fragment implements CloseListener, SwipeC
 	}
 
 	@Override
-	public void onFavoritoClick(Object objeto, int tipo, int position) {
+	public void onSelected(Object objeto, int tipo, int position) {
 		Bundle argumentos;
 
 		switch (tipo) {

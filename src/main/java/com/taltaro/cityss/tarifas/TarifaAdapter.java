@@ -63,7 +63,7 @@ public class TarifaAdapter  extends RecyclerView.Adapter<TarifaAdapter.TarifaVie
                     @Override
                     public void onClick(View view) {
                         if(listener != null){
-                            listener.onLinkClick(tarifas.get(position).getDescripcion(), -1, -1);
+                            listener.onSelected(tarifas.get(position).getDescripcion(), -1, -1);
                         }
                     }
                 });

@@ -143,7 +143,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
     }
 
     @Override
-    public void onLinkClick(Object o, int i, int i1) {
+    public void onSelected(Object o, int i, int i1) {
         String urlString = (String)o;
         if (urlString == null){
             return;
@@ -171,7 +171,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
         View view = inflater.inflate(R.layout.fragment_fragment_tarifas, container, false);
         recyclerView = view.findViewById(R.id.listaTarifas);
         listener = this;
-        progressDialog = DialogManager.getInstance().showLoading(context);
+        progressDialog = DialogManager.getInstance().createLoadingDialog(context);
         requestTarifas();
         return view;
     }

@@ -40,7 +40,7 @@ public class TutorialFragment extends Fragment {
 
         pager.setAdapter(new TutorialPagerAdapter(ActivityMain.getInstance().getSupportFragmentManager()));
 
-        AppPreferences sp = MyApplication.state.storage;
+        AppPreferences sp = MyApplication.state.appPreferences;
 
         // Remember that the help has been shown
         if (!sp.getHelpShown()) {

@@ -1,5 +1,7 @@
 package com.taltaro.cityss.actividades.main;
 
+import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,12 +16,19 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.taltaro.cityss.MyApplication;
+import com.taltaro.cityss.card.CardFragment;
+import com.taltaro.cityss.idioma.IdiomaDialogs;
+import com.taltaro.cityss.idioma.LanguageManager;
 import com.taltaro.cityss.menu.MenuInicioFragment;
+import com.taltaro.cityss.swipe.FavoritosFragment;
+import com.taltaro.cityss.tarifas.TarifasFragment;
+import com.taltaro.cityss.tutorial.TutorialFragment;
 import com.taltaro.cityss.ui.MenuFragment;
 import com.taltaro.globalsu.globalapp.R;
 
 // The main screen: a toolbar, a drawer and the content, where each screen is a fragment on a back stack
-public class ActivityMain extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class ActivityMain extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
+		IdiomaDialogs.OnLanguageSelectedListener {
 
 	public enum Destination {
 		menuprincipal,
@@ -74,10 +83,25 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 		toggle.syncState();
 		navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
+		navigationView.getMenu().findItem(R.id.nav_idioma).setIcon(IdiomaDialogs.getLanguageFlag());
 		updateMenuVisibility();
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.contenedor, new MenuInicioFragment()).commit();
 		}
+	}
+
+	// The screens show the language the user chose
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(LanguageManager.wrapContext(newBase, LanguageManager.getCurrentLanguage()));
+	}
+
+	// Keeps the chosen language and shows the screens again in it
+	@Override
+	public void onLanguageSelected(String language, Application application) {
+		LanguageManager.saveLanguage(application, language);
+		LanguageManager.setLanguage(application, language, true);
+		recreate();
 	}
 
 	@Override
@@ -97,6 +121,11 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 			// Maps and next bus
 
 			// Favourites, card, fares, help and language
+
+			case favoritos: return new FavoritosFragment();
+			case tarjeta: return new CardFragment();
+			case tarifas: return new TarifasFragment();
+			case ayuda: return new TutorialFragment();
 
 			// Accounts
 
@@ -161,6 +190,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 		else if (id == R.id.nav_iniciar_sesion) navigate(Destination.usuario_iniciarSesion, null, null, 0);
 		else if (id == R.id.nav_perfil) navigate(Destination.usuario_perfil, null, null, 0);
 		else if (id == R.id.nav_ticket_movil) navigate(Destination.ticket_ticketMovil, null, null, 0);
+		else if (id == R.id.nav_idioma) IdiomaDialogs.show(this, getApplication(), this);
 		return true;
 	}
 
