@@ -50,6 +50,17 @@ public class MyApplication extends Application {
 
 		// Route planner
 
+		// The route planner's saved places (home and work)
+		public ArrayList<com.taltaro.cityss.lineasjson.Ubicacion> getLugares() {
+			ArrayList<com.taltaro.cityss.lineasjson.Ubicacion> lugares = new com.google.gson.Gson().fromJson(preferences.getString("lugares", null),
+					new com.google.gson.reflect.TypeToken<ArrayList<com.taltaro.cityss.lineasjson.Ubicacion>>() {}.getType());
+			return lugares != null ? lugares : new ArrayList<com.taltaro.cityss.lineasjson.Ubicacion>();
+		}
+
+		public void saveLugares(ArrayList<com.taltaro.cityss.lineasjson.Ubicacion> lugares) {
+			preferences.edit().putString("lugares", new com.google.gson.Gson().toJson(lugares)).apply();
+		}
+
 		State(Context context) {
 			preferences = context.getSharedPreferences("GLOBAL_ESTADO", Context.MODE_PRIVATE);
 			appPreferences = new AppPreferences(context);

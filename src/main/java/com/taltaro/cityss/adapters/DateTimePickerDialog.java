@@ -110,7 +110,6 @@ class DateTimePickerDialog {
                     this.timePicker.getCurrentHour(),
                     this.timePicker.getCurrentMinute()
             );
-            fecha.setTimeZone(TimeZone.getTimeZone("UTC"));
             sFecha = String.valueOf(fecha.getTimeInMillis());
         } else {
             return rutaFavorita;
@@ -140,7 +139,6 @@ class DateTimePickerDialog {
 
         if(date != null) {
             Calendar fecha = new GregorianCalendar();
-            fecha.setTimeZone(TimeZone.getTimeZone("UTC"));
             fecha.setTimeInMillis(date);
             this.datePicker.updateDate(fecha.get(Calendar.YEAR), fecha.get(Calendar.MONTH), fecha.get(Calendar.DAY_OF_MONTH));
             this.timePicker.setCurrentHour(fecha.get(Calendar.HOUR_OF_DAY));

@@ -67,7 +67,7 @@ class EditTitleDialog {
         cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogManager.getInstance().onDialogDismissed(context);
+                DialogManager.getInstance().hideKeyboard(context, titleField);
                 dialog.dismiss();
             }
         });
@@ -76,7 +76,7 @@ class EditTitleDialog {
 
         titleField.requestFocus();
 
-        DialogManager.getInstance().onDialogShown(context);
+        DialogManager.getInstance().showKeyboard(context);
     }
 
 
@@ -88,7 +88,7 @@ class EditTitleDialog {
             }
         }
         dialog.dismiss();
-        DialogManager.getInstance().onDialogDismissed(context);
+        DialogManager.getInstance().hideKeyboard(context, titleField);
     }
 
 }

@@ -43,4 +43,13 @@ public class ApiUrls {
 	// Mobile ticket
 
 	// Route planner
+
+	// Setting: where the directions service is (Google's, or its stand-in on this machine)
+	public static String directionsServer = "http://127.0.0.1:8090/maps/api/directions/";
+
+	// Transit routes with alternatives; hora (epoch seconds) is the departure or, if llegada, the arrival
+	public static String directionsUrl(String origen, String destino, boolean llegada, String hora, String lang) {
+		return directionsServer + "json?origin=" + encode(origen) + "&destination=" + encode(destino) + "&mode=transit"
+				+ (llegada ? "&arrival_time=" : "&departure_time=") + encode(hora) + "&alternatives=true&language=" + encode(lang);
+	}
 }

@@ -103,6 +103,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 			// Mobile ticket
 
 			// Route planner
+			case rutainicio:
+				return new com.taltaro.cityss.adapters.RutaInicioFragment();
 
 			default:
 				return null;
