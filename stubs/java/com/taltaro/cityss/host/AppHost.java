@@ -38,6 +38,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
 	public static OperatorServer server;
+	// Route planner
+	public static com.taltaro.cityss.stubs.DirectionsServer directions;
 
 	private AppHost() {
 	}
@@ -46,12 +48,18 @@ public final class AppHost {
 	public static OperatorServer startServer() throws Exception {
 		server = new OperatorServer().start(0);
 		ApiUrls.server = server.url();
+		// Route planner
+		directions = new com.taltaro.cityss.stubs.DirectionsServer(server.network).start(0);
+		ApiUrls.directionsServer = directions.url();
 		return server;
 	}
 
 	public static void stopServer() {
 		if (server != null) server.stop();
 		server = null;
+		// Route planner
+		if (directions != null) directions.stop();
+		directions = null;
 	}
 
 	// Launches the app at ActivitySplash as a new process and returns ActivityMain once it shows
