@@ -32,7 +32,10 @@ import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.card.CardFragment;
 import com.taltaro.cityss.host.AppHost;
 import com.taltaro.cityss.idioma.IdiomaDialogFragment;
+import com.taltaro.cityss.lineasjson.favoritos.ConcesionFavorita;
+import com.taltaro.cityss.lineasjson.favoritos.RutaFavorita;
 import com.taltaro.cityss.menu.MenuInicioFragment;
+import com.taltaro.cityss.parada.ParadaLineasFragment;
 import com.taltaro.cityss.stubs.OperatorServer;
 import com.taltaro.cityss.swipe.FavoritosFragment;
 import com.taltaro.globalsu.globalapp.R;
@@ -144,6 +147,52 @@ public class FavoritosTest {
 		drawer(main, R.id.nav_favoritos);
 		assertEquals(0, ((RecyclerView) main.findViewById(R.id.activityFavoritos_listViewFavoritos)).getAdapter().getItemCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.activityFavoritos_empty_view).getVisibility());
+	}
+
+	@Test
+	public void stopLineAndRouteFavouritesOpenTheirScreens() {
+		ActivityMain main = AppHost.launch();
+		main.findViewById(R.id.opcion_proximaGuagua).performClick();
+		AppHost.idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.numero_parada)).setText("4");
+		dialog.findViewById(R.id.buscar).performClick();
+		AppHost.waitFor(() -> screen(main) instanceof ParadaLineasFragment, 5000, "next-bus screen");
+		main.findViewById(R.id.paradaLineas_favorito).performClick();
+		// a line and a route, kept the way the next-stop and route screens keep them
+		ConcesionFavorita linea = new ConcesionFavorita();
+		linea.Comercial_Codigo = "2";
+		linea.Linea_Codigo = "2-1";
+		linea.Linea_Descripcion = "San Telmo - Las Canteras";
+		MyApplication.state.favoritos.alternarLinea(linea);
+		RutaFavorita ruta = new RutaFavorita();
+		ruta.setOrigen("San Telmo");
+		ruta.setDestino("Las Canteras");
+		MyApplication.state.favoritos.alternarRuta(ruta);
+		MyApplication.state.saveFavorites(true);
+
+		ActivityMain again = AppHost.launch();
+		drawer(again, R.id.nav_favoritos);
+		((RecyclerView) again.findViewById(R.id.activityFavoritos_listViewFavoritos)).getChildAt(0).performClick();
+		AppHost.idle();
+		assertTrue(screen(again) instanceof ParadaLineasFragment);
+		assertEquals("Parada 4: Plaza de España", text(again, R.id.paradaLineas_parada));
+		assertEquals(R.drawable.ic_i_favoritos_relleno, shadowOf(((ImageView) again.findViewById(R.id.paradaLineas_favorito)).getDrawable()).getCreatedFromResId());
+
+		again.handleBackPress();
+		AppHost.idle();
+		((RecyclerView) again.findViewById(R.id.activityFavoritos_listViewFavoritos)).getChildAt(1).performClick();
+		AppHost.waitFor(() -> again.findViewById(R.id.listViewProximaParadaFinal) != null
+				&& ((RecyclerView) again.findViewById(R.id.listViewProximaParadaFinal)).getAdapter().getItemCount() == 5, 5000, "the line's stops");
+		assertEquals("2", text(again, R.id.filaVarianteTextViewNumero));
+
+		again.handleBackPress();
+		AppHost.idle();
+		((RecyclerView) again.findViewById(R.id.activityFavoritos_listViewFavoritos)).getChildAt(2).performClick();
+		AppHost.waitFor(() -> again.findViewById(R.id.rutaResultados) != null
+				&& ((ListView) again.findViewById(R.id.rutaResultados)).getAdapter() != null
+				&& ((ListView) again.findViewById(R.id.rutaResultados)).getAdapter().getCount() > 0, 5000, "the route's results");
+		assertEquals("San Telmo", text(again, R.id.rutaOrigen));
 	}
 
 	@Test

@@ -260,6 +260,23 @@ public class MapsTest {
 	}
 
 	@Test
+	public void aBusInfoWindowOpensItsLineSchedule() throws Exception {
+		ActivityMain main = AppHost.launch();
+		MapRenderer map = AppHost.mapReady(openMap(main));
+		AppHost.waitFor(() -> map.markers.size() > 4, 5000, "buses");
+		MapRenderer.Shape bus = null;
+		for (MapRenderer.Shape s : map.markers) if (((MapItem) s.tag()).type == MapItem.MapItemType.Bus) bus = s;
+		String line = ((com.taltaro.cityss.lineasjson.datos.Vehiculo) ((MapItem) bus.tag()).data).codigoConcesion;
+
+		map.tapInfoWindow(bus);
+		AppHost.waitFor(() -> screen(main) instanceof com.taltaro.cityss.fragments.web.WebFragment && requests("GET concesiones/" + line + "/horarios") == 1, 5000, "schedule");
+		AppHost.waitFor(() -> shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null, 5000, "page");
+		assertTrue(shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains(
+				"Salidas desde " + server.network.stop(server.network.line(line).variantes.get(0).paradas.get(0)).nombre));
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+	}
+
+	@Test
 	public void pointsOfSaleMapShowsAMarkerPerPoint() throws Exception {
 		ActivityMain main = AppHost.launch();
 		main.findViewById(R.id.boton_puntos_venta).performClick();

@@ -51,10 +51,12 @@ class NextStopApi {
 			Network.Variant variant = null;
 			if (l != null && codigo.length > 1) for (Network.Variant v : l.variantes) if (v.codigo.equals(codigo[1])) variant = v;
 			if (variant == null) return new OperatorServer.Answer(404, new JSONObject().put("Paradas", JSONObject.NULL));
-			double lat = Double.parseDouble(request.param("lat")), lon = Double.parseDouble(request.param("lon"));
-			int nearest = 0;
+			// Without a position (a line opened from the favourites) no stop is marked
+			boolean located = !request.param("lat").isEmpty() && !request.param("lon").isEmpty();
+			double lat = located ? Double.parseDouble(request.param("lat")) : 0, lon = located ? Double.parseDouble(request.param("lon")) : 0;
+			int nearest = -1;
 			double best = Double.MAX_VALUE;
-			for (int i = 0; i < variant.paradas.size(); i++) {
+			for (int i = 0; located && i < variant.paradas.size(); i++) {
 				Network.Stop s = network.stop(variant.paradas.get(i));
 				double d = Network.distance(lat, lon, s.lat, s.lon);
 				if (d < best) {

@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -64,6 +65,8 @@ public class ParadaLineasFragment extends MenuFragment implements OnMapReadyCall
     private View panel;
     private TextView nombreParada;
     private TextView proximas;
+    private ImageView favorito;
+    private DialogManager.LoadingDialog cargandoHorarios;
     private boolean camaraCentrada = false;
     private final String tag = ParadaLineasFragment.class.getName();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -106,6 +109,16 @@ public class ParadaLineasFragment extends MenuFragment implements OnMapReadyCall
         panel = v.findViewById(R.id.paradaLineas_panel);
         nombreParada = v.findViewById(R.id.paradaLineas_parada);
         proximas = v.findViewById(R.id.paradaLineas_proximas);
+        favorito = v.findViewById(R.id.paradaLineas_favorito);
+        // The star keeps the selected stop among the favourites
+        favorito.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (MyApplication.state.favoritos == null) MyApplication.state.loadFavorites(contexto, true);
+                mostrarFavorito(MyApplication.state.favoritos.alternarParada(MyApplication.state.selectedStop.getParada()));
+                MyApplication.state.saveFavorites(true);
+            }
+        });
         if (proximaGuagua) mostrarParada();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.paradaLineas_mapa);
@@ -169,7 +182,8 @@ public class ParadaLineasFragment extends MenuFragment implements OnMapReadyCall
     public void onInfoWindowClick(Marker marker) {
         MapItem item = (MapItem) marker.getTag();
         if (item != null && item.type == MapItem.MapItemType.Bus) {
-            presentador.abrirHorarios(DialogManager.getInstance().createLoadingDialog(contexto), (Vehiculo) item.data);
+            cargandoHorarios = DialogManager.getInstance().createLoadingDialog(contexto);
+            presentador.abrirHorarios(cargandoHorarios, (Vehiculo) item.data);
         }
     }
 
@@ -186,7 +200,13 @@ public class ParadaLineasFragment extends MenuFragment implements OnMapReadyCall
         panel.setVisibility(View.VISIBLE);
         nombreParada.setText(getString(R.string.parada_numero_nombre, parada.codigoParada, parada.nombreParada));
         proximas.setText(R.string.cargando);
+        if (MyApplication.state.favoritos == null) MyApplication.state.loadFavorites(contexto, true);
+        mostrarFavorito(MyApplication.state.favoritos.contieneParada(parada.codigoParada));
         pedirProximas();
+    }
+
+    private void mostrarFavorito(boolean esFavorita) {
+        favorito.setImageResource(esFavorita ? R.drawable.ic_i_favoritos_relleno : R.drawable.ic_i_favoritos_vacio);
     }
 
     private void pedirProximas() {
@@ -279,6 +299,7 @@ public class ParadaLineasFragment extends MenuFragment implements OnMapReadyCall
     public void onStop() {
         super.onStop();
         VolleyManager.getInstance(contexto).cancelAll(tag);
+        if (cargandoHorarios != null) cargandoHorarios.dismiss();
     }
 
     @Override
