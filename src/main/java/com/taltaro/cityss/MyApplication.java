@@ -25,6 +25,8 @@ public class MyApplication extends Application {
 		state = new State(this);
 		// LocationManager provider: it works without Google Play services
 		GeoLocation.getInstance().initialize(this, GeoLocation.Provider.Hardware, 0, 5, GeoLocation.Accuracy.Alto);
+		// Card payments: test environment, whose licence and merchant code are the placeholders TpvController holds
+		com.taltaro.cityss.tpv.TpvController.getInstance().init(this, null, null, "1", "978", true, false);
 	}
 
 	public static class State {

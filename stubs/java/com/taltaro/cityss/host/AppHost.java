@@ -69,7 +69,10 @@ public final class AppHost {
 
 	// What a new process would not keep: the app's singletons, and the Application's own start-up
 	private static void freshProcess() {
-		Class<?>[] singletons = {LocalDataStore.class, VolleyManager.class, GeoLocation.class, DialogManager.class};
+		Class<?>[] singletons = {LocalDataStore.class, VolleyManager.class, GeoLocation.class, DialogManager.class,
+				com.taltaro.cityss.tpv.TpvController.class, com.lorlavan.tpvvinapplibrary.UseCaseHandler.class,
+				com.lorlavan.tpvvinapplibrary.service.ApiServiceProvider.class, com.lorlavan.tpvvinapplibrary.network.VolleyApiService.class,
+				com.lorlavan.tpvvinapplibrary.service.network.volley.VolleySingleton.class};
 		for (Class<?> c : singletons) {
 			try {
 				Field f = c.getDeclaredField("instance");

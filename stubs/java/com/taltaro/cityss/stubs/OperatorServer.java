@@ -88,6 +88,7 @@ public class OperatorServer {
 		// Card balance and fares
 		// Accounts
 		// Mobile ticket
+		TicketApi.register(this);
 	}
 
 	public static String read(String dataFile) {

@@ -22,9 +22,9 @@ import com.lorlavan.tpvvinapplibrary.BaseActivity;
 import com.lorlavan.tpvvinapplibrary.R;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.UIDirectPaymentConfig;
-import com.lorlavan.tpvvinapplibrary.UseCaseExecutor;
-import com.lorlavan.tpvvinapplibrary.data.PaymentRepository;
-import com.lorlavan.tpvvinapplibrary.data.remote.RemoteDataSource;
+import com.lorlavan.tpvvinapplibrary.UseCaseHandler;
+import com.lorlavan.tpvvinapplibrary.service.ApiServiceProvider;
+import com.lorlavan.tpvvinapplibrary.network.VolleyApiService;
 import com.lorlavan.tpvvinapplibrary.directPayment.domain.usecase.DirectPaymentUseCase;
 
 import java.util.Calendar;
@@ -221,8 +221,8 @@ public class DirectPaymentActivity extends BaseActivity implements
         });
 
         presenter = new DirectPaymentPresenter(
-                UseCaseExecutor.getInstance(), this,
-                new DirectPaymentUseCase(PaymentRepository.getInstance(RemoteDataSource.getInstance(this))), this);
+                UseCaseHandler.getInstance(), this,
+                new DirectPaymentUseCase(ApiServiceProvider.getInstance(VolleyApiService.getInstance(this))), this);
 
         if (getIntent().getExtras() != null && getIntent().getExtras().getString("withRefererence") != null) {
             hasReference = true;

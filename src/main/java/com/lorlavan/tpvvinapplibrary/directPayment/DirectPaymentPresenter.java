@@ -7,7 +7,7 @@ import com.lorlavan.tpvvinapplibrary.IPaymentResult;
 import com.lorlavan.tpvvinapplibrary.ResultResponse;
 import com.lorlavan.tpvvinapplibrary.TPVV;
 import com.lorlavan.tpvvinapplibrary.UseCase;
-import com.lorlavan.tpvvinapplibrary.UseCaseExecutor;
+import com.lorlavan.tpvvinapplibrary.UseCaseHandler;
 import com.lorlavan.tpvvinapplibrary.directPayment.domain.model.response.PaymentResponseData;
 import com.lorlavan.tpvvinapplibrary.directPayment.domain.usecase.DirectPaymentUseCase;
 import com.lorlavan.tpvvinapplibrary.directPayment.model.CardData;
@@ -15,13 +15,13 @@ import com.lorlavan.tpvvinapplibrary.directPayment.model.CardData;
 public final class DirectPaymentPresenter implements
         DirectPaymentContract.PaymentPresenter {
 
-    private final UseCaseExecutor executor;
+    private final UseCaseHandler executor;
     final DirectPaymentContract.FormView view;
     private final DirectPaymentUseCase request;
     private final Context context;
 
     public DirectPaymentPresenter(
-            final UseCaseExecutor executor,
+            final UseCaseHandler executor,
             final DirectPaymentContract.FormView view,
             final DirectPaymentUseCase request,
             final Context context) {
@@ -51,7 +51,7 @@ public final class DirectPaymentPresenter implements
                                 pan, cvv, expiryDate
                         )
                 ),
-                new UseCase.UseCaseCallback() {
+                new UseCase.ResultCallback() {
                     @Override
                     public final void onSuccess(final Object directPaymentResponse) {
                         DirectPaymentUseCase.ResponseValues response = (DirectPaymentUseCase.ResponseValues) directPaymentResponse;

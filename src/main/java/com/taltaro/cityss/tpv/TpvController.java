@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.taltaro.cityss.Flags;
 import com.taltaro.cityss.MyApplication;
@@ -206,15 +206,15 @@ public class TpvController {
         }
     }
 
-    private void handleRequestError(u error, Step2 step, PurchaseCache purchase) {
+    private void handleRequestError(VolleyError error, Step2 step, PurchaseCache purchase) {
 
         switch (step) {
             case SolicitarRecargaID_Server:
 
-                if (error.a !=null) {
+                if (error.networkResponse != null) {
 
                     // Comprueba el codigo de error http recibido.
-                    switch (error.a.a) {
+                    switch (error.networkResponse.statusCode) {
                         case 400: // Controla las respuesta de error de los campos enviados.
                             JSONObject jsonObjectError = Convert_lineasjson2lineas.ResponseBodyErrorVolley(error);
                             if (jsonObjectError != null && !jsonObjectError.isNull("estado")) {
@@ -264,10 +264,10 @@ public class TpvController {
 
             case EnvioResultadoTPV_Server:
 
-                if (error.a != null) {
+                if (error.networkResponse != null) {
 
                     // Comprueba el codigo de error http recibido.
-                    switch (error.a.a) {
+                    switch (error.networkResponse.statusCode) {
                         case 400: // Controla las respuesta de error de los campos enviados.
 
                             JSONObject jsonObjectError = Convert_lineasjson2lineas.ResponseBodyErrorVolley(error);
@@ -323,7 +323,7 @@ public class TpvController {
         try {
 
             if (result.has("saldo")) {
-                MyApplication.state.session.saldo = result.getString("saldo");
+                MyApplication.state.usuario.saldo = result.getString("saldo");
             }
 
         } catch (JSONException e) {
@@ -346,11 +346,11 @@ public class TpvController {
     {
         if (Flags.verbose) Log.d("GLOBAL_TPVController", "EnviarPeticionSolicitarRecargaID");
 
-        String url = ApiUrls.getSolicitarRecargaUrl(MyApplication.state.session.token);
+        String url = ApiUrls.getSolicitarRecargaUrl(MyApplication.state.usuario.token);
         final ApiRequest request = new ApiRequest(url);
 
         // Analiza la respuesta del servidor
-        request.setResponseListener(new p.b_2<JSONObject>() {
+        request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -360,10 +360,10 @@ public class TpvController {
             }
         });
 
-        request.setErrorListener(new p.a_2() {
+        request.setErrorListener(new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 request.logError(error);
                 handleRequestError(error, Step2.SolicitarRecargaID_Server, null);
             }
@@ -388,10 +388,10 @@ public class TpvController {
         if(sending) return; //No envia si ya esta enviando
         sending = true;
 
-        String url = ApiUrls.getResultadoCompraUrl(purchase.getPedidoId(), MyApplication.state.session.token);
+        String url = ApiUrls.getResultadoCompraUrl(purchase.getPedidoId(), MyApplication.state.usuario.token);
         final ApiRequest request = new ApiRequest(url);
 
-        request.setResponseListener(new p.b_2<JSONObject>() {
+        request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -402,10 +402,10 @@ public class TpvController {
             }
         });
 
-        request.setErrorListener(new p.a_2() {
+        request.setErrorListener(new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 request.logError(error);
                 handleRequestError(error, Step2.EnvioResultadoTPV_Server, purchase);
                 sending = false;

@@ -113,5 +113,46 @@ public class DialogManager {
 
 	// Mobile ticket
 
+	// "yyyy-MM-dd HH:mm:ss" from the server as "dd/MM/yyyy HH:mm"
+	public String formatDate(String fecha) {
+		if (fecha == null) return "";
+		try {
+			java.util.Date date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH).parse(fecha);
+			return new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", java.util.Locale.ENGLISH).format(date);
+		} catch (java.text.ParseException e) {
+			return fecha;
+		}
+	}
+
+	// An amount from the server ("25.0", "1.70") in euros: "25,00 €"
+	public String formatAmount(String importe) {
+		if (importe == null) return "";
+		try {
+			return String.format(new java.util.Locale("es", "ES"), "%.2f €", Double.parseDouble(importe.replace(",", ".")));
+		} catch (NumberFormatException e) {
+			return importe;
+		}
+	}
+
+	// The wallet balance, with a smaller euro sign
+	public android.text.SpannableString formatSaldo(String saldo) {
+		android.text.SpannableString text = new android.text.SpannableString(formatAmount(saldo));
+		if (text.length() > 1) text.setSpan(new android.text.style.RelativeSizeSpan(0.6f), text.length() - 1, text.length(), 0);
+		return text;
+	}
+
+	// A list to choose from; the listener gets the index chosen
+	public void showListDialog(String title, String[] items, androidx.fragment.app.FragmentManager fragmentManager, final int dialogId,
+			final DialogListener listener) {
+		com.taltaro.cityss.dialogos.LineaListDialog dialog = new com.taltaro.cityss.dialogos.LineaListDialog(items, title);
+		dialog.onElementoSeleccionado = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				listener.onDialogResult(dialogId, which);
+			}
+		};
+		dialog.show(fragmentManager, "LineaListDialog");
+	}
+
 	// Route planner
 }

@@ -101,6 +101,22 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 			// Accounts
 
 			// Mobile ticket
+			case ticket_ticketMovil:
+				return new com.taltaro.cityss.screens.payment.TicketMovilFragment();
+			case ticket_consultaComprados:
+				return new com.taltaro.cityss.screens.payment.TicketsListFragment("", true);
+			case ticket_consultarTickets:
+				return new com.taltaro.cityss.screens.payment.TicketsListFragment();
+			case ticket_recargarMonedero:
+				return new com.taltaro.cityss.screens.payment.RechargeWalletFragment();
+			case ticket_historialMovimientos:
+				return new com.taltaro.cityss.screens.payment.HistorialMovimientosFragment();
+			case ticket_qr:
+				return new com.taltaro.cityss.screens.payment.TicketQrFragment();
+			case ticket_infoTicket:
+				return new com.taltaro.cityss.screens.payment.InfoTicketFragment();
+			case ticket_infoRecarga:
+				return new com.taltaro.cityss.screens.payment.InfoRecargaFragment();
 
 			// Route planner
 

@@ -87,7 +87,7 @@ public class HistorialMovimientosFragment extends Fragment implements OnMovimien
     @Override
     public void onResume() {
         super.onResume();
-        ActivityMain.getInstance().navigateWithTitle(ActivityMain.ScreenId.ticket_historialMovimientos,
+        ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.ticket_historialMovimientos,
                 getString(R.string.titulo_listado_movimientos));
         fetchMovimientos();
     }
@@ -108,8 +108,8 @@ public class HistorialMovimientosFragment extends Fragment implements OnMovimien
     private void fetchMovimientos() {
         loadingDialog.show();
 
-        String url = ApiUrls.movimientosUrl(String.valueOf(MyApplication.state.user.userID),
-                MyApplication.state.user.token);
+        String url = ApiUrls.movimientosUrl(String.valueOf(MyApplication.state.usuario.userID),
+                MyApplication.state.usuario.token);
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
@@ -190,7 +190,7 @@ public class HistorialMovimientosFragment extends Fragment implements OnMovimien
                 return;
         }
 
-        ActivityMain.getInstance().navigate(ActivityMain.ScreenId.ticket_infoTicket, bundle, this, 1);
+        ActivityMain.getInstance().navigate(movimiento.tipo == 1 ? ActivityMain.Destination.ticket_infoRecarga : ActivityMain.Destination.ticket_infoTicket, bundle, this, 1);
 
     }
 

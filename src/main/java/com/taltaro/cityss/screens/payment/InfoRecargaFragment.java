@@ -80,7 +80,7 @@ public class InfoRecargaFragment extends Fragment implements SessionManager.Sess
     @Override
     public void onResume() {
         super.onResume();
-        ActivityMain.getInstance().navigateWithTitle(ActivityMain.ScreenId.ticket_infoRecarga,
+        ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.ticket_infoRecarga,
                 getString(R.string.titulo_info_recarga));
 
         if(!(recargaId == null)) {
@@ -104,7 +104,7 @@ public class InfoRecargaFragment extends Fragment implements SessionManager.Sess
     private void fetchRecarga(String recargaId) {
         loadingDialog.show();
 
-        String url = ApiUrls.recargaUrl(recargaId, String.valueOf(MyApplication.state.user.userID), MyApplication.state.user.token);
+        String url = ApiUrls.recargaUrl(recargaId, String.valueOf(MyApplication.state.usuario.userID), MyApplication.state.usuario.token);
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
@@ -158,6 +158,6 @@ public class InfoRecargaFragment extends Fragment implements SessionManager.Sess
         /* .............. COMPLETAR INFO RECARGA ..................*/
         fechaView.setText(DialogManager.getInstance().formatDate(recarga.getFecha()));
         transaccionView.setText(String.valueOf(recarga.getPedidoId()));
-        importeView.setText(DialogManager.getInstance().formatImporte(recarga.getImporte()));
+        importeView.setText(DialogManager.getInstance().formatAmount(recarga.getImporte()));
     }
 }

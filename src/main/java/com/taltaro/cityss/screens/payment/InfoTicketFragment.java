@@ -115,7 +115,7 @@ public class InfoTicketFragment extends Fragment implements SessionManager.Sessi
     @Override
     public void onResume() {
         super.onResume();
-        ActivityMain.getInstance().navigateWithTitle(ActivityMain.ScreenId.ticket_infoTicket,
+        ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.ticket_infoTicket,
                 getString(R.string.titulo_info_ticket));
 
         if (ticketId != null) {
@@ -146,7 +146,7 @@ public class InfoTicketFragment extends Fragment implements SessionManager.Sessi
     private void loadTicket(final String ticketId, final boolean qrButtonAction) {
         loadingDialog.show();
 
-        String url = ApiUrls.ticketUrl(ticketId, String.valueOf(MyApplication.state.user.userID), MyApplication.state.user.token);
+        String url = ApiUrls.getTicketUrl(ticketId, String.valueOf(MyApplication.state.usuario.userID), MyApplication.state.usuario.token);
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
@@ -168,7 +168,7 @@ public class InfoTicketFragment extends Fragment implements SessionManager.Sessi
     private void activarTicket(final String ticketId) {
         loadingDialog.show();
 
-        String url = ApiUrls.activarTicketUrl(ticketId, MyApplication.state.user.token);
+        String url = ApiUrls.activarTicketUrl(ticketId, MyApplication.state.usuario.token);
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
@@ -187,7 +187,7 @@ public class InfoTicketFragment extends Fragment implements SessionManager.Sessi
 
         JSONObject jsonObject = new JSONObject();
         try{
-            jsonObject.put("userID", MyApplication.state.user.userID);
+            jsonObject.put("userID", MyApplication.state.usuario.userID);
         }catch(JSONException ex){ex.printStackTrace();}
 
         request.send(Request.Method.PUT, jsonObject, context, tag, false);
@@ -237,7 +237,7 @@ public class InfoTicketFragment extends Fragment implements SessionManager.Sessi
         /* .............. COMPLETAR INFO TICKET ..................*/
         fechaView.setText(DialogManager.getInstance().formatDate(ticket.getFecha_compra()));
         ticketIdView.setText(String.valueOf(ticket.getTicketID()));
-        precioView.setText(DialogManager.getInstance().formatImporte(ticket.getPrecio()));
+        precioView.setText(DialogManager.getInstance().formatAmount(ticket.getPrecio()));
         String origEdest = ticket.getOrigen() +" - "+ ticket.getDestino();
         origenDestinoView.setText(origEdest);
         lineaView.setText(ticket.getConcesion());
@@ -297,7 +297,7 @@ public class InfoTicketFragment extends Fragment implements SessionManager.Sessi
         long tiempo = qrTimeCalculator.remainingSeconds(ticket.getFecha_servidor(), ticket.getFecha_activacion(), ticket.getTiempo_limite());
 
         bundle.putLong("EXTRA_TICKET_TIEMPO", tiempo);
-        ActivityMain.getInstance().navigate(ActivityMain.ScreenId.ticket_qr, bundle, this, 1);
+        ActivityMain.getInstance().navigate(ActivityMain.Destination.ticket_qr, bundle, this, 1);
     }
 
 }

@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.taltaro.cityss.Constantes;
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.actividades.main.ActivityMain;
-import com.taltaro.cityss.language.LanguageHelper;
+import com.taltaro.cityss.idioma.LanguageManager;
 import com.taltaro.cityss.tpv.TpvController;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.cityss.util.SessionManager;
@@ -75,7 +75,7 @@ public class RechargeWalletFragment extends Fragment implements
         mainView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                DialogManager.getInstance().dismissKeyboard(context);
+                DialogManager.getInstance().hideKeyboard(context, v);
                 mainView.setFocusable(true);
                 v.clearFocus();
 
@@ -99,13 +99,13 @@ public class RechargeWalletFragment extends Fragment implements
             @Override
             public void onClick(View view) {
                 amountText = amountInput.getText().toString();
-                if (TpvController.getInstance().checkPendingPurchase(MyApplication.state.user.userID)) {
-                    DialogManager.getInstance().showAlert(getString(R.string.recargar_monedero_error_compra_pendiente),
+                if (TpvController.getInstance().checkPendingPurchase(MyApplication.state.usuario.userID)) {
+                    DialogManager.getInstance().showMessage(getString(R.string.recargar_monedero_error_compra_pendiente),
                             context);
                 } else {
                     double amount = Double.parseDouble(amountInput.getText().toString().replace(",", "."));
                     if (amount < 20.0) {
-                        DialogManager.getInstance().showAlert(
+                        DialogManager.getInstance().showMessage(
                             String.format(
                                 getString(R.string.activityRecargarMonedero_importe_minimo),
                                 DialogManager.getInstance().formatAmount(String.valueOf(20.0))
@@ -114,17 +114,17 @@ public class RechargeWalletFragment extends Fragment implements
                         );
                         amountInput.requestFocus();
                     } else if (!termsCheckBox.isChecked()) {
-                        DialogManager.getInstance().showAlert(getString(R.string.recargar_monedero_terminos_condiciones),
+                        DialogManager.getInstance().showMessage(getString(R.string.recargar_monedero_terminos_condiciones),
                                 context);
                         termsCheckBox.requestFocus();
                     } else if (!legalCheckBox.isChecked()) {
-                        DialogManager.getInstance().showAlert(getString(R.string.recargar_monedero_aviso_legal),
+                        DialogManager.getInstance().showMessage(getString(R.string.recargar_monedero_aviso_legal),
                                 context);
                         legalCheckBox.requestFocus();
                     } else {
                         progressHelper.show();
-                        TpvController.getInstance().startPurchase(MyApplication.state.user.userID,
-                                amount, LanguageHelper.getCurrentLanguage());
+                        TpvController.getInstance().startPurchase(MyApplication.state.usuario.userID,
+                                amount, LanguageManager.getCurrentLanguage());
                     }
                 }
             }
@@ -146,7 +146,7 @@ public class RechargeWalletFragment extends Fragment implements
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(
                     "TipoWebActivity",
-                    Constantes.WebPageType.TerminosYCondiciones
+                    Constantes.InfoLink.TerminosYCondiciones
                 );
                 ActivityMain.getInstance().navigate(ActivityMain.Destination.web, bundle, null, 0);
             }
@@ -160,7 +160,7 @@ public class RechargeWalletFragment extends Fragment implements
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(
                     "TipoWebActivity",
-                    Constantes.WebPageType.AvisoLegal
+                    Constantes.InfoLink.AvisoLegal
                 );
                 ActivityMain.getInstance().navigate(ActivityMain.Destination.web, bundle, null, 0);
             }
@@ -193,7 +193,7 @@ public class RechargeWalletFragment extends Fragment implements
     }
 
     @Override
-    public void onAccepted() {
+    public void goBack() {
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
         }
@@ -217,7 +217,7 @@ public class RechargeWalletFragment extends Fragment implements
                     case SolicitarRecargaID_Server_Respuesta_OK:
                         break;
                     case SolicitarRecargaID_Server_Respuesta_Error_Datos:
-                        progressHelper.hide();
+                        progressHelper.dismiss();
                         DialogManager.getInstance().showDialog(
                                 getString(R.string.error_titulo),
                                 getString(R.string.error_generico_servidor),
@@ -225,7 +225,7 @@ public class RechargeWalletFragment extends Fragment implements
                                 null, 0, 0, context, null);
                         break;
                     case SolicitarRecargaID_Server_Respuesta_Error_Recarga_Pendiente:
-                        progressHelper.hide();
+                        progressHelper.dismiss();
                         DialogManager.getInstance().showDialog(
                                 getString(R.string.error_titulo),
                                 getString(R.string.recargar_monedero_error_compra_pendiente),
@@ -233,11 +233,11 @@ public class RechargeWalletFragment extends Fragment implements
                                 null, 0, 0, context, null);
                         break;
                     case SesionIncorrecta:
-                        progressHelper.hide();
-                        SessionManager.getInstance().showLogin(context, this);
+                        progressHelper.dismiss();
+                        SessionManager.getInstance().handleSessionExpired(context, this);
                         break;
                     case Error_Conexion_Internet:
-                        progressHelper.hide();
+                        progressHelper.dismiss();
                         DialogManager.getInstance().showDialog(
                                 getString(R.string.error_titulo),
                                 getString(R.string.error_internet),
@@ -248,18 +248,16 @@ public class RechargeWalletFragment extends Fragment implements
                 break;
             case TPV:
                 switch (result) {
-                    case SDK_Purchase_Success:
+                    case TPV_Respuesta_OK:
                         break;
-                    case SDK_Purchase_Failed:
-                        break;
-                    case SDK_Purchase_Cancelled:
+                    case TPV_Respuesta_ERROR:
                         break;
                 }
                 break;
             case EnvioResultadoTPV_Server:
                 switch (result) {
-                    case EnvioResultadoTPV_Server_Petición_OK:
-                        progressHelper.hide();
+                    case EnvioResultadoTPV_Server_Respuesta_OK_TPV_OK:
+                        progressHelper.dismiss();
                         ActivityMain.getInstance().handleBackPress();
 
                         String okMessage = String.format(getString(R.string.activityRecargarMonedero_ok), amountText);
@@ -277,16 +275,16 @@ public class RechargeWalletFragment extends Fragment implements
 
                         snackbar.show();
                         break;
-                    case EnvioResultadoTPV_Server_Petición_Error_Datos:
-                        progressHelper.hide();
+                    case EnvioResultadoTPV_Server_Respuesta_Error_Datos_TPV_OK:
+                        progressHelper.dismiss();
                         DialogManager.getInstance().showDialog(
                                 getString(R.string.error_titulo),
                                 getString(R.string.activityRecargarMonedero_error_tpv_ok),
                                 getString(R.string.Aceptar),
                                 null, 0, 0, context, null);
                         break;
-                    case EnvioResultadoTPV_Server_Petición_Error_Respuesta_Servidor:
-                        progressHelper.hide();
+                    case EnvioResultadoTPV_Server_Respuesta_Error_Datos_TPV_Error:
+                        progressHelper.dismiss();
                         DialogManager.getInstance().showDialog(
                                 getString(R.string.error_titulo),
                                 getString(R.string.activityRecargarMonedero_error_tpv_error),
@@ -294,19 +292,19 @@ public class RechargeWalletFragment extends Fragment implements
                                 null, 0, 0, context, null);
                         break;
                     case SesionIncorrecta:
-                        progressHelper.hide();
-                        SessionManager.getInstance().showLogin(context, this);
+                        progressHelper.dismiss();
+                        SessionManager.getInstance().handleSessionExpired(context, this);
                         break;
                     case Error_Conexion_Internet:
-                        progressHelper.hide();
+                        progressHelper.dismiss();
                         DialogManager.getInstance().showDialog(
                                 getString(R.string.error_titulo),
                                 getString(R.string.error_internet),
                                 getString(R.string.Aceptar),
                                 null, 0, 0, context, null);
                         break;
-                    case EnvioResultadoTPV_Server_Petición_OK_MostrarMensaje:
-                        progressHelper.hide();
+                    case EnvioResultadoTPV_Server_Respuesta_OK_TPV_Error:
+                        progressHelper.dismiss();
                         DialogManager.getInstance().showDialog(
                                 getString(R.string.error_titulo),
                                 getString(R.string.activityRecargarMonedero_ok_tpv_error),
@@ -314,7 +312,7 @@ public class RechargeWalletFragment extends Fragment implements
                                 null, 0, 0, context, null);
                         break;
                     default:
-                        progressHelper.hide();
+                        progressHelper.dismiss();
                         break;
                 }
                 break;

@@ -156,7 +156,7 @@ class TicketHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // Asignación del identificador del pedido
                     _gR_holder.idText.setText(String.valueOf(recarga.getPedidoId()));
 
-                    String fecha_hora = DialogManager.getInstance().formatFecha(recarga.getFecha());
+                    String fecha_hora = DialogManager.getInstance().formatDate(recarga.getFecha());
 
                     String [] fecha_hora_lista = fecha_hora.split(" ");
 
@@ -166,6 +166,14 @@ class TicketHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     _gR_holder.importeText.setText(DialogManager.getInstance().formatAmount(recarga.getImporte()));
 
                 }
+                _gR_holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (listener != null) {
+                            listener.onMovimientoClick(movimientos.get(holder.getAdapterPosition()));
+                        }
+                    }
+                });
                 break;
             }
         }

@@ -50,7 +50,7 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
         NetworkResponse errorResponse = error.networkResponse;
         if (errorResponse != null) {
             if (errorResponse.statusCode == 401) {
-                SessionManager.getInstance().checkSession(context, this);
+                SessionManager.getInstance().handleSessionExpired(context, this);
             } else {
                 DialogManager.getInstance().showDialog(getString(R.string.error_titulo),
                         getString(R.string.error_generico_servidor),
@@ -68,17 +68,17 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
         loadingDialog.dismiss();
         try {
             if (saldo.has("saldo") && !saldo.isNull("saldo")) {
-                MyApplication.state.user.saldo = saldo.getString("saldo");
+                MyApplication.state.usuario.saldo = saldo.getString("saldo");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SpannableString saldoFormated = DialogManager.getInstance().formatSaldo(MyApplication.state.user.saldo);
+        SpannableString saldoFormated = DialogManager.getInstance().formatSaldo(MyApplication.state.usuario.saldo);
         saldoText.setText(saldoFormated);
     }
 
     private void logout() {
-        String url = ApiUrls.logoutUrl(MyApplication.state.user.token);
+        String url = ApiUrls.logoutUrl(MyApplication.state.usuario.token);
         ApiRequest request = new ApiRequest(url);
 
         // Configurar listener de respuesta
@@ -102,22 +102,22 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
         // Enviar la petición
         JSONObject params = new JSONObject();
         try {
-            params.put("userID", MyApplication.state.user.userID);
+            params.put("userID", MyApplication.state.usuario.userID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         request.send(1, params, context, logTag, false);
 
-        MyApplication.state.user.token = null;
-        MyApplication.state.user.clave = null;
+        MyApplication.state.usuario.token = null;
+        MyApplication.state.usuario.clave = null;
         ActivityMain.getInstance().updateMenuVisibility();
         ActivityMain.getInstance().handleBackPress();
     }
 
     private void fetchSaldo() {
         loadingDialog.show();
-        String saldoURL = ApiUrls.saldoUrl(String.valueOf(MyApplication.state.user.userID), MyApplication.state.user.token);
+        String saldoURL = ApiUrls.saldoUrl(String.valueOf(MyApplication.state.usuario.userID), MyApplication.state.usuario.token);
         ApiRequest saldoRequest = new ApiRequest(saldoURL);
 
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
@@ -142,7 +142,7 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
     }
 
     @Override
-    public void reload() {
+    public void goBack() {
         ActivityMain.getInstance().handleBackPress();
         ActivityMain.getInstance().updateMenuVisibility();
     }
@@ -205,8 +205,8 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
         ibRecargarMonedero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TpvController.getInstance().checkPendingPurchase(MyApplication.state.user.userID)) {
-                    DialogManager.getInstance().showError(getString(R.string.recargar_monedero_error_compra_pendiente),context);
+                if (TpvController.getInstance().checkPendingPurchase(MyApplication.state.usuario.userID)) {
+                    DialogManager.getInstance().showMessage(getString(R.string.recargar_monedero_error_compra_pendiente),context);
                 } else {
                     ActivityMain.getInstance().navigate(ActivityMain.Destination.ticket_recargarMonedero,
                             null, TicketMovilFragment.this, 1);
@@ -236,7 +236,7 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
         });
 
         saldoText = activityView.findViewById(R.id.activityTicketMovil_tSaldo);
-        if (TpvController.getInstance().checkPendingPurchase(MyApplication.state.user.userID)) {
+        if (TpvController.getInstance().checkPendingPurchase(MyApplication.state.usuario.userID)) {
             Snackbar.make(activity.getWindow().getDecorView().getRootView(), R.string.recargar_monedero_error_compra_pendiente2, Snackbar.LENGTH_SHORT).show();
         }
 
@@ -274,7 +274,7 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
         ActivityMain.getInstance().navigateWithTitle(
                 ActivityMain.Destination.ticket_ticketMovil, this.getString(R.string.nav_ticket_movil));
         this.setHasOptionsMenu(true);
-        SpannableString saldoFormated = DialogManager.getInstance().formatSaldo(MyApplication.state.user.saldo);
+        SpannableString saldoFormated = DialogManager.getInstance().formatSaldo(MyApplication.state.usuario.saldo);
         saldoText.setText(saldoFormated);
     }
 }

@@ -34,7 +34,7 @@ class TicketPurchaseDialog extends AlertDialog
             {
                 if(listener != null)
                 {
-                    listener.onOptionSelected(requestCode, 2);
+                    listener.onDialogResult(requestCode, 2);
 
                     dismiss();
                 }
@@ -47,7 +47,7 @@ class TicketPurchaseDialog extends AlertDialog
             {
                 if(listener != null)
                 {
-                    listener.onOptionSelected(requestCode, 1);
+                    listener.onDialogResult(requestCode, 1);
 
                     dismiss();
                 }

@@ -122,7 +122,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
 
                 case 401:
 
-                    SessionManager.getInstance().handleExpiredSession(context, this);
+                    SessionManager.getInstance().handleSessionExpired(context, this);
 
                     break;
 
@@ -209,7 +209,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
     {
         loadingDialog.show();
 
-        String purchaseUrl = ApiUrls.getPurchaseUrl(MyApplication.state.user.token);
+        String purchaseUrl = ApiUrls.getPurchaseUrl(MyApplication.state.usuario.token);
 
         final ApiRequest request = new ApiRequest(purchaseUrl);
 
@@ -239,7 +239,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
 
         try
         {
-            parameters.put("userID", MyApplication.state.user.userID);
+            parameters.put("userID", MyApplication.state.usuario.userID);
             parameters.put("concesion", concessionCode);
             parameters.put("origen", originStopCode);
             parameters.put("destino", destinationStopCode);
@@ -260,19 +260,19 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
         {
             if(jsonObject.has("saldo"))
             {
-                MyApplication.state.user.saldo = jsonObject.getString("saldo");
+                MyApplication.state.usuario.saldo = jsonObject.getString("saldo");
             }
         }
         catch (JSONException e)
         {
             e.printStackTrace();
 
-            MyApplication.state.user.saldo = "0.00";
+            MyApplication.state.usuario.saldo = "0.00";
         }
 
         termsCheckBox.setChecked(false);
 
-        snackbar = Snackbar.make(contentLayout, String.format(getString(R.string.activityComprarTicket_ok_descripcion), MyApplication.state.user.saldo.replace(".",",")), Snackbar.LENGTH_INDEFINITE).setAction(R.string.Aceptar, new View.OnClickListener()
+        snackbar = Snackbar.make(contentLayout, String.format(getString(R.string.activityComprarTicket_ok_descripcion), MyApplication.state.usuario.saldo.replace(".",",")), Snackbar.LENGTH_INDEFINITE).setAction(R.string.Aceptar, new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -308,7 +308,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
 
         destinationLayout.setBackgroundResource(R.drawable.customborderspinnergrey);
         destinationText.setText(getString(R.string.selector_por_defecto));
-        priceText.setText(DialogManager.getInstance().formatPrice("0"));
+        priceText.setText(DialogManager.getInstance().formatAmount("0"));
         buyButton.setEnabled(false);
         buyButton.setAlpha(0.5f);
     }
@@ -368,7 +368,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
     }
 
     @Override
-    public void closeScreen()
+    public void goBack()
     {
         if(getTargetFragment() != null)
         {
@@ -379,7 +379,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
     }
 
     @Override
-    public void onOptionSelected(int requestCode, int option)
+    public void onDialogResult(int requestCode, int option)
     {
         switch (requestCode)
         {
@@ -409,7 +409,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
 
                 buyButton.setEnabled(true);
                 buyButton.setAlpha(1f);
-                price = DialogManager.getInstance().formatPrice(destinationStops.get(destinationIndex).getPrecio());
+                price = DialogManager.getInstance().formatAmount(destinationStops.get(destinationIndex).getPrecio());
                 priceText.setText(price);
 
                 break;
@@ -432,7 +432,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
     }
 
     @Override
-    public void onItemSelected(Object object, int requestCode, int secondaryRequestCode)
+    public void onSelected(Object object, int requestCode, int secondaryRequestCode)
     {
         if(object == null) return;
 
@@ -496,9 +496,9 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
 
                 Bundle arguments = new Bundle();
 
-                arguments.putSerializable("TipoWebActivity", Constantes.WebPageType.TerminosYCondiciones);
+                arguments.putSerializable("TipoWebActivity", Constantes.InfoLink.TerminosYCondiciones);
 
-                ActivityMain.getInstance().navigate(ActivityMain.ScreenId.web, arguments, null, 0);
+                ActivityMain.getInstance().navigate(ActivityMain.Destination.web, arguments, null, 0);
             }
         });
 
@@ -587,6 +587,6 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
     {
         super.onResume();
 
-        ActivityMain.getInstance().navigateWithTitle(ActivityMain.ScreenId.ticket_comprarTicket, getString(R.string.titulo_compra_ticket));
+        ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.ticket_comprarTicket, getString(R.string.titulo_compra_ticket));
     }
 }

@@ -2,6 +2,8 @@ package com.taltaro.cityss.screens.payment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
@@ -29,6 +31,10 @@ import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.cityss.util.SessionManager;
 import com.taltaro.globalsu.globalapp.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +60,7 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
     private String ticketDestination;
     private String ticketOrigin;
     private String purchaseDate;
+    private String qrText;
 
     private long milis;
     private boolean getEstado = true;
@@ -82,7 +89,7 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
             purchaseDate = getArguments().getString("EXTRA_TICKET_GENERADO");
             ticketNumber = String.valueOf(getArguments().getInt("EXTRA_TICKET_CODIGO_TARJETA"));
 
-            getArguments().getString("EXTRA_TICKET_QR");
+            qrText = getArguments().getString("EXTRA_TICKET_QR");
             milis = getArguments().getLong("EXTRA_TICKET_TIEMPO");
             milis *= 1000;
         }
@@ -104,11 +111,11 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
         tvFechaCompra.setText(DialogManager.getInstance().formatDate(purchaseDate));
 
         TextView nombrePropietario = root.findViewById(R.id.nombre_propietario);
-        nombrePropietario.setText(MyApplication.state.user.nif);
+        nombrePropietario.setText(MyApplication.state.usuario.nif);
 
         TextView numeroTelefono = root.findViewById(R.id.tlf);
         /* Localizamos el view que tiene el numero */
-        numeroTelefono.setText(MyApplication.state.user.telefono);
+        numeroTelefono.setText(MyApplication.state.usuario.telefono);
 
         TextView numeroTicket = root.findViewById(R.id.numero_ticket);
         numeroTicket.setText(ticketNumber);
@@ -146,12 +153,24 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
         };
         countDownTimer.start();
 
-        noOp();
+        drawQr(iv, qrText);
 
         return root;
     }
 
-    private void noOp() {
+    // Draws the ticket's QR text as a QR code
+    private void drawQr(ImageView iv, String text) {
+        if (text == null || text.isEmpty()) return;
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+            int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+            for (int y = 0; y < matrix.getHeight(); y++)
+                for (int x = 0; x < matrix.getWidth(); x++)
+                    pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            iv.setImageBitmap(Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888));
+        } catch (WriterException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -174,7 +193,7 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
         getEstado = false;
         VolleyManager.getInstance(context).cancelAll(logTag);
 
-        String url = ApiUrls.buildUrl(mTicket, String.valueOf(MyApplication.state.user.userID), MyApplication.state.user.token);
+        String url = ApiUrls.getTicketUrl(mTicket, String.valueOf(MyApplication.state.usuario.userID), MyApplication.state.usuario.token);
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
@@ -208,7 +227,7 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
         ivInvalid.setVisibility(View.VISIBLE);
         getEstado = false;
         if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-            SessionManager.getInstance().showLogin(context, this);
+            SessionManager.getInstance().handleSessionExpired(context, this);
         } else {
             DialogManager.getInstance().showDialog(
                     getString(R.string.error_titulo),
@@ -221,7 +240,7 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
     }
 
     @Override
-    public void onAccepted() {
+    public void goBack() {
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
         }

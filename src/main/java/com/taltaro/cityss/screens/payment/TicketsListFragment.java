@@ -67,7 +67,7 @@ public class TicketsListFragment extends Fragment implements OnMovimientoClickLi
             switch (response.statusCode){
                 case 401: {
 
-                    SessionManager.getInstance().handleExpiredSession(context, this);
+                    SessionManager.getInstance().handleSessionExpired(context, this);
                     break;
                 }
                 default: {
@@ -93,7 +93,7 @@ public class TicketsListFragment extends Fragment implements OnMovimientoClickLi
     private void fetchTicketInfo(String ticketID) {
 
         loadingDialog.show();
-        String ticketInfoUrl = ApiUrls.getTicketUrl(ticketID, String.valueOf(MyApplication.state.user.userID), MyApplication.state.user.token);
+        String ticketInfoUrl = ApiUrls.getTicketUrl(ticketID, String.valueOf(MyApplication.state.usuario.userID), MyApplication.state.usuario.token);
         final ApiRequest request = new ApiRequest(ticketInfoUrl);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
@@ -128,7 +128,7 @@ public class TicketsListFragment extends Fragment implements OnMovimientoClickLi
         long time = timeCalculator.remainingSeconds(infoTicket.getFecha_servidor(), infoTicket.getFecha_activacion(), infoTicket.getTiempo_limite());
         extras.putLong("EXTRA_TICKET_TIEMPO", time);
 
-        ActivityMain.getInstance().navigate(ActivityMain.ScreenId.ticket_qr, extras, this, 1);
+        ActivityMain.getInstance().navigate(ActivityMain.Destination.ticket_qr, extras, this, 1);
     }
 
     private void showMovements(ArrayList<Movimiento> lista) {
@@ -180,7 +180,7 @@ public class TicketsListFragment extends Fragment implements OnMovimientoClickLi
     private void fetchMovements(){
 
         loadingDialog.show();
-        String movementsUrl = ApiUrls.getMovementsUrl(String.valueOf(MyApplication.state.user.userID), MyApplication.state.user.token, filter, "");
+        String movementsUrl = ApiUrls.getMovementsUrl(String.valueOf(MyApplication.state.usuario.userID), MyApplication.state.usuario.token, filter, "");
         final ApiRequest request = new ApiRequest(movementsUrl);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
@@ -200,7 +200,7 @@ public class TicketsListFragment extends Fragment implements OnMovimientoClickLi
     }
 
     @Override
-    public void closeScreen(){
+    public void goBack(){
         if(this.getTargetFragment() != null){
             this.getTargetFragment().onActivityResult(this.getTargetRequestCode(), Activity.RESULT_OK, null);
         }
@@ -229,7 +229,7 @@ public class TicketsListFragment extends Fragment implements OnMovimientoClickLi
                     Bundle extras = new Bundle();
                     extras.putString("EXTRA_INFO_TICKET_ID", String.valueOf(((Ticket) movimiento.concepto).getTicketID()));
 
-                    ActivityMain.getInstance().navigate(ActivityMain.ScreenId.ticket_infoTicket, extras, this, 1);
+                    ActivityMain.getInstance().navigate(ActivityMain.Destination.ticket_infoTicket, extras, this, 1);
                 }
 
                 break;
@@ -280,7 +280,7 @@ public class TicketsListFragment extends Fragment implements OnMovimientoClickLi
     @Override
     public void onResume(){
         super.onResume();
-        ActivityMain.getInstance().navigateWithTitle(ActivityMain.ScreenId.ticket_consultarTickets, getString(R.string.titulo_consulta_de_ticket));
+        ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.ticket_consultarTickets, getString(R.string.titulo_consulta_de_ticket));
         this.fetchMovements();
     }
 }

@@ -1,0 +1,99 @@
+package com.lorlavan.tpvvinapplibrary;
+
+import android.graphics.Bitmap;
+
+/**
+ * Look of the card form. Colours are "#RRGGBB"; null keeps the layout's own.
+ */
+public class UIDirectPaymentConfig {
+    private static Bitmap logo;
+    private static String progressBarColor;
+    private static String topBarColor;
+    private static String backgroundColor;
+    private static String cardHeadText;
+    private static String cardHeadTextColor;
+    private static String cardHeadTextBackgroundColor;
+    private static String cardText;
+    private static String cardTextError = "Número de tarjeta no válido";
+    private static String expiryText;
+    private static String expiryTextError = "Fecha de caducidad no válida";
+    private static String cvvText;
+    private static String cvvTextError = "CVV no válido";
+    private static String infoText;
+    private static String infoTextColor;
+    private static String btnText;
+    private static String btnTextColor;
+    private static String btnBackgroundColor;
+
+    public static Bitmap getLogo() {
+        return logo;
+    }
+
+    public static String getProgressBarColor() {
+        return progressBarColor;
+    }
+
+    public static String getTopBarColor() {
+        return topBarColor;
+    }
+
+    public static String getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public static String getCardHeadText() {
+        return cardHeadText;
+    }
+
+    public static String getCardHeadTextColor() {
+        return cardHeadTextColor;
+    }
+
+    public static String getCardHeadTextBackgroundColor() {
+        return cardHeadTextBackgroundColor;
+    }
+
+    public static String getCardText() {
+        return cardText;
+    }
+
+    public static String getCardTextError() {
+        return cardTextError;
+    }
+
+    public static String getExpiryText() {
+        return expiryText;
+    }
+
+    public static String getExpiryTextError() {
+        return expiryTextError;
+    }
+
+    public static String getCvvText() {
+        return cvvText;
+    }
+
+    public static String getCvvTextError() {
+        return cvvTextError;
+    }
+
+    public static String getInfoText() {
+        return infoText;
+    }
+
+    public static String getInfoTextColor() {
+        return infoTextColor;
+    }
+
+    public static String getBtnText() {
+        return btnText;
+    }
+
+    public static String getBtnTextColor() {
+        return btnTextColor;
+    }
+
+    public static String getBtnBackgroundColor() {
+        return btnBackgroundColor;
+    }
+}
