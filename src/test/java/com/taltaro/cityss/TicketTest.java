@@ -1,0 +1,369 @@
+package com.taltaro.cityss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
+import com.lorlavan.tpvvinapplibrary.directPayment.DirectPaymentActivity;
+import com.taltaro.cityss.actividades.main.ActivityMain;
+import com.taltaro.cityss.host.AppHost;
+import com.taltaro.cityss.network.ApiUrls;
+import com.taltaro.cityss.screens.payment.InfoRecargaFragment;
+import com.taltaro.cityss.screens.payment.InfoTicketFragment;
+import com.taltaro.cityss.screens.payment.TicketMovilFragment;
+import com.taltaro.cityss.screens.payment.TicketQrFragment;
+import com.taltaro.cityss.stubs.GatewayServer;
+import com.taltaro.cityss.stubs.OperatorServer;
+import com.taltaro.cityss.stubs.TicketApi;
+import com.taltaro.globalsu.globalapp.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketTest {
+
+	private OperatorServer server;
+	private GatewayServer gateway;
+	private ActivityMain main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppHost.startServer();
+		gateway = new GatewayServer().start();
+		TPVVConfiguration.server = gateway.url();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.stopServer();
+		gateway.stop();
+	}
+
+	// A user signed in on the stand-in
+	private void signIn(int userID) {
+		main = AppHost.launch();
+		MyApplication.state.usuario.userID = userID;
+		MyApplication.state.usuario.token = "token" + userID;
+		TicketApi.current.sessions.put("token" + userID, userID);
+		main.updateMenuVisibility();
+	}
+
+	private Fragment screen() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.contenedor);
+	}
+
+	private void click(int id) {
+		main.findViewById(id).performClick();
+		AppHost.idle();
+	}
+
+	private String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private void openHub() {
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_ticket_movil, 0);
+		AppHost.waitFor(() -> screen() instanceof TicketMovilFragment && text(R.id.activityTicketMovil_tSaldo).contains("€"), 5000, "the hub");
+	}
+
+	private String lastMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	private int count(String prefix) {
+		int n = 0;
+		for (String r : server.log()) if (r.startsWith(prefix)) n++;
+		return n;
+	}
+
+	// From the hub: the recharge screen, the amount, both boxes ticked, then the card form of the library
+	private void recharge(String amount, Runnable beforePaying) {
+		click(R.id.activityTicketMovil_ibRecargarMonedero);
+		((EditText) main.findViewById(R.id.activityRecargarMonedero_etImporte)).setText(amount);
+		click(R.id.activityRecargarMonedero_cbTerminosYCondiciones);
+		click(R.id.activityRecargarMonedero_cbAvisoLegal);
+		click(R.id.activityRecargarMonedero_bRecargar);
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 5000, "the card form");
+		DirectPaymentActivity form = Robolectric.buildActivity(DirectPaymentActivity.class, app.getNextStartedActivity()).setup().get();
+		type(form, R.id.it_cardNumber, "4548812049400004");
+		type(form, R.id.it_expiryDate, "1234");
+		type(form, R.id.it_cvv, "123");
+		beforePaying.run();
+		form.findViewById(R.id.btn_accept).performClick();
+		AppHost.waitFor(form::isFinishing, 10000, "the payment");
+	}
+
+	private static void type(DirectPaymentActivity form, int id, String keys) {
+		EditText field = ((TextInputLayout) form.findViewById(id)).getEditText();
+		for (char c : keys.toCharArray()) field.append(String.valueOf(c));
+	}
+
+	private static String pending() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("GLOBAL_TPV", Context.MODE_PRIVATE).getString("Compra_Historial", null);
+	}
+
+	// A call to the stand-in as the user would make it from another device
+	private JSONObject call(String method, String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ApiUrls.server + path).openConnection();
+		c.setRequestMethod(method);
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next());
+		}
+	}
+
+	private int buy(int userID, String linea, String origen, String destino) throws Exception {
+		call("POST", "tickets?token=token" + userID, new JSONObject().put("userID", userID).put("concesion", linea).put("origen", origen).put("destino", destino));
+		return call("GET", "usuarios/" + userID + "/tickets?token=token" + userID + "&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0).getInt("ticketID");
+	}
+
+	private void activate(int userID, int ticketID) throws Exception {
+		call("PUT", "tickets/" + ticketID + "/activar?token=token" + userID, new JSONObject().put("userID", userID));
+	}
+
+	private String rowTexts(int recycler) {
+		RecyclerView list = (RecyclerView) main.findViewById(recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 5000);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			for (int id : new int[]{R.id.historialTicketsItem_tvOrigenDestino, R.id.ticketState, R.id.historialRecargasItem_tvImporte}) {
+				TextView t = row.findViewById(id);
+				if (t != null) sb.append(t.getText()).append(';');
+			}
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static String decodeQr(ImageView image) throws Exception {
+		Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int[] pixels = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
+	}
+
+	@Test
+	public void hubShowsTheWalletBalanceAndLogsOut() {
+		signIn(7);
+		openHub();
+
+		assertEquals("10,00 €", text(R.id.activityTicketMovil_tSaldo));
+		assertEquals("Ticket móvil", main.getSupportActionBar().getTitle());
+
+		shadowOf(main).clickMenuItem(R.id.itemLogOut);
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> count("POST logout?token=token7") == 1, 5000, "the logout");
+
+		assertNull(MyApplication.state.usuario.token);
+		assertFalse(TicketApi.current.sessions.containsKey("token7"));
+		NavigationView drawer = main.findViewById(R.id.nav_view);
+		assertTrue(drawer.getMenu().findItem(R.id.nav_iniciar_sesion).isVisible());
+		assertFalse(drawer.getMenu().findItem(R.id.nav_ticket_movil).isVisible());
+	}
+
+	@Test
+	public void aRechargeIsDeclinedUntilTheGatewayApproves() throws Exception {
+		signIn(7);
+		openHub();
+
+		recharge("25", () -> { });
+		AppHost.waitFor(() -> main.getString(R.string.activityRecargarMonedero_ok_tpv_error).equals(lastMessage()), 5000, "declined");
+		JSONObject payment = gateway.payments().get(0);
+		assertEquals("2500", payment.getString("amount"));
+		assertEquals(1, count("POST monedero/recargas/" + payment.getString("order") + "/resultado"));
+		assertNull(pending());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		main.handleBackPress();
+		AppHost.idle();
+		assertEquals("10,00 €", text(R.id.activityTicketMovil_tSaldo));
+
+		gateway.approve(true);
+		recharge("25", () -> { });
+		AppHost.waitFor(() -> screen() instanceof TicketMovilFragment, 5000, "back to the hub");
+		assertEquals("35,00 €", text(R.id.activityTicketMovil_tSaldo));
+		main.handleBackPress();
+		AppHost.idle();
+		openHub();
+		assertEquals("35,00 €", text(R.id.activityTicketMovil_tSaldo));
+	}
+
+	@Test
+	public void theRechargeButtonNeedsTwentyEurosAndBothBoxesTicked() {
+		signIn(7);
+		openHub();
+		click(R.id.activityTicketMovil_ibRecargarMonedero);
+		EditText amount = main.findViewById(R.id.activityRecargarMonedero_etImporte);
+		View button = main.findViewById(R.id.activityRecargarMonedero_bRecargar);
+
+		amount.setText("19,99");
+		click(R.id.activityRecargarMonedero_cbTerminosYCondiciones);
+		click(R.id.activityRecargarMonedero_cbAvisoLegal);
+		assertFalse(button.isEnabled());
+		assertEquals("Importe mínimo: 20.00 €", amount.getError().toString());
+
+		amount.setText("20");
+		assertTrue(button.isEnabled());
+		click(R.id.activityRecargarMonedero_cbAvisoLegal);
+		assertFalse(button.isEnabled());
+		click(R.id.activityRecargarMonedero_cbAvisoLegal);
+		click(R.id.activityRecargarMonedero_cbTerminosYCondiciones);
+		assertFalse(button.isEnabled());
+	}
+
+	@Test
+	public void aPaidRechargeWhoseResultWasNotDeliveredBlocksRechargesUntilItIsResent() throws Exception {
+		gateway.approve(true);
+		signIn(7);
+		openHub();
+		String operator = ApiUrls.server;
+
+		recharge("25", () -> ApiUrls.server = "http://127.0.0.1:1/api/");
+		AppHost.waitFor(() -> main.getString(R.string.error_internet).equals(lastMessage()), 5000, "no connection");
+		assertTrue(pending().contains("\"codigo\":\"0\""));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		main.handleBackPress();
+		AppHost.waitFor(() -> screen() instanceof TicketMovilFragment, 5000, "the hub");
+		ShadowAlertDialog.reset();
+		click(R.id.activityTicketMovil_ibRecargarMonedero);
+		assertEquals(main.getString(R.string.recargar_monedero_error_compra_pendiente), lastMessage());
+		assertTrue(screen() instanceof TicketMovilFragment);
+
+		ApiUrls.server = operator;
+		signIn(7);
+		openHub();
+		AppHost.waitFor(() -> pending() == null, 5000, "the result resent");
+		assertEquals(1, count("POST monedero/recargas/" + gateway.payments().get(0).getString("order") + "/resultado"));
+		assertEquals("35.00", call("GET", "usuarios/7/saldo?token=token7", null).getString("saldo"));
+		click(R.id.activityTicketMovil_ibRecargarMonedero);
+		assertEquals(main.getString(R.string.titulo_regarga_monedero), main.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void myTicketIsActivatedAndShowsItsQr() throws Exception {
+		signIn(7);
+		int ticket = buy(7, "1", "1", "4");
+		openHub();
+
+		click(R.id.activityTicketMovil_ibConsultarTickets);
+		AppHost.waitFor(() -> rowTexts(R.id.activityConsultarTickets_recyclerview).contains("COMPRADO"), 5000, "the list");
+		assertEquals("Teatro Pérez Galdós - Plaza de España;COMPRADO;\n", rowTexts(R.id.activityConsultarTickets_recyclerview));
+		((RecyclerView) main.findViewById(R.id.activityConsultarTickets_recyclerview)).getChildAt(0).performClick();
+		AppHost.waitFor(() -> screen() instanceof InfoTicketFragment && text(R.id.activityInfoTicket_tvPrecio).contains("€"), 5000, "the ticket");
+		assertEquals("1,60 €", text(R.id.activityInfoTicket_tvPrecio));
+		click(R.id.activityInfoTicket_bActivar);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> screen() instanceof TicketQrFragment, 5000, "the QR");
+
+		JSONObject activated = call("GET", "tickets/" + ticket + "?userID=7&token=token7", null);
+		assertEquals(1, activated.getInt("estado_ticket"));
+		assertEquals(activated.getString("qr"), decodeQr(main.findViewById(R.id.QR_Image)));
+		assertTrue(text(R.id.activityQR_tvContador).matches("(45:00|44:5\\d)"));
+
+		main.handleBackPress();
+		main.handleBackPress();
+		main.handleBackPress();
+		AppHost.waitFor(() -> screen() instanceof TicketMovilFragment, 5000, "the hub");
+		click(R.id.TicketMovil_imbQR);
+		AppHost.waitFor(() -> screen() instanceof TicketQrFragment, 5000, "the active ticket's QR");
+		assertEquals(activated.getString("qr"), decodeQr(main.findViewById(R.id.QR_Image)));
+	}
+
+	@Test
+	public void ticketStatesFollowTheirTimes() throws Exception {
+		signIn(7);
+		buy(7, "1", "1", "2");
+		TicketApi.current.advance(31 * 86400);
+		activate(7, buy(7, "1", "2", "3"));
+		TicketApi.current.advance(2 * 3600);
+		buy(7, "1", "3", "4");
+		activate(7, buy(7, "1", "4", "5"));
+		openHub();
+
+		click(R.id.activityTicketMovil_ibConsultarTickets);
+		AppHost.waitFor(() -> rowTexts(R.id.activityConsultarTickets_recyclerview).contains("ANULADO"), 5000, "the list");
+		assertEquals("Plaza de España - Mesa y López;ACTIVADO;\nAvenida Marítima - Plaza de España;COMPRADO;\n"
+				+ "San Telmo - Avenida Marítima;CADUCADO;\nTeatro Pérez Galdós - San Telmo;ANULADO;\n", rowTexts(R.id.activityConsultarTickets_recyclerview));
+
+		((RecyclerView) main.findViewById(R.id.activityConsultarTickets_recyclerview)).getChildAt(3).performClick();
+		AppHost.waitFor(() -> screen() instanceof InfoTicketFragment && text(R.id.activityInfoTicket_tvEstado).length() > 0, 5000, "the ticket");
+		assertEquals("Anulado", text(R.id.activityInfoTicket_tvEstado));
+		assertEquals(View.GONE, main.findViewById(R.id.activityInfoTicket_bActivar).getVisibility());
+		main.handleBackPress();
+		AppHost.idle();
+
+		((RecyclerView) main.findViewById(R.id.activityConsultarTickets_recyclerview)).getChildAt(0).performClick();
+		AppHost.waitFor(() -> screen() instanceof TicketQrFragment, 5000, "the QR");
+		assertEquals(View.GONE, main.findViewById(R.id.activityQR_imInvalid).getVisibility());
+		TicketApi.current.advance(2 * 3600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		AppHost.waitFor(() -> main.findViewById(R.id.activityQR_imInvalid).getVisibility() == View.VISIBLE, 5000, "the ticket expired");
+	}
+
+	@Test
+	public void historyListsRechargesAndTicketsAndOpensTheirDetail() throws Exception {
+		gateway.approve(true);
+		signIn(7);
+		openHub();
+		recharge("25", () -> { });
+		AppHost.waitFor(() -> screen() instanceof TicketMovilFragment, 5000, "recharged");
+		buy(7, "2", "8", "4");
+
+		click(R.id.activityTicketMovil_ibConsultarMovimientos);
+		AppHost.waitFor(() -> rowTexts(R.id.activityHistorialMovimientos_recyclerview).contains("25,00"), 5000, "the history");
+		assertEquals("Las Canteras - Plaza de España;COMPRADO;\n25,00 €;\n", rowTexts(R.id.activityHistorialMovimientos_recyclerview));
+
+		((RecyclerView) main.findViewById(R.id.activityHistorialMovimientos_recyclerview)).getChildAt(1).performClick();
+		AppHost.waitFor(() -> screen() instanceof InfoRecargaFragment && text(R.id.activityInfoRecarga_tvImporte).length() > 0, 5000, "the slip");
+		assertEquals("25,00 €", text(R.id.activityInfoRecarga_tvImporte));
+		assertEquals(gateway.payments().get(0).getString("order"), text(R.id.activityInfoRecarga_tvTransaccion));
+	}
+}
