@@ -191,6 +191,29 @@ public class TicketTest {
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
 	}
 
+	// The purchase screen from the hub: line (the first one), origin and destination chosen in their lists
+	private void chooseTrip(int origin, int destination) {
+		click(R.id.activityTicketMovil_ibComprarTicket);
+		click(R.id.activityCompraTicket_lLinea);
+		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewParadaInfoLineas), 0);
+		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes") == 1, 5000, "the origins");
+		AppHost.idle();
+		click(R.id.activityCompraTicket_rOrigen);
+		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewLineas), origin);
+		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes/") == 1, 5000, "the destinations");
+		AppHost.idle();
+		click(R.id.activityCompraTicket_rDestino);
+		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewLineas), destination);
+	}
+
+	private static void pick(View list, int row) {
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 5000);
+		((android.view.ViewGroup) list).getChildAt(row).performClick();
+		if (list instanceof android.widget.ListView) ((android.widget.ListView) list).performItemClick(((android.widget.ListView) list).getChildAt(row), row, row);
+		AppHost.idle();
+	}
+
 	@Test
 	public void hubShowsTheWalletBalanceAndLogsOut() {
 		signIn(7);
@@ -365,5 +388,45 @@ public class TicketTest {
 		AppHost.waitFor(() -> screen() instanceof InfoRecargaFragment && text(R.id.activityInfoRecarga_tvImporte).length() > 0, 5000, "the slip");
 		assertEquals("25,00 €", text(R.id.activityInfoRecarga_tvImporte));
 		assertEquals(gateway.payments().get(0).getString("order"), text(R.id.activityInfoRecarga_tvTransaccion));
+	}
+
+	@Test
+	public void aTicketBoughtFromTheWalletLowersTheBalanceByItsPrice() throws Exception {
+		signIn(7);
+		openHub();
+
+		chooseTrip(0, 2);
+		assertEquals("1", text(R.id.activityCompraTicket_tnumero));
+		assertEquals("Teatro Pérez Galdós", text(R.id.activityCompraTicket_tvOrigen));
+		assertEquals("Plaza de España", text(R.id.activityCompraTicket_tvDestino));
+		assertEquals("1,60 €", text(R.id.activityCompraTicket_tvPrecio));
+		click(R.id.activityCompraTicket_cbCondiciones);
+		click(R.id.activityCompraTicket_bComprarTicket);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_option).performClick();
+		AppHost.waitFor(() -> "8.40".equals(MyApplication.state.usuario.saldo), 5000, "the purchase");
+		AppHost.idle();
+
+		assertEquals("Ticket comprado. Su saldo es de 8,40 €", text(com.google.android.material.R.id.snackbar_text));
+		JSONObject ticket = call("GET", "usuarios/7/tickets?token=token7&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0);
+		assertEquals("Plaza de España", ticket.getString("destino"));
+		assertEquals("8.40", call("GET", "usuarios/7/saldo?token=token7", null).getString("saldo"));
+	}
+
+	@Test
+	public void aTicketNeedsTheTermsTickedAndEnoughBalance() throws Exception {
+		signIn(8);
+		openHub();
+		chooseTrip(0, 5);
+		assertEquals("1,90 €", text(R.id.activityCompraTicket_tvPrecio));
+
+		click(R.id.activityCompraTicket_bComprarTicket);
+		assertEquals(main.getString(R.string.activityCompraTicket_condiciones), lastMessage());
+		click(R.id.activityCompraTicket_cbCondiciones);
+		click(R.id.activityCompraTicket_bComprarTicket);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_option).performClick();
+		AppHost.waitFor(() -> main.getString(R.string.activityCompraTicket_comprar_error_saldo).equals(lastMessage()), 5000, "609");
+
+		assertEquals("1.00", call("GET", "usuarios/8/saldo?token=token8", null).getString("saldo"));
+		assertEquals(0, call("GET", "usuarios/8/tickets?token=token8&ticketID=&estado=", null).getJSONArray("Tickets").length());
 	}
 }

@@ -2,9 +2,17 @@ package com.taltaro.cityss.util;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.dialogos.ConcesionFilterDialog;
+import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
+import com.taltaro.cityss.network.ApiRequest;
+import com.taltaro.cityss.network.ApiUrls;
 
-// The line chooser of the ticket purchase: the lines that sell mobile tickets, the chosen one to the listener
+import org.json.JSONObject;
+
+// The line chooser of the ticket purchase: the lines that sell mobile tickets; the chosen one goes to the listener
 public class LocationUpdater {
 
 	private static LocationUpdater instance;
@@ -18,9 +26,29 @@ public class LocationUpdater {
 		return instance;
 	}
 
-	public void start(FragmentActivity activity, DialogManager.LoadingDialog loadingDialog, CloseListener listener) {
+	// Keeps the screen and its listener, and loads the lines that sell tickets if they are not loaded yet
+	public void start(FragmentActivity activity, final DialogManager.LoadingDialog loadingDialog, CloseListener listener) {
 		this.activity = activity;
 		this.listener = listener;
+		if (MyApplication.state.getConcesionesTickets() != null) return;
+		loadingDialog.show();
+		final ApiRequest request = new ApiRequest(ApiUrls.getConcesionesUrl());
+		request.setResponseListener(new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				request.logResponse(response);
+				MyApplication.state.setConcesiones(Convert_lineasjson2lineas.ConvertConcesiones2ArrayConcesiones(response.toString()));
+				loadingDialog.dismiss();
+			}
+		});
+		request.setErrorListener(new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				request.logError(error);
+				loadingDialog.dismiss();
+			}
+		});
+		request.sendGet(activity, LocationUpdater.class.getName(), false);
 	}
 
 	// Opens the line chooser
