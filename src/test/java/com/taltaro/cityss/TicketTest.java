@@ -160,12 +160,12 @@ public class TicketTest {
 	}
 
 	private int buy(int userID, String linea, String origen, String destino) throws Exception {
-		call("POST", "tickets?token=token" + userID, new JSONObject().put("userID", userID).put("concesion", linea).put("origen", origen).put("destino", destino));
-		return call("GET", "usuarios/" + userID + "/tickets?token=token" + userID + "&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0).getInt("ticketID");
+		call("POST", "tickets?access_token=token" + userID, new JSONObject().put("userID", userID).put("concesion", linea).put("origen", origen).put("destino", destino));
+		return call("GET", "usuarios/" + userID + "/tickets?access_token=token" + userID + "&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0).getInt("ticketID");
 	}
 
 	private void activate(int userID, int ticketID) throws Exception {
-		call("PUT", "tickets/" + ticketID + "/activar?token=token" + userID, new JSONObject().put("userID", userID));
+		call("PUT", "tickets/" + ticketID + "/activar?access_token=token" + userID, new JSONObject().put("userID", userID));
 	}
 
 	private String rowTexts(int recycler) {
@@ -224,7 +224,7 @@ public class TicketTest {
 
 		shadowOf(main).clickMenuItem(R.id.itemLogOut);
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor(() -> count("POST logout?token=token7") == 1, 5000, "the logout");
+		AppHost.waitFor(() -> count("POST logout?access_token=token7") == 1, 5000, "the logout");
 
 		assertNull(MyApplication.state.usuario.token);
 		assertFalse(TicketApi.current.sessions.containsKey("token7"));
@@ -305,7 +305,7 @@ public class TicketTest {
 		openHub();
 		AppHost.waitFor(() -> pending() == null, 5000, "the result resent");
 		assertEquals(1, count("POST monedero/recargas/" + gateway.payments().get(0).getString("order") + "/resultado"));
-		assertEquals("35.00", call("GET", "usuarios/7/saldo?token=token7", null).getString("saldo"));
+		assertEquals("35.00", call("GET", "usuarios/7/saldo?access_token=token7", null).getString("saldo"));
 		click(R.id.activityTicketMovil_ibRecargarMonedero);
 		assertEquals(main.getString(R.string.titulo_regarga_monedero), main.getSupportActionBar().getTitle());
 	}
@@ -326,7 +326,7 @@ public class TicketTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> screen() instanceof TicketQrFragment, 5000, "the QR");
 
-		JSONObject activated = call("GET", "tickets/" + ticket + "?userID=7&token=token7", null);
+		JSONObject activated = call("GET", "tickets/" + ticket + "?userID=7&access_token=token7", null);
 		assertEquals(1, activated.getInt("estado_ticket"));
 		assertEquals(activated.getString("qr"), decodeQr(main.findViewById(R.id.QR_Image)));
 		assertTrue(text(R.id.activityQR_tvContador).matches("(45:00|44:5\\d)"));
@@ -407,9 +407,9 @@ public class TicketTest {
 		AppHost.idle();
 
 		assertEquals("Ticket comprado. Su saldo es de 8,40 €", text(com.google.android.material.R.id.snackbar_text));
-		JSONObject ticket = call("GET", "usuarios/7/tickets?token=token7&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0);
+		JSONObject ticket = call("GET", "usuarios/7/tickets?access_token=token7&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0);
 		assertEquals("Plaza de España", ticket.getString("destino"));
-		assertEquals("8.40", call("GET", "usuarios/7/saldo?token=token7", null).getString("saldo"));
+		assertEquals("8.40", call("GET", "usuarios/7/saldo?access_token=token7", null).getString("saldo"));
 	}
 
 	@Test
@@ -426,7 +426,7 @@ public class TicketTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_option).performClick();
 		AppHost.waitFor(() -> main.getString(R.string.activityCompraTicket_comprar_error_saldo).equals(lastMessage()), 5000, "609");
 
-		assertEquals("1.00", call("GET", "usuarios/8/saldo?token=token8", null).getString("saldo"));
-		assertEquals(0, call("GET", "usuarios/8/tickets?token=token8&ticketID=&estado=", null).getJSONArray("Tickets").length());
+		assertEquals("1.00", call("GET", "usuarios/8/saldo?access_token=token8", null).getString("saldo"));
+		assertEquals(0, call("GET", "usuarios/8/tickets?access_token=token8&ticketID=&estado=", null).getJSONArray("Tickets").length());
 	}
 }

@@ -52,14 +52,14 @@ public class TicketApi {
 	static void register(OperatorServer server) throws JSONException {
 		final TicketApi api = current = new TicketApi(server.network);
 
-		server.on("GET", "usuarios/{id}/saldo", request -> {
-			int user = api.user(request, request.param("id"));
+		server.on("GET", "usuarios/{userID}/saldo", request -> {
+			int user = api.user(request, request.param("userID"));
 			if (user < 0) return OperatorServer.Answer.error(401, 401);
 			return OperatorServer.Answer.ok(new JSONObject().put("saldo", money(api.wallet(user))));
 		});
 
 		server.on("POST", "logout", request -> {
-			api.sessions.remove(request.param("token"));
+			api.sessions.remove(request.param("access_token"));
 			return OperatorServer.Answer.ok(new JSONObject());
 		});
 
@@ -170,8 +170,8 @@ public class TicketApi {
 					.put("fecha_activacion", json.get("fecha_activacion")).put("fecha_servidor", json.get("fecha_servidor")));
 		});
 
-		server.on("GET", "usuarios/{id}/tickets", request -> {
-			int user = api.user(request, request.param("id"));
+		server.on("GET", "usuarios/{userID}/tickets", request -> {
+			int user = api.user(request, request.param("userID"));
 			if (user < 0) return OperatorServer.Answer.error(401, 401);
 			JSONArray list = new JSONArray();
 			for (int i = api.tickets.size() - 1; i >= 0; i--) {
@@ -185,8 +185,8 @@ public class TicketApi {
 		});
 
 		// The wallet's movements, newest first: tickets (tipo 0) and the recharges that were paid (tipo 1)
-		server.on("GET", "usuarios/{id}/movimientos", request -> {
-			int user = api.user(request, request.param("id"));
+		server.on("GET", "usuarios/{userID}/movimientos", request -> {
+			int user = api.user(request, request.param("userID"));
 			if (user < 0) return OperatorServer.Answer.error(401, 401);
 			List<Object[]> list = new ArrayList<>();
 			for (Ticket t : api.tickets) {
@@ -213,7 +213,7 @@ public class TicketApi {
 
 	// The user of the request's token, or -1 when the token is unknown or belongs to another user
 	private int user(OperatorServer.Request request, String userID) {
-		Integer user = sessions.get(request.param("token"));
+		Integer user = sessions.get(request.param("access_token"));
 		return user == null || !String.valueOf(user).equals(userID) ? -1 : user;
 	}
 

@@ -43,23 +43,23 @@ public class ApiUrls {
 	// Mobile ticket
 
 	public static String saldoUrl(String userId, String token) {
-		return server + "usuarios/" + encode(userId) + "/saldo?token=" + encode(token);
+		return server + "usuarios/" + encode(userId) + "/saldo?access_token=" + encode(token);
 	}
 
 	public static String logoutUrl(String token) {
-		return server + "logout?token=" + encode(token);
+		return server + "logout?access_token=" + encode(token);
 	}
 
 	public static String getSolicitarRecargaUrl(String token) {
-		return server + "monedero/recargas?token=" + encode(token);
+		return server + "monedero/recargas?access_token=" + encode(token);
 	}
 
 	public static String getResultadoCompraUrl(String pedidoId, String token) {
-		return server + "monedero/recargas/" + encode(pedidoId) + "/resultado?token=" + encode(token);
+		return server + "monedero/recargas/" + encode(pedidoId) + "/resultado?access_token=" + encode(token);
 	}
 
 	public static String recargaUrl(String pedidoId, String userId, String token) {
-		return server + "monedero/recargas/" + encode(pedidoId) + "?userID=" + encode(userId) + "&token=" + encode(token);
+		return server + "monedero/recargas/" + encode(pedidoId) + "?userID=" + encode(userId) + "&access_token=" + encode(token);
 	}
 
 	public static String getOriginStopsUrl(String codigoConcesion) {
@@ -71,24 +71,24 @@ public class ApiUrls {
 	}
 
 	public static String getPurchaseUrl(String token) {
-		return server + "tickets?token=" + encode(token);
+		return server + "tickets?access_token=" + encode(token);
 	}
 
 	public static String getTicketUrl(String ticketId, String userId, String token) {
-		return server + "tickets/" + encode(ticketId) + "?userID=" + encode(userId) + "&token=" + encode(token);
+		return server + "tickets/" + encode(ticketId) + "?userID=" + encode(userId) + "&access_token=" + encode(token);
 	}
 
 	public static String activarTicketUrl(String ticketId, String token) {
-		return server + "tickets/" + encode(ticketId) + "/activar?token=" + encode(token);
+		return server + "tickets/" + encode(ticketId) + "/activar?access_token=" + encode(token);
 	}
 
 	// The user's tickets; ticketId and estado narrow the list when not empty
 	public static String getMovementsUrl(String userId, String token, String ticketId, String estado) {
-		return server + "usuarios/" + encode(userId) + "/tickets?token=" + encode(token) + "&ticketID=" + encode(ticketId) + "&estado=" + encode(estado);
+		return server + "usuarios/" + encode(userId) + "/tickets?access_token=" + encode(token) + "&ticketID=" + encode(ticketId) + "&estado=" + encode(estado);
 	}
 
 	public static String movimientosUrl(String userId, String token) {
-		return server + "usuarios/" + encode(userId) + "/movimientos?token=" + encode(token);
+		return server + "usuarios/" + encode(userId) + "/movimientos?access_token=" + encode(token);
 	}
 
 	// Route planner
