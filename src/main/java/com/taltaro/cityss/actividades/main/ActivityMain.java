@@ -107,6 +107,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 				return new com.taltaro.cityss.screens.payment.TicketsListFragment("", true);
 			case ticket_consultarTickets:
 				return new com.taltaro.cityss.screens.payment.TicketsListFragment();
+			case ticket_comprarTicket:
+				return new com.taltaro.cityss.screens.payment.TicketPurchaseFragment();
 			case ticket_recargarMonedero:
 				return new com.taltaro.cityss.screens.payment.RechargeWalletFragment();
 			case ticket_historialMovimientos:
