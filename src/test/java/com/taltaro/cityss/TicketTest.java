@@ -30,6 +30,7 @@ import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.directPayment.DirectPaymentActivity;
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.host.AppHost;
+import com.taltaro.cityss.menu.MenuInicioFragment;
 import com.taltaro.cityss.network.ApiUrls;
 import com.taltaro.cityss.screens.payment.InfoRecargaFragment;
 import com.taltaro.cityss.screens.payment.InfoTicketFragment;
@@ -65,6 +66,8 @@ public class TicketTest {
 	private OperatorServer server;
 	private GatewayServer gateway;
 	private ActivityMain main;
+	private int uid;
+	private String token;
 
 	@Before
 	public void setUp() throws Exception {
@@ -79,13 +82,17 @@ public class TicketTest {
 		gateway.stop();
 	}
 
-	// A user signed in on the stand-in
-	private void signIn(int userID) {
+	// Starts the app and signs in through the drawer's sign-in screen as a user of the stand-in
+	private void signIn() {
 		main = AppHost.launch();
-		MyApplication.state.usuario.userID = userID;
-		MyApplication.state.usuario.token = "token" + userID;
-		TicketApi.current.sessions.put("token" + userID, userID);
-		main.updateMenuVisibility();
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_iniciar_sesion, 0);
+		AppHost.idle();
+		((EditText) main.findViewById(R.id.activityIniciarSesion_etEmail)).setText("ana.santana@correo.es");
+		((EditText) main.findViewById(R.id.activityIniciarSesion_etClave)).setText("guagua2024");
+		click(R.id.activityIniciarSesion_bLoguear);
+		AppHost.waitFor(() -> MyApplication.state.usuario.token != null && screen() instanceof MenuInicioFragment, 10000, "signed in");
+		uid = MyApplication.state.usuario.userID;
+		token = MyApplication.state.usuario.token;
 	}
 
 	private Fragment screen() {
@@ -159,13 +166,17 @@ public class TicketTest {
 		}
 	}
 
-	private int buy(int userID, String linea, String origen, String destino) throws Exception {
-		call("POST", "tickets?access_token=token" + userID, new JSONObject().put("userID", userID).put("concesion", linea).put("origen", origen).put("destino", destino));
-		return call("GET", "usuarios/" + userID + "/tickets?access_token=token" + userID + "&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0).getInt("ticketID");
+	private int buy(String linea, String origen, String destino) throws Exception {
+		call("POST", "tickets?access_token=" + token, new JSONObject().put("userID", uid).put("concesion", linea).put("origen", origen).put("destino", destino));
+		return call("GET", "usuarios/" + uid + "/tickets?access_token=" + token + "&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0).getInt("ticketID");
 	}
 
-	private void activate(int userID, int ticketID) throws Exception {
-		call("PUT", "tickets/" + ticketID + "/activar?access_token=token" + userID, new JSONObject().put("userID", userID));
+	private void activate(int ticketID) throws Exception {
+		call("PUT", "tickets/" + ticketID + "/activar?access_token=" + token, new JSONObject().put("userID", uid));
+	}
+
+	private String saldo() throws Exception {
+		return call("GET", "usuarios/" + uid + "/saldo?access_token=" + token, null).getString("saldo");
 	}
 
 	private String rowTexts(int recycler) {
@@ -216,7 +227,7 @@ public class TicketTest {
 
 	@Test
 	public void hubShowsTheWalletBalanceAndLogsOut() {
-		signIn(7);
+		signIn();
 		openHub();
 
 		assertEquals("10,00 €", text(R.id.activityTicketMovil_tSaldo));
@@ -224,10 +235,10 @@ public class TicketTest {
 
 		shadowOf(main).clickMenuItem(R.id.itemLogOut);
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor(() -> count("POST logout?access_token=token7") == 1, 5000, "the logout");
+		AppHost.waitFor(() -> count("POST logout?access_token=" + token) == 1, 5000, "the logout");
 
 		assertNull(MyApplication.state.usuario.token);
-		assertFalse(TicketApi.current.sessions.containsKey("token7"));
+		assertEquals(401, ((HttpURLConnection) new URL(ApiUrls.server + "usuarios/" + uid + "/saldo?access_token=" + token).openConnection()).getResponseCode());
 		NavigationView drawer = main.findViewById(R.id.nav_view);
 		assertTrue(drawer.getMenu().findItem(R.id.nav_iniciar_sesion).isVisible());
 		assertFalse(drawer.getMenu().findItem(R.id.nav_ticket_movil).isVisible());
@@ -235,7 +246,7 @@ public class TicketTest {
 
 	@Test
 	public void aRechargeIsDeclinedUntilTheGatewayApproves() throws Exception {
-		signIn(7);
+		signIn();
 		openHub();
 
 		recharge("25", () -> { });
@@ -261,7 +272,7 @@ public class TicketTest {
 
 	@Test
 	public void theRechargeButtonNeedsTwentyEurosAndBothBoxesTicked() {
-		signIn(7);
+		signIn();
 		openHub();
 		click(R.id.activityTicketMovil_ibRecargarMonedero);
 		EditText amount = main.findViewById(R.id.activityRecargarMonedero_etImporte);
@@ -285,7 +296,7 @@ public class TicketTest {
 	@Test
 	public void aPaidRechargeWhoseResultWasNotDeliveredBlocksRechargesUntilItIsResent() throws Exception {
 		gateway.approve(true);
-		signIn(7);
+		signIn();
 		openHub();
 		String operator = ApiUrls.server;
 
@@ -301,19 +312,19 @@ public class TicketTest {
 		assertTrue(screen() instanceof TicketMovilFragment);
 
 		ApiUrls.server = operator;
-		signIn(7);
-		openHub();
-		AppHost.waitFor(() -> pending() == null, 5000, "the result resent");
+		signIn();
+		AppHost.waitFor(() -> pending() == null, 5000, "the result resent after signing in");
 		assertEquals(1, count("POST monedero/recargas/" + gateway.payments().get(0).getString("order") + "/resultado"));
-		assertEquals("35.00", call("GET", "usuarios/7/saldo?access_token=token7", null).getString("saldo"));
+		assertEquals("35.00", saldo());
+		openHub();
 		click(R.id.activityTicketMovil_ibRecargarMonedero);
 		assertEquals(main.getString(R.string.titulo_regarga_monedero), main.getSupportActionBar().getTitle());
 	}
 
 	@Test
 	public void myTicketIsActivatedAndShowsItsQr() throws Exception {
-		signIn(7);
-		int ticket = buy(7, "1", "1", "4");
+		signIn();
+		int ticket = buy("1", "1", "4");
 		openHub();
 
 		click(R.id.activityTicketMovil_ibConsultarTickets);
@@ -326,7 +337,7 @@ public class TicketTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> screen() instanceof TicketQrFragment, 5000, "the QR");
 
-		JSONObject activated = call("GET", "tickets/" + ticket + "?userID=7&access_token=token7", null);
+		JSONObject activated = call("GET", "tickets/" + ticket + "?userID=" + uid + "&access_token=" + token, null);
 		assertEquals(1, activated.getInt("estado_ticket"));
 		assertEquals(activated.getString("qr"), decodeQr(main.findViewById(R.id.QR_Image)));
 		assertTrue(text(R.id.activityQR_tvContador).matches("(45:00|44:5\\d)"));
@@ -342,13 +353,13 @@ public class TicketTest {
 
 	@Test
 	public void ticketStatesFollowTheirTimes() throws Exception {
-		signIn(7);
-		buy(7, "1", "1", "2");
+		signIn();
+		buy("1", "1", "2");
 		TicketApi.current.advance(31 * 86400);
-		activate(7, buy(7, "1", "2", "3"));
+		activate(buy("1", "2", "3"));
 		TicketApi.current.advance(2 * 3600);
-		buy(7, "1", "3", "4");
-		activate(7, buy(7, "1", "4", "5"));
+		buy("1", "3", "4");
+		activate(buy("1", "4", "5"));
 		openHub();
 
 		click(R.id.activityTicketMovil_ibConsultarTickets);
@@ -374,11 +385,11 @@ public class TicketTest {
 	@Test
 	public void historyListsRechargesAndTicketsAndOpensTheirDetail() throws Exception {
 		gateway.approve(true);
-		signIn(7);
+		signIn();
 		openHub();
 		recharge("25", () -> { });
 		AppHost.waitFor(() -> screen() instanceof TicketMovilFragment, 5000, "recharged");
-		buy(7, "2", "8", "4");
+		buy("2", "8", "4");
 
 		click(R.id.activityTicketMovil_ibConsultarMovimientos);
 		AppHost.waitFor(() -> rowTexts(R.id.activityHistorialMovimientos_recyclerview).contains("25,00"), 5000, "the history");
@@ -392,7 +403,7 @@ public class TicketTest {
 
 	@Test
 	public void aTicketBoughtFromTheWalletLowersTheBalanceByItsPrice() throws Exception {
-		signIn(7);
+		signIn();
 		openHub();
 
 		chooseTrip(0, 2);
@@ -407,15 +418,17 @@ public class TicketTest {
 		AppHost.idle();
 
 		assertEquals("Ticket comprado. Su saldo es de 8,40 €", text(com.google.android.material.R.id.snackbar_text));
-		JSONObject ticket = call("GET", "usuarios/7/tickets?access_token=token7&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0);
+		JSONObject ticket = call("GET", "usuarios/" + uid + "/tickets?access_token=" + token + "&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0);
 		assertEquals("Plaza de España", ticket.getString("destino"));
-		assertEquals("8.40", call("GET", "usuarios/7/saldo?access_token=token7", null).getString("saldo"));
+		assertEquals("8.40", saldo());
 	}
 
 	@Test
 	public void aTicketNeedsTheTermsTickedAndEnoughBalance() throws Exception {
-		signIn(8);
+		signIn();
+		for (int i = 0; i < 5; i++) buy("1", "1", "7");
 		openHub();
+		assertEquals("0,50 €", text(R.id.activityTicketMovil_tSaldo));
 		chooseTrip(0, 5);
 		assertEquals("1,90 €", text(R.id.activityCompraTicket_tvPrecio));
 
@@ -426,7 +439,7 @@ public class TicketTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_option).performClick();
 		AppHost.waitFor(() -> main.getString(R.string.activityCompraTicket_comprar_error_saldo).equals(lastMessage()), 5000, "609");
 
-		assertEquals("1.00", call("GET", "usuarios/8/saldo?access_token=token8", null).getString("saldo"));
-		assertEquals(0, call("GET", "usuarios/8/tickets?access_token=token8&ticketID=&estado=", null).getJSONArray("Tickets").length());
+		assertEquals("0.50", saldo());
+		assertEquals(5, call("GET", "usuarios/" + uid + "/tickets?access_token=" + token + "&ticketID=&estado=", null).getJSONArray("Tickets").length());
 	}
 }

@@ -35,22 +35,22 @@ public class TicketApi {
 	// The latest stand-in started: the tests move its clock
 	public static TicketApi current;
 
+	private final OperatorServer server;
 	private final Network network;
 	private final JSONObject data;
-	// The users signed in, by token
-	public final Map<String, Integer> sessions = new HashMap<>();
 	private final Map<Integer, Long> wallets = new HashMap<>();
 	private final Map<String, Order> orders = new LinkedHashMap<>();
 	private final List<Ticket> tickets = new ArrayList<>();
 	private long clockOffset;
 
-	private TicketApi(Network network) throws JSONException {
-		this.network = network;
+	private TicketApi(OperatorServer server) throws JSONException {
+		this.server = server;
+		this.network = server.network;
 		data = new JSONObject(OperatorServer.read("ticket.json"));
 	}
 
 	static void register(OperatorServer server) throws JSONException {
-		final TicketApi api = current = new TicketApi(server.network);
+		final TicketApi api = current = new TicketApi(server);
 
 		server.on("GET", "usuarios/{userID}/saldo", request -> {
 			int user = api.user(request, request.param("userID"));
@@ -59,7 +59,7 @@ public class TicketApi {
 		});
 
 		server.on("POST", "logout", request -> {
-			api.sessions.remove(request.param("access_token"));
+			AccountsApi.of(server).expire(request.param("access_token"));
 			return OperatorServer.Answer.ok(new JSONObject());
 		});
 
@@ -211,15 +211,15 @@ public class TicketApi {
 		return System.currentTimeMillis() + clockOffset;
 	}
 
-	// The user of the request's token, or -1 when the token is unknown or belongs to another user
+	// The user of the request's token, or -1 when the server does not accept it or it is another user's
 	private int user(OperatorServer.Request request, String userID) {
-		Integer user = sessions.get(request.param("access_token"));
-		return user == null || !String.valueOf(user).equals(userID) ? -1 : user;
+		AccountsApi.Account account = AccountsApi.of(server).user(request);
+		return account == null || !String.valueOf(account.userID).equals(userID) ? -1 : account.userID;
 	}
 
 	private long wallet(int user) throws JSONException {
 		if (!wallets.containsKey(user)) {
-			wallets.put(user, cents(data.getJSONObject("monederos").optString(String.valueOf(user), data.getString("saldoInicial"))));
+			wallets.put(user, cents(data.getString("saldoInicial")));
 		}
 		return wallets.get(user);
 	}

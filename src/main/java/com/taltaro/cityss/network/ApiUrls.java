@@ -32,13 +32,102 @@ public class ApiUrls {
 
 	// Lines and schedules
 
+	public static String getConcesionesUrl() {
+		return server + "concesiones";
+	}
+
+	// The schedules of a line, one per direction
+	public static String horariosUrl(String codigoConcesion) {
+		return server + "concesiones/" + encode(codigoConcesion) + "/horarios";
+	}
+
+	// Settings: the pages of the terms and conditions and of the legal notice
+	public static String terminosUrl() {
+		return server + "terminos";
+	}
+
+	public static String avisoLegalUrl() {
+		return server + "aviso-legal";
+	}
+
 	// Next stop
 
+	// The line variants with a stop within the radius (metres) of the point
+	public static String nearbyLines(String lat, String lon, String radius) {
+		return server + "lineascercanas?lat=" + encode(lat) + "&lon=" + encode(lon) + "&radio=" + encode(radius);
+	}
+
+	public static String concesionLines(String codigoConcesion) {
+		return server + "concesiones/" + encode(codigoConcesion) + "/lineas";
+	}
+
+	// The stops of a line variant ("concession-variant") with the one nearest the point marked
+	public static String lineStops(String lineaCodigo, String lat, String lon) {
+		return server + "lineas/" + encode(lineaCodigo) + "/posicion?lat=" + encode(lat) + "&lon=" + encode(lon);
+	}
+
 	// Maps and next bus
+
+	// A stop by its number
+	public static String getUrlConsultaParada(String numeroParada) {
+		return server + "paradas/" + encode(numeroParada);
+	}
+
+	// The line variants through a stop
+	public static String lineasParadaUrl(String codigoParada) {
+		return server + "paradas/" + encode(codigoParada) + "/lineas";
+	}
+
+	// The next buses at a stop
+	public static String proximasGuaguasUrl(String codigoParada) {
+		return server + "paradas/" + encode(codigoParada) + "/vehiculos";
+	}
+
+	// Where the buses in service are
+	public static String posicionVehiculosUrl() {
+		return server + "vehiculos";
+	}
+
+	public static String puntosVentaUrl(String lat, String lon, String date) {
+		return server + "puntosventa?lat=" + encode(lat) + "&lon=" + encode(lon) + "&fecha=" + encode(date);
+	}
 
 	// Card balance and fares
 
 	// Accounts
+
+	public static String getLoginUrl() {
+		return server + "usuarios/login";
+	}
+
+	public static String registrationUrl() {
+		return server + "usuarios";
+	}
+
+	public static String solicitarClaveUrl() {
+		return server + "usuarios/clave_verificacion";
+	}
+
+	public static String verificarUsuarioUrl() {
+		return server + "usuarios/verificar";
+	}
+
+	public static String recoverPasswordUrl() {
+		return server + "usuarios/recuperar_clave";
+	}
+
+	// The signed-in user's profile (GET); the token travels in the URL
+	public static String getUserProfileUrl(String userID, String token) {
+		return server + "usuarios/" + encode(userID) + "?access_token=" + encode(token);
+	}
+
+	public static String getUpdateProfileUrl(String userID, String token) {
+		return server + "usuarios/" + encode(userID) + "?access_token=" + encode(token);
+	}
+
+	public static String changePasswordUrl(String userID, String token) {
+		return server + "usuarios/" + encode(userID) + "/clave?access_token=" + encode(token);
+	}
 
 	// Mobile ticket
 

@@ -91,14 +91,36 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 			case menuprincipal:
 				return new MenuInicioFragment();
 			// Lines and schedules
+			case web: return new com.taltaro.cityss.fragments.web.WebFragment();
+			case AgrupacionConcesionesFragment: return new com.taltaro.cityss.grupos.LineasGruposFragment();
+			case LineasSegunGrupoFragment: return new com.taltaro.cityss.grupos.LineasFragment();
 
 			// Next stop
 
+			case proxParadaEscoger: return new com.taltaro.cityss.proxparada.NearbyStopFragment();
+			case proxParadaFinal: return new com.taltaro.cityss.proxparada.StopFragment();
 			// Maps and next bus
+
+			case mapa:
+				return new com.taltaro.cityss.parada.ParadaLineasFragment();
+			case proxGuagua:
+				return new com.taltaro.cityss.parada.ParadaLineasFragment(true);
+			case mapaPuntosDeVenta:
+				return new com.taltaro.cityss.map.MapFragment();
 
 			// Favourites, card, fares, help and language
 
 			// Accounts
+			case usuario_iniciarSesion:
+				return new com.taltaro.cityss.account.LoginFragment();
+			case usuario_registro:
+				return new com.taltaro.cityss.account.UserRegistrationFragment();
+			case usuario_verificar:
+				return new com.taltaro.cityss.account.VerificarUsuarioFragment();
+			case usuario_perfil:
+				return new com.taltaro.cityss.account.UserProfileFragment();
+			case usuario_modificarPerfil:
+				return new com.taltaro.cityss.account.ModifyProfileFragment();
 
 			// Mobile ticket
 			case ticket_ticketMovil:
@@ -168,6 +190,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 	}
 
 	public void showNextBus() {
+		new com.taltaro.cityss.dialogos.StopNumberDialog(this).mostrarDialogo();
 	}
 
 	@Override
