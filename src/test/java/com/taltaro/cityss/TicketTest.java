@@ -226,7 +226,7 @@ public class TicketTest {
 	}
 
 	@Test
-	public void hubShowsTheWalletBalanceAndLogsOut() {
+	public void hubShowsTheWalletBalanceAndLogsOut() throws Exception {
 		signIn();
 		openHub();
 

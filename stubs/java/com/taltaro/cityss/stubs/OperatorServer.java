@@ -97,6 +97,7 @@ public class OperatorServer {
 		// Maps and next bus
 		MapsApi.register(this);
 		// Card balance and fares
+		CardsApi.register(this);
 		// Accounts
 		AccountsApi.register(this);
 		// Mobile ticket
