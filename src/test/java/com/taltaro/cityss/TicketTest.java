@@ -271,7 +271,7 @@ public class TicketTest {
 	}
 
 	@Test
-	public void theRechargeButtonNeedsTwentyEurosAndBothBoxesTicked() {
+	public void theRechargeNeedsTwentyEurosAndTheTermsAndLegalNoticeTicked() {
 		signIn();
 		openHub();
 		click(R.id.activityTicketMovil_ibRecargarMonedero);
@@ -291,6 +291,9 @@ public class TicketTest {
 		click(R.id.activityRecargarMonedero_cbAvisoLegal);
 		click(R.id.activityRecargarMonedero_cbTerminosYCondiciones);
 		assertFalse(button.isEnabled());
+
+		click(R.id.activityRecargarMonedero_tAvisoLegal);
+		assertEquals(main.getString(R.string.web_aviso_legal), main.getSupportActionBar().getTitle());
 	}
 
 	@Test
