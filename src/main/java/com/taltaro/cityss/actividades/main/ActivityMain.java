@@ -172,6 +172,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 				return new com.taltaro.cityss.screens.payment.InfoRecargaFragment();
 
 			// Route planner
+			case rutainicio:
+				return new com.taltaro.cityss.adapters.RutaInicioFragment();
 
 			default:
 				return null;
