@@ -101,6 +101,7 @@ public class OperatorServer {
 		// Accounts
 		AccountsApi.register(this);
 		// Mobile ticket
+		TicketApi.register(this);
 	}
 
 	public static String read(String dataFile) {

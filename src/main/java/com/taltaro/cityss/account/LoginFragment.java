@@ -32,6 +32,7 @@ import com.android.volley.VolleyError;
 
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.actividades.main.ActivityMain;
+import com.taltaro.cityss.tpv.TpvController;
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.usuario.Usuario;
 import com.taltaro.cityss.network.ApiRequest;
@@ -417,6 +418,7 @@ public class LoginFragment extends Fragment {
         MyApplication.state.usuario.clave = password;
         MyApplication.state.saveEmail(context);
 
+        TpvController.getInstance().checkPendingPurchase(MyApplication.state.usuario.userID);
 
         ActivityMain.getInstance().updateMenuVisibility();
         ActivityMain.getInstance().handleBackPress();
