@@ -4,14 +4,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.taltaro.cityss.idioma.LanguageManager;
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
+import com.taltaro.cityss.lineasjson.Ubicacion;
 import com.taltaro.cityss.lineasjson.datos.Concesion;
 import com.taltaro.cityss.lineasjson.datos.Parada;
 import com.taltaro.cityss.lineasjson.obtenerinfotarjeta.Tarjeta;
+import com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Punto;
 import com.taltaro.cityss.lineasjson.usuario.Usuario;
 import com.taltaro.cityss.prefs.AppPreferences;
+import com.taltaro.cityss.store.LocalDataStore;
 import com.taltaro.cityss.swipe.FavoritosManager;
+import com.taltaro.cityss.tpv.TpvController;
 import com.taltaro.cityss.util.GeoLocation;
 
 import java.util.ArrayList;
@@ -30,7 +36,7 @@ public class MyApplication extends Application {
 		// LocationManager provider: it works without Google Play services
 		GeoLocation.getInstance().initialize(this, GeoLocation.Provider.Hardware, 0, 5, GeoLocation.Accuracy.Alto);
 		// Card payments: test environment, whose licence and merchant code are the placeholders TpvController holds
-		com.taltaro.cityss.tpv.TpvController.getInstance().init(this, null, null, "1", "978", true, false);
+		TpvController.getInstance().init(this, null, null, "1", "978", true, false);
 	}
 
 	public static class State {
@@ -42,17 +48,11 @@ public class MyApplication extends Application {
 		public SelectedStop selectedStop;
 		private ArrayList<Concesion> concesiones;
 
-		// Lines and schedules
-
-		// Next stop
-
-		// Maps and next bus
-
-		private ArrayList<com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Punto> puntosVenta;
+		private ArrayList<Punto> puntosVenta;
 
 		// A line with its variants, stops and tracks, as kept in the local concession files
 		public Concesion findConcesion(String codigoConcesion) {
-			return com.taltaro.cityss.store.LocalDataStore.getInstance().getVarianteDetail(codigoConcesion);
+			return LocalDataStore.getInstance().getVarianteDetail(codigoConcesion);
 		}
 
 		public boolean hasConcesion(String codigoConcesion) {
@@ -64,34 +64,26 @@ public class MyApplication extends Application {
 			return concesion != null && concesion.ObtenerVariante(codigoVariante) != null;
 		}
 
-		public ArrayList<com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Punto> getPuntosVenta() {
+		public ArrayList<Punto> getPuntosVenta() {
 			return puntosVenta;
 		}
 
-		public void setPuntosVenta(ArrayList<com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Punto> puntosVenta) {
+		public void setPuntosVenta(ArrayList<Punto> puntosVenta) {
 			this.puntosVenta = puntosVenta;
 		}
-
-		// Favourites, card, fares, help and language
 
 		// The card types the server sells, loaded once by the card screen
 		public ArrayList<Tarjeta> tarjetas;
 
-		// Accounts
-
-		// Mobile ticket
-
-		// Route planner
-
 		// The route planner's saved places (home and work)
-		public ArrayList<com.taltaro.cityss.lineasjson.Ubicacion> getLugares() {
-			ArrayList<com.taltaro.cityss.lineasjson.Ubicacion> lugares = new com.google.gson.Gson().fromJson(preferences.getString("lugares", null),
-					new com.google.gson.reflect.TypeToken<ArrayList<com.taltaro.cityss.lineasjson.Ubicacion>>() {}.getType());
-			return lugares != null ? lugares : new ArrayList<com.taltaro.cityss.lineasjson.Ubicacion>();
+		public ArrayList<Ubicacion> getLugares() {
+			ArrayList<Ubicacion> lugares = new Gson().fromJson(preferences.getString("lugares", null),
+					new TypeToken<ArrayList<Ubicacion>>() {}.getType());
+			return lugares != null ? lugares : new ArrayList<Ubicacion>();
 		}
 
-		public void saveLugares(ArrayList<com.taltaro.cityss.lineasjson.Ubicacion> lugares) {
-			preferences.edit().putString("lugares", new com.google.gson.Gson().toJson(lugares)).apply();
+		public void saveLugares(ArrayList<Ubicacion> lugares) {
+			preferences.edit().putString("lugares", new Gson().toJson(lugares)).apply();
 		}
 
 		State(Context context) {

@@ -14,6 +14,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.lorlavan.tpvvinapplibrary.UseCaseHandler;
+import com.lorlavan.tpvvinapplibrary.network.VolleyApiService;
+import com.lorlavan.tpvvinapplibrary.service.ApiServiceProvider;
+import com.lorlavan.tpvvinapplibrary.service.network.volley.VolleySingleton;
+
 import com.taltaro.cityss.Constantes;
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.actividades.main.ActivityMain;
@@ -24,7 +32,10 @@ import com.taltaro.cityss.lineasjson.datos.Configuracion;
 import com.taltaro.cityss.network.ApiUrls;
 import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.store.LocalDataStore;
+import com.taltaro.cityss.stubs.DirectionsServer;
+import com.taltaro.cityss.stubs.MapRenderer;
 import com.taltaro.cityss.stubs.OperatorServer;
+import com.taltaro.cityss.tpv.TpvController;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.cityss.util.GeoLocation;
 
@@ -43,8 +54,7 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
 	public static OperatorServer server;
-	// Route planner
-	public static com.taltaro.cityss.stubs.DirectionsServer directions;
+	public static DirectionsServer directions;
 
 	private AppHost() {
 	}
@@ -53,8 +63,7 @@ public final class AppHost {
 	public static OperatorServer startServer() throws Exception {
 		server = new OperatorServer().start(0);
 		ApiUrls.server = server.url();
-		// Route planner
-		directions = new com.taltaro.cityss.stubs.DirectionsServer(server.network).start(0);
+		directions = new DirectionsServer(server.network).start(0);
 		ApiUrls.directionsServer = directions.url();
 		return server;
 	}
@@ -62,7 +71,6 @@ public final class AppHost {
 	public static void stopServer() {
 		if (server != null) server.stop();
 		server = null;
-		// Route planner
 		if (directions != null) directions.stop();
 		directions = null;
 	}
@@ -82,10 +90,8 @@ public final class AppHost {
 
 	// What a new process would not keep: the app's singletons, and the Application's own start-up
 	private static void freshProcess() {
-		Class<?>[] singletons = {LocalDataStore.class, VolleyManager.class, GeoLocation.class, DialogManager.class,
-				com.taltaro.cityss.tpv.TpvController.class, com.lorlavan.tpvvinapplibrary.UseCaseHandler.class,
-				com.lorlavan.tpvvinapplibrary.service.ApiServiceProvider.class, com.lorlavan.tpvvinapplibrary.network.VolleyApiService.class,
-				com.lorlavan.tpvvinapplibrary.service.network.volley.VolleySingleton.class};
+		Class<?>[] singletons = {LocalDataStore.class, VolleyManager.class, GeoLocation.class, DialogManager.class, TpvController.class,
+				UseCaseHandler.class, ApiServiceProvider.class, VolleyApiService.class, VolleySingleton.class};
 		for (Class<?> c : singletons) {
 			try {
 				Field f = c.getDeclaredField("instance");
@@ -135,9 +141,9 @@ public final class AppHost {
 	}
 
 	// Google Play services is not here, so getMapAsync never answers: hands the screen the map renderer stand-in
-	public static com.taltaro.cityss.stubs.MapRenderer mapReady(androidx.fragment.app.Fragment screen) {
-		com.taltaro.cityss.stubs.MapRenderer renderer = new com.taltaro.cityss.stubs.MapRenderer();
-		((com.google.android.gms.maps.OnMapReadyCallback) screen).onMapReady(renderer.map);
+	public static MapRenderer mapReady(Fragment screen) {
+		MapRenderer renderer = new MapRenderer();
+		((OnMapReadyCallback) screen).onMapReady(renderer.map);
 		idle();
 		return renderer;
 	}

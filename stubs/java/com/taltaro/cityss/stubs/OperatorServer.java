@@ -90,17 +90,11 @@ public class OperatorServer {
 	public OperatorServer() throws JSONException {
 		network = new Network(read("red.json"));
 		StartApi.register(this);
-		// Lines and schedules
 		LinesApi.register(this);
-		// Next stop
 		NextStopApi.register(this);
-		// Maps and next bus
 		MapsApi.register(this);
-		// Card balance and fares
 		CardsApi.register(this);
-		// Accounts
 		AccountsApi.register(this);
-		// Mobile ticket
 		TicketApi.register(this);
 	}
 

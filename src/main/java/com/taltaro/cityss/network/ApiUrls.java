@@ -13,7 +13,6 @@ public class ApiUrls {
 	}
 
 	// Start-up
-
 	public static String configUrl(String lang) {
 		return server + "configuracion?idioma=" + encode(lang);
 	}
@@ -31,7 +30,6 @@ public class ApiUrls {
 	}
 
 	// Lines and schedules
-
 	public static String getConcesionesUrl() {
 		return server + "concesiones";
 	}
@@ -51,7 +49,6 @@ public class ApiUrls {
 	}
 
 	// Next stop
-
 	// The line variants with a stop within the radius (metres) of the point
 	public static String nearbyLines(String lat, String lon, String radius) {
 		return server + "lineascercanas?lat=" + encode(lat) + "&lon=" + encode(lon) + "&radio=" + encode(radius);
@@ -67,7 +64,6 @@ public class ApiUrls {
 	}
 
 	// Maps and next bus
-
 	// A stop by its number
 	public static String getUrlConsultaParada(String numeroParada) {
 		return server + "paradas/" + encode(numeroParada);
@@ -93,7 +89,6 @@ public class ApiUrls {
 	}
 
 	// Card balance and fares
-
 	public static String getCardTypesUrl(String lang) {
 		return server + "tarjetas/tipos?idioma=" + encode(lang);
 	}
@@ -109,7 +104,6 @@ public class ApiUrls {
 	}
 
 	// Accounts
-
 	public static String getLoginUrl() {
 		return server + "usuarios/login";
 	}
@@ -144,7 +138,6 @@ public class ApiUrls {
 	}
 
 	// Mobile ticket
-
 	public static String saldoUrl(String userId, String token) {
 		return server + "usuarios/" + encode(userId) + "/saldo?access_token=" + encode(token);
 	}
@@ -195,7 +188,6 @@ public class ApiUrls {
 	}
 
 	// Route planner
-
 	// Setting: where the directions service is (Google's, or its stand-in on this machine)
 	public static String directionsServer = "http://127.0.0.1:8090/maps/api/directions/";
 

@@ -107,12 +107,6 @@ public class DialogManager {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
 	}
 
-	// Maps and next bus
-
-	// Accounts
-
-	// Mobile ticket
-
 	// "yyyy-MM-dd HH:mm:ss" from the server as "dd/MM/yyyy HH:mm"
 	public String formatDate(String fecha) {
 		if (fecha == null) return "";

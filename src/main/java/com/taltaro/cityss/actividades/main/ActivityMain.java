@@ -16,10 +16,32 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.taltaro.cityss.MyApplication;
+import com.taltaro.cityss.account.LoginFragment;
+import com.taltaro.cityss.account.ModifyProfileFragment;
+import com.taltaro.cityss.account.UserProfileFragment;
+import com.taltaro.cityss.account.UserRegistrationFragment;
+import com.taltaro.cityss.account.VerificarUsuarioFragment;
+import com.taltaro.cityss.adapters.RutaInicioFragment;
 import com.taltaro.cityss.card.CardFragment;
+import com.taltaro.cityss.dialogos.StopNumberDialog;
+import com.taltaro.cityss.fragments.web.WebFragment;
+import com.taltaro.cityss.grupos.LineasFragment;
+import com.taltaro.cityss.grupos.LineasGruposFragment;
 import com.taltaro.cityss.idioma.IdiomaDialogs;
 import com.taltaro.cityss.idioma.LanguageManager;
+import com.taltaro.cityss.map.MapFragment;
 import com.taltaro.cityss.menu.MenuInicioFragment;
+import com.taltaro.cityss.parada.ParadaLineasFragment;
+import com.taltaro.cityss.proxparada.NearbyStopFragment;
+import com.taltaro.cityss.proxparada.StopFragment;
+import com.taltaro.cityss.screens.payment.HistorialMovimientosFragment;
+import com.taltaro.cityss.screens.payment.InfoRecargaFragment;
+import com.taltaro.cityss.screens.payment.InfoTicketFragment;
+import com.taltaro.cityss.screens.payment.RechargeWalletFragment;
+import com.taltaro.cityss.screens.payment.TicketMovilFragment;
+import com.taltaro.cityss.screens.payment.TicketPurchaseFragment;
+import com.taltaro.cityss.screens.payment.TicketQrFragment;
+import com.taltaro.cityss.screens.payment.TicketsListFragment;
 import com.taltaro.cityss.swipe.FavoritosFragment;
 import com.taltaro.cityss.tarifas.TarifasFragment;
 import com.taltaro.cityss.tutorial.TutorialFragment;
@@ -112,69 +134,34 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
 	private Fragment createFragment(Destination destination) {
 		switch (destination) {
-			case menuprincipal:
-				return new MenuInicioFragment();
-			// Lines and schedules
-			case web: return new com.taltaro.cityss.fragments.web.WebFragment();
-			case AgrupacionConcesionesFragment: return new com.taltaro.cityss.grupos.LineasGruposFragment();
-			case LineasSegunGrupoFragment: return new com.taltaro.cityss.grupos.LineasFragment();
-
-			// Next stop
-
-			case proxParadaEscoger: return new com.taltaro.cityss.proxparada.NearbyStopFragment();
-			case proxParadaFinal: return new com.taltaro.cityss.proxparada.StopFragment();
-			// Maps and next bus
-
-			case mapa:
-				return new com.taltaro.cityss.parada.ParadaLineasFragment();
-			case proxGuagua:
-				return new com.taltaro.cityss.parada.ParadaLineasFragment(true);
-			case mapaPuntosDeVenta:
-				return new com.taltaro.cityss.map.MapFragment();
-
-			// Favourites, card, fares, help and language
-
+			case menuprincipal: return new MenuInicioFragment();
+			case web: return new WebFragment();
+			case AgrupacionConcesionesFragment: return new LineasGruposFragment();
+			case LineasSegunGrupoFragment: return new LineasFragment();
+			case proxParadaEscoger: return new NearbyStopFragment();
+			case proxParadaFinal: return new StopFragment();
+			case mapa: return new ParadaLineasFragment();
+			case proxGuagua: return new ParadaLineasFragment(true);
+			case mapaPuntosDeVenta: return new MapFragment();
 			case favoritos: return new FavoritosFragment();
 			case tarjeta: return new CardFragment();
 			case tarifas: return new TarifasFragment();
 			case ayuda: return new TutorialFragment();
-
-			// Accounts
-			case usuario_iniciarSesion:
-				return new com.taltaro.cityss.account.LoginFragment();
-			case usuario_registro:
-				return new com.taltaro.cityss.account.UserRegistrationFragment();
-			case usuario_verificar:
-				return new com.taltaro.cityss.account.VerificarUsuarioFragment();
-			case usuario_perfil:
-				return new com.taltaro.cityss.account.UserProfileFragment();
-			case usuario_modificarPerfil:
-				return new com.taltaro.cityss.account.ModifyProfileFragment();
-
-			// Mobile ticket
-			case ticket_ticketMovil:
-				return new com.taltaro.cityss.screens.payment.TicketMovilFragment();
-			case ticket_consultaComprados:
-				return new com.taltaro.cityss.screens.payment.TicketsListFragment("", true);
-			case ticket_consultarTickets:
-				return new com.taltaro.cityss.screens.payment.TicketsListFragment();
-			case ticket_comprarTicket:
-				return new com.taltaro.cityss.screens.payment.TicketPurchaseFragment();
-			case ticket_recargarMonedero:
-				return new com.taltaro.cityss.screens.payment.RechargeWalletFragment();
-			case ticket_historialMovimientos:
-				return new com.taltaro.cityss.screens.payment.HistorialMovimientosFragment();
-			case ticket_qr:
-				return new com.taltaro.cityss.screens.payment.TicketQrFragment();
-			case ticket_infoTicket:
-				return new com.taltaro.cityss.screens.payment.InfoTicketFragment();
-			case ticket_infoRecarga:
-				return new com.taltaro.cityss.screens.payment.InfoRecargaFragment();
-
-			// Route planner
-			case rutainicio:
-				return new com.taltaro.cityss.adapters.RutaInicioFragment();
-
+			case usuario_iniciarSesion: return new LoginFragment();
+			case usuario_registro: return new UserRegistrationFragment();
+			case usuario_verificar: return new VerificarUsuarioFragment();
+			case usuario_perfil: return new UserProfileFragment();
+			case usuario_modificarPerfil: return new ModifyProfileFragment();
+			case ticket_ticketMovil: return new TicketMovilFragment();
+			case ticket_consultaComprados: return new TicketsListFragment("", true);
+			case ticket_consultarTickets: return new TicketsListFragment();
+			case ticket_comprarTicket: return new TicketPurchaseFragment();
+			case ticket_recargarMonedero: return new RechargeWalletFragment();
+			case ticket_historialMovimientos: return new HistorialMovimientosFragment();
+			case ticket_qr: return new TicketQrFragment();
+			case ticket_infoTicket: return new InfoTicketFragment();
+			case ticket_infoRecarga: return new InfoRecargaFragment();
+			case rutainicio: return new RutaInicioFragment();
 			default:
 				return null;
 		}
@@ -221,7 +208,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 	}
 
 	public void showNextBus() {
-		new com.taltaro.cityss.dialogos.StopNumberDialog(this).mostrarDialogo();
+		new StopNumberDialog(this).mostrarDialogo();
 	}
 
 	@Override
