@@ -86,7 +86,6 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 	private static ActivityMain instance;
 	private DrawerLayout drawer;
 	private NavigationView navigationView;
-	private Destination current;
 
 	public static ActivityMain getInstance() {
 		return instance;
@@ -179,9 +178,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 				.commit();
 	}
 
-	// Records the screen being shown and sets its title
+	// The screen being shown sets its title
 	public void navigateWithTitle(Destination destination, String title) {
-		current = destination;
 		if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
 		invalidateOptionsMenu();
 	}
