@@ -216,15 +216,15 @@ public class MapsTest {
 		RecyclerView rows = lineChooser(screen);
 		assertEquals("[1 Teatro - Puerto, 25 Teatro - Siete Palmas]", labels(rows).toString());
 		rows.getChildAt(1).performClick();
-		AppHost.waitFor(() -> requests("GET concesiones/25") == 1, 5000, "line 25");
-		AppHost.idle();
+		AppHost.waitFor(() -> requests("GET concesiones/25") == 1 && shown(map, MapItem.MapItemType.Parada).equals(stops("1", "9", "11", "12")), 5000, "line 25");
 		// all of line 25's stops, no route
 		assertEquals(stops("1", "9", "11", "12"), shown(map, MapItem.MapItemType.Parada));
 		assertTrue(map.shown(map.polylines).isEmpty());
 
 		map.tap(stopMarker(map, "9"));
 		shadowOf(main).clickMenuItem(R.id.mapa_lineasParada);
-		AppHost.waitFor(() -> requests("GET paradas/9/lineas") == 1, 5000, "lines of stop 9");
+		AppHost.waitFor(() -> requests("GET paradas/9/lineas") == 1
+				&& screen.getChildFragmentManager().findFragmentByTag("FiltroLineaDialogProximaParadaFragment") != null, 5000, "lines of stop 9");
 		rows = lineChooser(screen);
 		assertEquals("[2 San Telmo - Las Canteras, 25 Teatro - Siete Palmas]", labels(rows).toString());
 	}

@@ -9,9 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -56,7 +54,7 @@ public class GatewayServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		String answer;
 		try {
-			answer = answer(read(exchange.getRequestBody())).toString();
+			answer = answer(OperatorServer.text(exchange.getRequestBody())).toString();
 		} catch (Exception e) {
 			answer = "{\"code\":\"SIS0042\",\"desc\":\"INVALID_MESSAGE\"}";
 		}
@@ -92,12 +90,5 @@ public class GatewayServer {
 				.put("cardBrand", pan.startsWith("4") ? "1" : pan.startsWith("5") ? "2" : "0")
 				.put("signature", signed.getString("firma"));
 		return new JSONObject().put("code", "0").put("result", result);
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

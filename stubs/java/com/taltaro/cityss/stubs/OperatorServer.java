@@ -100,13 +100,18 @@ public class OperatorServer {
 
 	public static String read(String dataFile) {
 		try (InputStream in = OperatorServer.class.getClassLoader().getResourceAsStream("stubdata/" + dataFile)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return text(in);
 		} catch (IOException | NullPointerException e) {
 			throw new IllegalStateException("stub data missing: " + dataFile, e);
 		}
+	}
+
+	// The whole stream as UTF-8 text
+	static String text(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	// Path patterns are relative to /api/ and may hold {name} parts; the latest route for a path wins
@@ -173,10 +178,7 @@ public class OperatorServer {
 					if (eq > 0) request.query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
 				}
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = body.read(buffer)) > 0; ) out.write(buffer, 0, n);
-			String text = new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
+			String text = text(body).trim();
 			request.body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
 			return route.handler.handle(request);
 		}
