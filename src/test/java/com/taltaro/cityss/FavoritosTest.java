@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -318,12 +319,14 @@ public class FavoritosTest {
 		assertEquals("en", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("global_language", ""));
 		assertEquals("en", Locale.getDefault().getLanguage());
 		assertEquals("Language", ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_idioma).getTitle());
+		assertEquals("Fares", ((TextView) ((ViewGroup) main.findViewById(R.id.boton_tarifas)).getChildAt(0)).getText().toString());
 		main.findViewById(R.id.boton_tarifas).performClick();
 		AppHost.waitFor(() -> server.log().contains("GET tarifas?idioma=en"), 5000, "fares in English");
 
 		main = AppHost.launch();
 		assertEquals("en", Locale.getDefault().getLanguage());
 		assertEquals("Language", ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_idioma).getTitle());
+		assertEquals("Card balance", ((TextView) ((ViewGroup) main.findViewById(R.id.boton_saldo)).getChildAt(0)).getText().toString());
 		assertTrue(server.log().contains("GET configuracion?idioma=en"));
 	}
 
