@@ -211,6 +211,9 @@ public class FavoritosTest {
 		main.findViewById(R.id.imageViewAyuda).performClick();
 		Dialog help = ShadowDialog.getLatestDialog();
 		assertTrue(help.isShowing());
+		TextView title = help.findViewById(android.R.id.title);
+		assertTrue(title.isShown());
+		assertEquals("El código está impreso en el reverso de la tarjeta", title.getText().toString());
 		help.findViewById(R.id.buttonCerrar).performClick();
 		assertFalse(help.isShowing());
 	}

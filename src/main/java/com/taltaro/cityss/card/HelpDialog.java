@@ -13,7 +13,7 @@ class HelpDialog {
 
     HelpDialog(Context c, String title) {
         if (dialog == null) {
-            dialog = new Dialog(c);
+            dialog = new Dialog(c, R.style.DialogoConTitulo);
             dialog.setContentView(R.layout.dialogo_tarjeta_ayuda);
             if (title != null)
                 dialog.setTitle(title);
