@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,6 +196,7 @@ public class FavoritosTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void nifCardBalanceByItsKindAndHelp() {
 		ActivityMain main = openCard();
 		assertEquals(View.GONE, main.findViewById(R.id.activityTarjeta_etNifLayout).getVisibility());
@@ -207,11 +209,13 @@ public class FavoritosTest {
 		assertEquals("Fecha del saldo: 03/03/2024", text(main, R.id.fecha_Azul));
 
 		main.findViewById(R.id.imageViewAyuda).performClick();
+		AppHost.idle();
 		Dialog help = ShadowDialog.getLatestDialog();
 		assertTrue(help.isShowing());
 		TextView title = help.findViewById(android.R.id.title);
 		assertTrue(title.isShown());
-		assertEquals("El código está impreso en el reverso de la tarjeta", title.getText().toString());
+		assertEquals("Al dorso de la tarjeta", title.getText().toString());
+		assertEquals(0, title.getLayout().getEllipsisCount(title.getLayout().getLineCount() - 1));
 		help.findViewById(R.id.buttonCerrar).performClick();
 		assertFalse(help.isShowing());
 	}
