@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -236,6 +237,10 @@ public class AccountsTest {
 		assertEquals(main.getString(R.string.error_field_date), error(R.id.activityRegistroUsuario_etFechaLayout));
 
 		pickDate(R.id.activityRegistroUsuario_etFecha, 1980, Calendar.JANUARY, 31);
+		type(R.id.activityRegistroUsuario_etClave, "clave");
+		click(R.id.activityRegistroUsuario_bcrear);
+		assertEquals(main.getString(R.string.error_invalid_password), error(R.id.activityRegistroUsuario_etClaveLayout));
+		type(R.id.activityRegistroUsuario_etClave, "secreta1");
 		click(R.id.activityRegistroUsuario_bcrear);
 		answer(R.string.activityRegistroUsuario_condiciones);
 		assertTrue(server.log().stream().noneMatch(r -> r.startsWith("POST usuarios")));
@@ -335,6 +340,13 @@ public class AccountsTest {
 		change.findViewById(R.id.positive_option).performClick();
 		TextInputLayout oldLayout = change.findViewById(R.id.old_password_layout);
 		assertEquals(main.getString(R.string.error_invalid_password), oldLayout.getError().toString());
+		old.setText("guagua2024");
+		nueva.setText("jina");
+		change.findViewById(R.id.positive_option).performClick();
+		TextInputLayout newLayout = change.findViewById(R.id.new_password_layout);
+		assertEquals(main.getString(R.string.error_invalid_password), newLayout.getError().toString());
+		assertTrue(server.log().stream().noneMatch(r -> r.startsWith("PUT")));
+		nueva.setText("jinamar77");
 		old.setText("guagua2025");
 		change.findViewById(R.id.positive_option).performClick();
 		answer(R.string.activityModificarClave_error_607);
@@ -343,6 +355,20 @@ public class AccountsTest {
 		change.findViewById(R.id.positive_option).performClick();
 		answer(R.string.activityModificarClave_error_608);
 		assertEquals(AccountsApi.hash("guagua2024"), accounts.account(ANA).clave);
+	}
+
+	@Test
+	public void leavingTheProfileFormBeforeItsAnswerComes() {
+		signIn(ANA, "guagua2024");
+		drawer(R.id.nav_perfil);
+		AppHost.waitFor(() -> text(R.id.user_name).equals("ANA"), 10000, "profile");
+		click(R.id.edit_fields);
+		CountDownLatch update = AppHost.holdThenFail("PUT", "usuarios/{userID}");
+		click(R.id.activityModificarPerfilUsuario_bGuardar);
+		AppHost.waitFor(() -> server.log().stream().anyMatch(r -> r.startsWith("PUT")), 5000, "the update sent");
+		main.handleBackPress();
+		AppHost.release(update);
+		assertTrue(screen() instanceof UserProfileFragment);
 	}
 
 	@Test

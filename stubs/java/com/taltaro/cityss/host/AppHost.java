@@ -39,6 +39,7 @@ import com.taltaro.cityss.tpv.TpvController;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.cityss.util.GeoLocation;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -49,6 +50,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 public final class AppHost {
@@ -138,6 +140,23 @@ public final class AppHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	// The operator's stand-in keeps back its answer to these requests until the returned latch is released, then fails them
+	public static CountDownLatch holdThenFail(String method, String pattern) {
+		final CountDownLatch latch = new CountDownLatch(1);
+		server.on(method, pattern, request -> {
+			latch.await();
+			return new OperatorServer.Answer(500, new JSONObject());
+		});
+		return latch;
+	}
+
+	// Releases the held answers and runs the main looper for a second while they reach the app
+	public static void release(CountDownLatch held) {
+		held.countDown();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end, 2000, "the held answers");
 	}
 
 	// Google Play services is not here, so getMapAsync never answers: hands the screen the map renderer stand-in

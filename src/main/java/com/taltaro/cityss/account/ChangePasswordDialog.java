@@ -173,14 +173,14 @@ public class ChangePasswordDialog extends AlertDialog implements DialogManager.D
         View focusView = null;
 
         // Check the old password.
-        if (TextUtils.isEmpty(oldPassword) && this.validator.isShortCode(oldPassword)) {
+        if (TextUtils.isEmpty(oldPassword) || this.validator.isShortCode(oldPassword)) {
             this.oldPasswordLayout.setError(this.context.getString(R.string.error_invalid_password));
             focusView = this.oldPasswordLayout;
             cancel = true;
         }
 
         // Check the new password.
-        if (TextUtils.isEmpty(this.newPassword) && this.validator.isShortCode(this.newPassword)) {
+        if (TextUtils.isEmpty(this.newPassword) || this.validator.isShortCode(this.newPassword)) {
             this.newPasswordLayout.setError(this.context.getString(R.string.error_invalid_password));
             focusView = this.newPasswordLayout;
             cancel = true;

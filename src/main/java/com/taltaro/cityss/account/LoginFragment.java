@@ -37,6 +37,7 @@ import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.usuario.Usuario;
 import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
+import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.util.AppUtils;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.globalsu.globalapp.R;
@@ -180,6 +181,12 @@ public class LoginFragment extends Fragment {
         ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.usuario_iniciarSesion, getString(R.string.nav_iniciar_sesion));
     }
 
+    @Override
+    public void onDestroyView() {
+        VolleyManager.getInstance(context).cancelAll(TAG);
+        super.onDestroyView();
+    }
+
     /**
      * Callback that is invoked when the system has finished creating the fragment's view.
      *
@@ -215,7 +222,7 @@ public class LoginFragment extends Fragment {
         View focusView = null;
 
         // Check the password.
-        if (TextUtils.isEmpty(password) && validator.isShortCode(password)) {
+        if (TextUtils.isEmpty(password) || validator.isShortCode(password)) {
             passwordLayout.setError(getString(R.string.error_invalid_password));
             focusView = passwordLayout;
             cancel = true;
@@ -359,6 +366,8 @@ public class LoginFragment extends Fragment {
                             DialogManager.getInstance().showDialog(getString(R.string.error_titulo), getString(R.string.error_generico_servidor), getString(R.string.Aceptar), null, 0, 0, context, null);
                         }
 
+                    } else {
+                        DialogManager.getInstance().showDialog(getString(R.string.error_titulo), getString(R.string.error_generico_servidor), getString(R.string.Aceptar), null, 0, 0, context, null);
                     }
                     break;
                 default:

@@ -28,6 +28,7 @@ import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
+import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.util.AppUtils;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.cityss.util.SessionManager;
@@ -182,6 +183,8 @@ public class ModifyProfileFragment extends Fragment implements DialogManager.Dia
     @Override
     public void onDestroyView() {
         DialogManager.getInstance().hideKeyboard(context, getView());
+        VolleyManager.getInstance(context).cancelAll(TAG);
+        loadingDialog.dismiss();
         super.onDestroyView();
     }
 

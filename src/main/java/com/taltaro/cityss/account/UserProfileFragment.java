@@ -266,6 +266,10 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
                                     getString(R.string.activityRegistroUsuario_error_600),
                                     getString(R.string.Aceptar), null, 0, 0, context, null);
 
+                        } else {
+                            DialogManager.getInstance().showDialog(getString(R.string.error_titulo),
+                                    getString(R.string.error_generico_servidor),
+                                    getString(R.string.Aceptar), null, 0, 0, context, null);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -275,6 +279,10 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
                                 getString(R.string.Aceptar), null, 0, 0, context, null);
 
                     }
+                } else {
+                    DialogManager.getInstance().showDialog(getString(R.string.error_titulo),
+                            getString(R.string.error_generico_servidor),
+                            getString(R.string.Aceptar), null, 0, 0, context, null);
                 }
                 return;
             } else {

@@ -38,6 +38,7 @@ import com.taltaro.cityss.util.AppUtils;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
+import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.dialogos.ErrorDialog;
 import com.taltaro.cityss.dialogos.SuccessDialog;
 import com.taltaro.globalsu.globalapp.R;
@@ -184,6 +185,8 @@ public class UserRegistrationFragment extends Fragment {
     @Override
     public void onDestroyView() {
         DialogManager.getInstance().hideKeyboard(context, getView());
+        VolleyManager.getInstance(context).cancelAll(TAG);
+        loadingDialog.dismiss();
 
         super.onDestroyView();
     }
@@ -275,6 +278,10 @@ public class UserRegistrationFragment extends Fragment {
                                 getString(R.string.error_generico_servidor),
                                 getString(R.string.Aceptar), null, 0, 0, context, null);
                     }
+                } else {
+                    DialogManager.getInstance().showDialog(getString(R.string.error_titulo),
+                            getString(R.string.error_generico_servidor),
+                            getString(R.string.Aceptar), null, 0, 0, context, null);
                 }
             } else {
 
@@ -370,7 +377,7 @@ public class UserRegistrationFragment extends Fragment {
             cancel = true;
         }
 
-        if (TextUtils.isEmpty(password) && validator.isShortCode(password) && !cancel) {
+        if ((TextUtils.isEmpty(password) || validator.isShortCode(password)) && !cancel) {
             passwordLayout.setError(getString(R.string.error_invalid_password));
             focusView = passwordLayout;
             cancel = true;

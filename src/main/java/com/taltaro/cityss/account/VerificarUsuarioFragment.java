@@ -22,6 +22,7 @@ import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
+import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.globalsu.globalapp.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -174,6 +175,8 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
                     return;
                 }
+                DialogManager.getInstance().showDialog(getString(R.string.error_titulo),
+                        getString(R.string.error_generico_servidor), getString(R.string.Aceptar), null, 0, 0, context, null);
 
             } else if (e.networkResponse.statusCode != 404)
                 DialogManager.getInstance().showDialog(getString(R.string.error_titulo),
@@ -290,6 +293,8 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
     public void onDestroyView() {
 
         DialogManager.getInstance().hideKeyboard(context, getView());
+        VolleyManager.getInstance(context).cancelAll(TAG);
+        dialogs.dismiss();
 
         super.onDestroyView();
     }
