@@ -2,7 +2,7 @@ package com.lorlavan.tpvvinapplibrary;
 
 import android.os.Handler;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class DefaultTaskRunner implements TaskRunner {
 private final Handler mainHandler = new Handler();
-ThreadPoolExecutor backgroundExecutor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new ArrayBlockingQueue(1));
+ThreadPoolExecutor backgroundExecutor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue());
     @Override
     public final <V extends UseCase.ResponseValues> void notifySuccess(final V response, final UseCase.ResultCallback<V> callback) {
         mainHandler.post(new Runnable() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -59,6 +61,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
@@ -125,7 +128,7 @@ public class TicketTest {
 	}
 
 	// From the hub: the recharge screen, the amount, both boxes ticked, then the card form of the library
-	private void recharge(String amount, Runnable beforePaying) {
+	private DirectPaymentActivity cardForm(String amount) {
 		click(R.id.activityTicketMovil_ibRecargarMonedero);
 		((EditText) main.findViewById(R.id.activityRecargarMonedero_etImporte)).setText(amount);
 		click(R.id.activityRecargarMonedero_cbTerminosYCondiciones);
@@ -133,7 +136,11 @@ public class TicketTest {
 		click(R.id.activityRecargarMonedero_bRecargar);
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		AppHost.waitFor(() -> app.peekNextStartedActivity() != null, 5000, "the card form");
-		DirectPaymentActivity form = Robolectric.buildActivity(DirectPaymentActivity.class, app.getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(DirectPaymentActivity.class, app.getNextStartedActivity()).setup().get();
+	}
+
+	private void recharge(String amount, Runnable beforePaying) {
+		DirectPaymentActivity form = cardForm(amount);
 		type(form, R.id.it_cardNumber, "4548812049400004");
 		type(form, R.id.it_expiryDate, "1234");
 		type(form, R.id.it_cvv, "123");
@@ -292,8 +299,50 @@ public class TicketTest {
 		click(R.id.activityRecargarMonedero_cbTerminosYCondiciones);
 		assertFalse(button.isEnabled());
 
+		// An order refused with no reason given
+		server.on("POST", "monedero/recargas", request -> new OperatorServer.Answer(400, new JSONObject()));
+		click(R.id.activityRecargarMonedero_cbTerminosYCondiciones);
+		click(R.id.activityRecargarMonedero_bRecargar);
+		AppHost.waitFor(() -> main.getString(R.string.error_generico_servidor).equals(lastMessage()), 5000, "the order refused");
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
 		click(R.id.activityRecargarMonedero_tAvisoLegal);
 		assertEquals(main.getString(R.string.web_aviso_legal), main.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void theCardFormSendsOnlyAWholeValidCardWithADateToCome() throws Exception {
+		signIn();
+		openHub();
+		DirectPaymentActivity form = cardForm("25");
+		TextInputLayout card = form.findViewById(R.id.it_cardNumber), expiry = form.findViewById(R.id.it_expiryDate);
+		View accept = form.findViewById(R.id.btn_accept);
+		type(form, R.id.it_cardNumber, "45488120494");
+		type(form, R.id.it_expiryDate, "1234");
+		type(form, R.id.it_cvv, "123");
+		assertEquals("4548-8120-494", card.getEditText().getText().toString());
+		accept.performClick();
+		assertTrue(accept.isEnabled());
+		assertEquals(TPVVConfiguration.getUiDirectPaymentConfig().getCardTextError(), card.getError().toString());
+
+		type(form, R.id.it_cardNumber, "00005");
+		accept.performClick();
+		assertTrue(accept.isEnabled());
+
+		card.getEditText().setText("");
+		type(form, R.id.it_cardNumber, "4548812049400004");
+		expiry.getEditText().setText("");
+		type(form, R.id.it_expiryDate, "0120");
+		assertEquals(TPVVConfiguration.getUiDirectPaymentConfig().getExpiryTextError(), expiry.getError().toString());
+		accept.performClick();
+		assertTrue(accept.isEnabled());
+
+		expiry.getEditText().setText("");
+		type(form, R.id.it_expiryDate, "1234");
+		accept.performClick();
+		AppHost.waitFor(form::isFinishing, 10000, "the payment");
+		assertEquals(1, gateway.payments().size());
+		assertEquals("4548812049400004", gateway.payments().get(0).getString("pan"));
 	}
 
 	@Test
@@ -344,14 +393,55 @@ public class TicketTest {
 		assertEquals(1, activated.getInt("estado_ticket"));
 		assertEquals(activated.getString("qr"), decodeQr(main.findViewById(R.id.QR_Image)));
 		assertTrue(text(R.id.activityQR_tvContador).matches("(45:00|44:5\\d)"));
+		// Turning the device goes on counting down
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		main.recreate();
+		AppHost.idle();
+		main = ActivityMain.getInstance();
+		assertTrue(text(R.id.activityQR_tvContador).matches("(44:00|43:5\\d)"));
 
 		main.handleBackPress();
 		main.handleBackPress();
 		main.handleBackPress();
 		AppHost.waitFor(() -> screen() instanceof TicketMovilFragment, 5000, "the hub");
+		// The active ticket's QR is opened also when the device is turned after the list failed to load
+		String operator = ApiUrls.server;
+		ApiUrls.server = "http://127.0.0.1:1/api/";
 		click(R.id.TicketMovil_imbQR);
+		AppHost.waitFor(() -> main.getString(R.string.error_generico_servidor).equals(lastMessage()), 5000, "no connection");
+		ApiUrls.server = operator;
+		main.recreate();
+		AppHost.idle();
+		main = ActivityMain.getInstance();
 		AppHost.waitFor(() -> screen() instanceof TicketQrFragment, 5000, "the active ticket's QR");
 		assertEquals(activated.getString("qr"), decodeQr(main.findViewById(R.id.QR_Image)));
+	}
+
+	@Test
+	public void leavingATicketScreenBeforeItsAnswerComes() {
+		signIn();
+		openHub();
+		CountDownLatch destinations = AppHost.holdThenFail("GET", "tickets/lineas/{codigo}/origenes/{origen}/destinos");
+		click(R.id.activityTicketMovil_ibComprarTicket);
+		click(R.id.activityCompraTicket_lLinea);
+		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewParadaInfoLineas), 0);
+		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes") == 1, 5000, "the origins");
+		AppHost.idle();
+		click(R.id.activityCompraTicket_rOrigen);
+		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewLineas), 0);
+		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes/") == 1, 5000, "the destinations asked");
+		main.handleBackPress();
+		AppHost.release(destinations);
+		assertTrue(screen() instanceof TicketMovilFragment);
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+
+		main.handleBackPress();
+		CountDownLatch saldo = AppHost.holdThenFail("GET", "usuarios/{userID}/saldo");
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_ticket_movil, 0);
+		AppHost.waitFor(() -> count("GET usuarios/" + uid + "/saldo") == 3, 5000, "the balance asked");
+		main.handleBackPress();
+		AppHost.release(saldo);
+		assertTrue(screen() instanceof MenuInicioFragment);
 	}
 
 	@Test

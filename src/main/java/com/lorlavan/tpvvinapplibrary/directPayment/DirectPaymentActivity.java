@@ -246,8 +246,8 @@ public class DirectPaymentActivity extends BaseActivity implements
                     presenter.submit(cardNumber, cvv, expiry);
                 } else {
                     if (cvvLayout.getEditText().getText().length() >= 3 &&
-                            expiryLayout.getEditText().getText().length() >= 5 &&
-                            cardNumberLayout.getEditText().getText().length() >= 13) {
+                            expiryLayout.getEditText().getText().length() >= 5 && expiryLayout.getError() == null &&
+                            isValidCardNumber(cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", ""))) {
                         String cardDate = cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");
                         String cvv = cvvLayout.getEditText().getText().toString().toString();
                         String expiry = expiryLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");

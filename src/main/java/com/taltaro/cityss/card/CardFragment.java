@@ -221,9 +221,12 @@ public class CardFragment extends Fragment {
         ArrayList<String> options = new ArrayList<>();
         options.add(getString(R.string.spinnerInitialText));
 
-        for (Tarjeta tarjeta : MyApplication.state.tarjetas) {
+        // A card type without a name is not offered, so the spinner's positions follow the list
+        for (Tarjeta tarjeta : new ArrayList<>(MyApplication.state.tarjetas)) {
             if (tarjeta != null && tarjeta.nombreTarjeta != null)
                 options.add(tarjeta.nombreTarjeta);
+            else
+                MyApplication.state.tarjetas.remove(tarjeta);
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(context, R.layout.tarjeta_item, options);
         cardSpinner.setAdapter(dataAdapter);

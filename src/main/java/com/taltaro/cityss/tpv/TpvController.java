@@ -238,6 +238,8 @@ public class TpvController {
                                     if (listener != null)
                                         listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
                                 }
+                            } else if (listener != null) {
+                                listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
                             }
 
                             break;

@@ -229,9 +229,8 @@ public class InfoTicketFragment extends Fragment implements SessionManager.Sessi
             //SI QUIERE VERQR Y AUN NO ESTÁ CADUCADO ADEMÁS DE ACTIVADO
             if(ticket.getEstado_ticket() == 1) {
                 openQr();
+                return;
             }
-
-            return;
         }
 
         /* .............. COMPLETAR INFO TICKET ..................*/

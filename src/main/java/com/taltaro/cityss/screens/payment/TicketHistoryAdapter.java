@@ -141,7 +141,7 @@ class TicketHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 _gR_holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener != null) {
+                        if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                             listener.onMovimientoClick(movimientos.get(holder.getAdapterPosition()));
                         }
                     }
@@ -169,7 +169,7 @@ class TicketHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 _gR_holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener != null) {
+                        if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                             listener.onMovimientoClick(movimientos.get(holder.getAdapterPosition()));
                         }
                     }

@@ -46,6 +46,8 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
 
     private void handleError(VolleyError error) {
         loadingDialog.dismiss();
+        // The user may have left the screen before the answer came
+        if (!isAdded()) return;
 
         NetworkResponse errorResponse = error.networkResponse;
         if (errorResponse != null) {

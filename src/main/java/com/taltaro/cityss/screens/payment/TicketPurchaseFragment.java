@@ -34,6 +34,7 @@ import com.taltaro.cityss.util.LocationUpdater;
 import com.taltaro.cityss.util.SessionManager;
 import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
+import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.globalsu.globalapp.R;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -116,6 +117,10 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
 
                             DialogManager.getInstance().showDialog(getString(R.string.error_titulo), getString(R.string.error_generico_servidor), getString(R.string.Aceptar),null,0,0, context, null);
                         }
+                    }
+                    else
+                    {
+                        DialogManager.getInstance().showDialog(getString(R.string.error_titulo), getString(R.string.error_generico_servidor), getString(R.string.Aceptar),null,0,0, context, null);
                     }
 
                     break;
@@ -580,6 +585,10 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
         super.onDestroyView();
 
         LocationUpdater.getInstance().stop();
+
+        VolleyManager.getInstance(context).cancelAll(requestTag);
+
+        loadingDialog.dismiss();
     }
 
     @Override

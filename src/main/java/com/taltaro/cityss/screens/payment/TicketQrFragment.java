@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,6 +93,10 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
             qrText = getArguments().getString("EXTRA_TICKET_QR");
             milis = getArguments().getLong("EXTRA_TICKET_TIEMPO");
             milis *= 1000;
+            // The countdown ends at the same moment when the view is made again
+            if (!getArguments().containsKey("EXTRA_TICKET_FIN"))
+                getArguments().putLong("EXTRA_TICKET_FIN", SystemClock.elapsedRealtime() + milis);
+            milis = getArguments().getLong("EXTRA_TICKET_FIN") - SystemClock.elapsedRealtime();
         }
 
         if (purchaseDate == null) purchaseDate = "";
@@ -180,6 +185,7 @@ public class TicketQrFragment extends Fragment implements SessionManager.Session
             countDownTimer.cancel();
         }
         restore_orig_brightness();
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         VolleyManager.getInstance(context).cancelAll(logTag);
     }
 

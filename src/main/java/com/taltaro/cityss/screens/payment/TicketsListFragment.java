@@ -247,6 +247,23 @@ public class TicketsListFragment extends Fragment implements OnMovimientoClickLi
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        // A fragment made again by the system keeps its filter and whether it opens the active ticket
+        if(savedInstanceState != null){
+            filter = savedInstanceState.getString("filter");
+            autoOpenActive = savedInstanceState.getBoolean("autoOpenActive");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putString("filter", filter);
+        outState.putBoolean("autoOpenActive", autoOpenActive);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
         View rootView = inflater.inflate(R.layout.activity_consultar_tickets, container, false);
