@@ -2,6 +2,7 @@ package com.taltaro.cityss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,5 +297,21 @@ public class MapsTest {
 		}
 		for (MapRenderer.Shape s : map.shown(map.markers)) drawn.add(s.title + "@" + s.position.latitude + "," + s.position.longitude);
 		assertEquals(expected, drawn);
+	}
+
+	@Test
+	public void theLineChooserStaysOpenWhenTheScreenIsMadeAgain() throws Exception {
+		ActivityMain main = AppHost.launch();
+		ParadaLineasFragment screen = openMap(main);
+		MapRenderer map = AppHost.mapReady(screen);
+		map.tap(stopMarker(map, "1"));
+		shadowOf(main).clickMenuItem(R.id.mapa_lineasParada);
+		AppHost.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag("FiltroLineaDialogProximaParadaFragment") != null, 5000, "lines");
+
+		// the device turns with the chooser open: the activity is made again, the chooser with it
+		main.recreate();
+		AppHost.idle();
+		assertNotSame(main, ActivityMain.getInstance());
+		assertEquals("[1 Teatro - Puerto, 25 Teatro - Siete Palmas]", labels(lineChooser(screen(ActivityMain.getInstance()))).toString());
 	}
 }

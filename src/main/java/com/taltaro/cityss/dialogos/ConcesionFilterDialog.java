@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -63,6 +64,12 @@ public class ConcesionFilterDialog extends DialogFragment implements DialogInter
         }
     }
 
+    // Used by the system when it makes the dialog again (rotation, process restore)
+    public ConcesionFilterDialog()
+    {
+        super();
+    }
+
     private ConcesionFilterDialog(CloseListener oyente_)
     {
         super();
@@ -72,6 +79,11 @@ public class ConcesionFilterDialog extends DialogFragment implements DialogInter
     public static ConcesionFilterDialog nuevaInstancia(FilterType tipoFiltro, boolean todosLosItems, int operacion, CloseListener oyente_)
     {
         ConcesionFilterDialog dialogo = new ConcesionFilterDialog(oyente_);
+        if (oyente_ instanceof Fragment)
+        {
+            // A screen listener is found again when the dialog is made again
+            dialogo.setTargetFragment((Fragment) oyente_, operacion);
+        }
         Bundle bundle = new Bundle();
         bundle.putSerializable("keyTipoFiltro", tipoFiltro);
         bundle.putBoolean("keyMostrarElementoTodos", todosLosItems);
@@ -116,7 +128,11 @@ public class ConcesionFilterDialog extends DialogFragment implements DialogInter
             tipoFiltro = (FilterType) getArguments().get("keyTipoFiltro");
             mostrarTodos = getArguments().getBoolean("keyMostrarElementoTodos");
             operacion = getArguments().getInt("keyOperacion");
-            setArguments(null);
+        }
+
+        if (oyente == null && getTargetFragment() instanceof CloseListener)
+        {
+            oyente = (CloseListener) getTargetFragment();
         }
 
         if (tipoFiltro == null)
