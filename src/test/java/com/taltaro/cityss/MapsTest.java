@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.host.AppHost;
+import com.taltaro.cityss.lineasjson.datos.Vehiculo;
 import com.taltaro.cityss.map.MapFragment;
 import com.taltaro.cityss.map2.MapItem;
 import com.taltaro.cityss.parada.ParadaLineasFragment;
@@ -313,5 +314,33 @@ public class MapsTest {
 		AppHost.idle();
 		assertNotSame(main, ActivityMain.getInstance());
 		assertEquals("[1 Teatro - Puerto, 25 Teatro - Siete Palmas]", labels(lineChooser(screen(ActivityMain.getInstance()))).toString());
+	}
+
+	@Test
+	public void aTappedBusIsDrawnAgainAfterTheLineNetworkIsShown() throws Exception {
+		ActivityMain main = AppHost.launch();
+		ParadaLineasFragment screen = openMap(main);
+		MapRenderer map = AppHost.mapReady(screen);
+		AppHost.waitFor(() -> map.markers.size() > 4, 5000, "buses");
+		MapRenderer.Shape bus = null;
+		for (MapRenderer.Shape s : map.shown(map.markers)) if (((MapItem) s.tag()).type == MapItem.MapItemType.Bus) bus = s;
+		String id = ((Vehiculo) ((MapItem) bus.tag()).data).idVehiculo;
+		map.tap(bus);
+		AppHost.waitFor(() -> !map.shown(map.polylines).isEmpty(), 5000, "the bus's route");
+
+		// the user shows a line of the network: the tapped bus leaves the map until the next update
+		shadowOf(main).clickMenuItem(R.id.mapa_redLineas);
+		AppHost.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag("FiltroLineaDialogProximaParadaFragment") != null, 5000, "lines");
+		lineChooser(screen).getChildAt(0).performClick();
+		MapRenderer.Shape tapped = bus;
+		AppHost.waitFor(() -> tapped.removed, 5000, "the line");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AppHost.waitFor(() -> {
+			for (MapRenderer.Shape s : map.markers) {
+				if (!s.removed && ((MapItem) s.tag()).data instanceof Vehiculo && id.equals(((Vehiculo) ((MapItem) s.tag()).data).idVehiculo)) return true;
+			}
+			return false;
+		}, 5000, "the bus drawn again");
+		assertEquals(2, requests("GET vehiculos"));
 	}
 }

@@ -231,6 +231,8 @@ public class MapController {
                     selectedBus.marker.hideInfoWindow();
                 }
                 selectedBus.marker.remove();
+                // the next update draws the bus again
+                busMarkers.values().remove(selectedBus);
                 selectedBus = null;
             }
         }
@@ -510,6 +512,11 @@ public class MapController {
             salePointIcon = BitmapDescriptorFactory.fromResource(R.drawable.icono_punto_venta_mapa_v2);
         }
         MapItem marker;
+        for(MapItem previous : this.salePoints) {
+            if(previous.marker != null) {
+                previous.marker.remove();
+            }
+        }
         this.salePoints.clear();
 
         for (int i = 0; i < salePoints.size(); i++) {
@@ -533,7 +540,9 @@ public class MapController {
         for(int i =0;i<salePoints.size();i++)
         {
             salePoints.get(i).markerOptions = null;
-            salePoints.get(i).marker.remove();
+            if(salePoints.get(i).marker != null) {
+                salePoints.get(i).marker.remove();
+            }
         }
         salePoints.clear();
 
@@ -804,7 +813,7 @@ public class MapController {
 
         hideAllRoutes();
 
-        MapItem pcmActual = this.stopMarkers.get(MyApplication.state.selectedStop.getCodigoParada());
+        MapItem pcmActual = MyApplication.state.selectedStop == null ? null : this.stopMarkers.get(MyApplication.state.selectedStop.getCodigoParada());
         if(pcmActual != null && pcmActual.marker != null){
             pcmActual.marker.showInfoWindow();
         }
