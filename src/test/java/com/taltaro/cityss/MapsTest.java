@@ -3,6 +3,7 @@ package com.taltaro.cityss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.material.navigation.NavigationView;
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.host.AppHost;
 import com.taltaro.cityss.lineasjson.datos.Vehiculo;
@@ -342,5 +345,44 @@ public class MapsTest {
 			return false;
 		}, 5000, "the bus drawn again");
 		assertEquals(2, requests("GET vehiculos"));
+	}
+
+	@Test
+	public void pointsOfSaleLoadWhenTheMapIsMadeAgainAfterAFailedRequest() throws Exception {
+		ActivityMain main = AppHost.launch();
+		main.findViewById(R.id.boton_puntos_venta).performClick();
+		AppHost.idle();
+		Fragment screen = screen(main);
+		// the server is down: the request fails and the user is told
+		AppHost.stopServer();
+		AppHost.mapReady(screen);
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& main.getString(R.string.error_generico_servidor).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000, "error");
+
+		// back up: the user opens the favourites and returns, the map is made again and asks again
+		server = AppHost.startServer();
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favoritos, 0);
+		AppHost.idle();
+		main.onBackPressed();
+		AppHost.idle();
+		assertSame(screen, screen(main));
+		MapRenderer map = AppHost.mapReady(screen);
+		JSONArray points = new JSONObject(OperatorServer.read("mapas.json")).getJSONArray("puntosVenta");
+		AppHost.waitFor(() -> map.shown(map.markers).size() == points.length(), 5000, "points of sale");
+	}
+
+	@Test
+	public void pointsOfSaleStillLoadingWhenTheUserLeavesAreShownOnReturn() throws Exception {
+		ActivityMain main = AppHost.launch();
+		main.findViewById(R.id.boton_puntos_venta).performClick();
+		AppHost.idle();
+		// the map is ready and the user leaves before the answer comes
+		MapRenderer map = new MapRenderer();
+		((OnMapReadyCallback) screen(main)).onMapReady(map.map);
+		AppHost.leaveAndReturn(main);
+
+		JSONArray points = new JSONObject(OperatorServer.read("mapas.json")).getJSONArray("puntosVenta");
+		AppHost.waitFor(() -> map.shown(map.markers).size() == points.length(), 5000, "points of sale");
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
 	}
 }

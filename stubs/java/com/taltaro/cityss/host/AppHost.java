@@ -41,7 +41,9 @@ import com.taltaro.cityss.util.GeoLocation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +140,16 @@ public final class AppHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	// The user leaves the app and comes back a second later: the activity stops, the network answers meanwhile, it starts again
+	public static void leaveAndReturn(Activity activity) {
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		controller.pause().stop();
+		long back = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > back, 5000, "a second away");
+		controller.restart().resume();
+		idle();
 	}
 
 	// Google Play services is not here, so getMapAsync never answers: hands the screen the map renderer stand-in

@@ -160,7 +160,7 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
             public void onErrorResponse(VolleyError error) {
                 request.logError(error);
                 stopLocationUpdates();
-                points = null;
+                points = new ArrayList<>();
             }
         });
         request.sendGet(context, this.tag, false);
@@ -235,6 +235,9 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
         if (this.pointsAdapter != null)
             this.pointsAdapter.clearMap(true, true, true);
         if (this.locationTracker != null) locationTracker.dismiss();
+
+        // cancel pending requests of this fragment; one still pending when the app only stops ends on its own
+        VolleyManager.getInstance(this.context).cancelAll(this.tag);
     }
 
     @Override
@@ -318,13 +321,5 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
 
         // setup listener after permission check
         GeoLocation.getInstance().listener = this;
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-
-        // cancel pending requests of this fragment
-        VolleyManager.getInstance(this.context).cancelAll(this.tag);
     }
 }
