@@ -273,4 +273,17 @@ public class RoutePlannerTest {
 		assertTrue(search().contains("origin=28.1404%2C-15.4312&destination=Puerto"));
 		assertTrue(results().getAdapter().getCount() > 0);
 	}
+
+	@Test
+	public void routesSearchedJustBeforeLeavingTheAppAreShownOnReturn() {
+		open();
+		field(R.id.rutaOrigen).setText("San Telmo");
+		field(R.id.rutaDestino).setText("Las Canteras");
+		main.findViewById(R.id.rutaBuscar).performClick();
+		AppHost.leaveAndReturn(main);
+
+		AppHost.waitFor(() -> results().getAdapter() != null, 10000, "routes");
+		assertEquals(2, results().getAdapter().getCount());
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+	}
 }

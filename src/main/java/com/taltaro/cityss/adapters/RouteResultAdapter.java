@@ -135,6 +135,9 @@ class RouteResultAdapter extends BaseAdapter{
         int width;
         width = metrics.widthPixels;
 
+        // a recycled row keeps nothing of the route it showed before
+        holder.iconsLayout.removeAllViews();
+        holder.timeText.setText("");
         List<Leg> legList = routes[i].getLegs();
         if (legList != null && legList.size() > 0) {
 

@@ -168,9 +168,10 @@ public class RutaInicioFragment extends MenuFragment implements CasaTrabajoAdapt
         GeoLocation.getInstance().disconnectOnStop("rutainicio_onpause");
     }
 
+    // A search still pending when the app only stops ends on its own and shows its routes
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         VolleyManager.getInstance(context).cancelAll(tag);
     }
 

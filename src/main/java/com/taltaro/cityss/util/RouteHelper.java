@@ -88,12 +88,12 @@ public class RouteHelper
 							}
 							else
 							{
-								return false;
+								continue;
 							}
 						}
 						else
 						{
-							return false;
+							continue;
 						}
 					}
 				}
