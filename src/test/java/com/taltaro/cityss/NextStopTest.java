@@ -27,6 +27,8 @@ import com.taltaro.cityss.proxparada.StopFragment;
 import com.taltaro.cityss.stubs.OperatorServer;
 import com.taltaro.globalsu.globalapp.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -197,5 +199,16 @@ public class NextStopTest {
 		long end = System.currentTimeMillis() + 11000;
 		AppHost.waitFor(() -> System.currentTimeMillis() > end, 15000, "one period");
 		assertEquals(2, requests("GET lineas/1-1/posicion"));
+	}
+
+	@Test
+	public void theStopsEmptyWhenTheServerReturnsNoneOnARefresh() throws Exception {
+		RecyclerView stops = openLine(openNearbyLines(28.1285, -15.4305), "1 Teatro - Puerto");
+
+		// The next refresh (10 s) finds no stops: the list shows none
+		server.on("GET", "lineas/{codigo}/posicion", request -> OperatorServer.Answer.ok(new JSONObject().put("Paradas", new JSONArray())));
+		AppHost.waitFor(() -> requests("GET lineas/1-1/posicion") == 2 && stops.getChildCount() == 0, 15000, "the list emptied");
+		main.handleBackPress();
+		AppHost.idle();
 	}
 }

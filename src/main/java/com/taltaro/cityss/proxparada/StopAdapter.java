@@ -104,10 +104,9 @@ class StopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (position == 0) {
                 h.topLine.setBackgroundColor(Color.TRANSPARENT);
-            } else {
-                if (position == (stops.size() - 1)) {
-                    h.bottomLine.setBackgroundColor(Color.TRANSPARENT);
-                }
+            }
+            if (position == (stops.size() - 1)) {
+                h.bottomLine.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -71,7 +71,10 @@ public class StopFragment extends MenuFragment {
         loadingDialog.dismiss();
         stops.clear();
         List<Parada> paradas=Convert_lineasjson2lineas.ParseoParada(json);
-        if(paradas==null||paradas.size()==0)return;
+        if(paradas==null||paradas.size()==0){
+            adapter.notifyDataSetChanged();
+            return;
+        }
         stops.addAll(paradas);
         int count=0;
         if(stopCode!=null){
@@ -104,6 +107,7 @@ public class StopFragment extends MenuFragment {
     }
     private void loadStops(String codigo,String latitude,String longitude){
         if(loadingStops)return;
+        loadingStops=true;
         loadingDialog.show();
         String url= ApiUrls.lineStops(codigo,latitude,longitude);
         ApiRequest request=new ApiRequest(url);
@@ -259,6 +263,8 @@ public class StopFragment extends MenuFragment {
     public void onStop() {
         super.onStop();
         VolleyManager.getInstance(context).cancelAll(tag);
+        // the cancelled request answers no more; onResume loads the stops again
+        loadingStops=false;
     }
 
 }
