@@ -202,6 +202,21 @@ public class NextStopTest {
 	}
 
 	@Test
+	public void approximateLocationIsEnoughAndBothLocationsAreAsked() {
+		// The user allowed the approximate location only: the lines nearby are found all the same
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
+		assertEquals(6, openNearbyLines(28.1325, -15.4338).getChildCount());
+		main.handleBackPress();
+		AppHost.idle();
+
+		// With no location allowed the app asks for both, as recent Android versions require
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_COARSE_LOCATION);
+		main.findViewById(R.id.opcion_proximaParada).performClick();
+		AppHost.idle();
+		assertEquals(Arrays.asList(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+	}
+
+	@Test
 	public void theStopsEmptyWhenTheServerReturnsNoneOnARefresh() throws Exception {
 		RecyclerView stops = openLine(openNearbyLines(28.1285, -15.4305), "1 Teatro - Puerto");
 

@@ -188,6 +188,12 @@ public class GeoLocation
 		}
 		else
 		{
+			// Check if permissions exist
+			if (!hasLocationPermission(activity))
+			{
+				return;
+			}
+
 			String providerName = LocationManager.NETWORK_PROVIDER;
 			switch (accuracy)
 			{
@@ -353,7 +359,7 @@ public class GeoLocation
 	{
 		return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
 			== PackageManager.PERMISSION_GRANTED
-			&& ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+			|| ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
 			== PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -405,7 +411,7 @@ public class GeoLocation
 		if (!permissionRequested)
 		{
 			ActivityCompat.requestPermissions(activity,
-				new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+				new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
 				REQUEST_LOCATION_PERMISSION);
 			permissionRequested = true;
 			return true;
