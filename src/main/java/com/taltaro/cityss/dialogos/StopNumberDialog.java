@@ -77,6 +77,7 @@ public class StopNumberDialog {
             public void onErrorResponse(VolleyError error) {
                 request.logError(error);
                 ocultarCarga(context);
+                DialogManager.getInstance().showErrorDialog(context);
             }
         });
         request.sendGet(context,tag,false);
