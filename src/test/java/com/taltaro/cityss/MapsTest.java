@@ -2,6 +2,8 @@ package com.taltaro.cityss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +17,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.material.navigation.NavigationView;
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.host.AppHost;
+import com.taltaro.cityss.lineasjson.datos.Vehiculo;
 import com.taltaro.cityss.map.MapFragment;
 import com.taltaro.cityss.map2.MapItem;
 import com.taltaro.cityss.parada.ParadaLineasFragment;
@@ -296,5 +301,88 @@ public class MapsTest {
 		}
 		for (MapRenderer.Shape s : map.shown(map.markers)) drawn.add(s.title + "@" + s.position.latitude + "," + s.position.longitude);
 		assertEquals(expected, drawn);
+	}
+
+	@Test
+	public void theLineChooserStaysOpenWhenTheScreenIsMadeAgain() throws Exception {
+		ActivityMain main = AppHost.launch();
+		ParadaLineasFragment screen = openMap(main);
+		MapRenderer map = AppHost.mapReady(screen);
+		map.tap(stopMarker(map, "1"));
+		shadowOf(main).clickMenuItem(R.id.mapa_lineasParada);
+		AppHost.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag("FiltroLineaDialogProximaParadaFragment") != null, 5000, "lines");
+
+		// the device turns with the chooser open: the activity is made again, the chooser with it
+		main.recreate();
+		AppHost.idle();
+		assertNotSame(main, ActivityMain.getInstance());
+		assertEquals("[1 Teatro - Puerto, 25 Teatro - Siete Palmas]", labels(lineChooser(screen(ActivityMain.getInstance()))).toString());
+	}
+
+	@Test
+	public void aTappedBusIsDrawnAgainAfterTheLineNetworkIsShown() throws Exception {
+		ActivityMain main = AppHost.launch();
+		ParadaLineasFragment screen = openMap(main);
+		MapRenderer map = AppHost.mapReady(screen);
+		AppHost.waitFor(() -> map.markers.size() > 4, 5000, "buses");
+		MapRenderer.Shape bus = null;
+		for (MapRenderer.Shape s : map.shown(map.markers)) if (((MapItem) s.tag()).type == MapItem.MapItemType.Bus) bus = s;
+		String id = ((Vehiculo) ((MapItem) bus.tag()).data).idVehiculo;
+		map.tap(bus);
+		AppHost.waitFor(() -> !map.shown(map.polylines).isEmpty(), 5000, "the bus's route");
+
+		// the user shows a line of the network: the tapped bus leaves the map until the next update
+		shadowOf(main).clickMenuItem(R.id.mapa_redLineas);
+		AppHost.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag("FiltroLineaDialogProximaParadaFragment") != null, 5000, "lines");
+		lineChooser(screen).getChildAt(0).performClick();
+		MapRenderer.Shape tapped = bus;
+		AppHost.waitFor(() -> tapped.removed, 5000, "the line");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AppHost.waitFor(() -> {
+			for (MapRenderer.Shape s : map.markers) {
+				if (!s.removed && ((MapItem) s.tag()).data instanceof Vehiculo && id.equals(((Vehiculo) ((MapItem) s.tag()).data).idVehiculo)) return true;
+			}
+			return false;
+		}, 5000, "the bus drawn again");
+		assertEquals(2, requests("GET vehiculos"));
+	}
+
+	@Test
+	public void pointsOfSaleLoadWhenTheMapIsMadeAgainAfterAFailedRequest() throws Exception {
+		ActivityMain main = AppHost.launch();
+		main.findViewById(R.id.boton_puntos_venta).performClick();
+		AppHost.idle();
+		Fragment screen = screen(main);
+		// the server is down: the request fails and the user is told
+		AppHost.stopServer();
+		AppHost.mapReady(screen);
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& main.getString(R.string.error_generico_servidor).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000, "error");
+
+		// back up: the user opens the favourites and returns, the map is made again and asks again
+		server = AppHost.startServer();
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favoritos, 0);
+		AppHost.idle();
+		main.onBackPressed();
+		AppHost.idle();
+		assertSame(screen, screen(main));
+		MapRenderer map = AppHost.mapReady(screen);
+		JSONArray points = new JSONObject(OperatorServer.read("mapas.json")).getJSONArray("puntosVenta");
+		AppHost.waitFor(() -> map.shown(map.markers).size() == points.length(), 5000, "points of sale");
+	}
+
+	@Test
+	public void pointsOfSaleStillLoadingWhenTheUserLeavesAreShownOnReturn() throws Exception {
+		ActivityMain main = AppHost.launch();
+		main.findViewById(R.id.boton_puntos_venta).performClick();
+		AppHost.idle();
+		// the map is ready and the user leaves before the answer comes
+		MapRenderer map = new MapRenderer();
+		((OnMapReadyCallback) screen(main)).onMapReady(map.map);
+		AppHost.leaveAndReturn(main);
+
+		JSONArray points = new JSONObject(OperatorServer.read("mapas.json")).getJSONArray("puntosVenta");
+		AppHost.waitFor(() -> map.shown(map.markers).size() == points.length(), 5000, "points of sale");
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
 	}
 }

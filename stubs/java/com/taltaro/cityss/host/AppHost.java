@@ -42,7 +42,9 @@ import com.taltaro.cityss.util.GeoLocation;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,6 +159,16 @@ public final class AppHost {
 		held.countDown();
 		long end = System.currentTimeMillis() + 1000;
 		waitFor(() -> System.currentTimeMillis() > end, 2000, "the held answers");
+	}
+
+	// The user leaves the app and comes back a second later: the activity stops, the network answers meanwhile, it starts again
+	public static void leaveAndReturn(Activity activity) {
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		controller.pause().stop();
+		long back = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > back, 5000, "a second away");
+		controller.restart().resume();
+		idle();
 	}
 
 	// Google Play services is not here, so getMapAsync never answers: hands the screen the map renderer stand-in
