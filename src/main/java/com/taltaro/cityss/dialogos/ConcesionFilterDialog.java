@@ -118,6 +118,15 @@ public class ConcesionFilterDialog extends DialogFragment implements DialogInter
         dialog.dismiss();
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("keyTipoFiltro", tipoFiltro);
+        outState.putBoolean("keyMostrarElementoTodos", mostrarTodos);
+        outState.putInt("keyOperacion", operacion);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -128,6 +137,14 @@ public class ConcesionFilterDialog extends DialogFragment implements DialogInter
             tipoFiltro = (FilterType) getArguments().get("keyTipoFiltro");
             mostrarTodos = getArguments().getBoolean("keyMostrarElementoTodos");
             operacion = getArguments().getInt("keyOperacion");
+            setArguments(null);
+        }
+        else if (savedInstanceState != null)
+        {
+            // Made again by the system (rotation, process restore): what it kept of the dialog
+            tipoFiltro = (FilterType) savedInstanceState.get("keyTipoFiltro");
+            mostrarTodos = savedInstanceState.getBoolean("keyMostrarElementoTodos");
+            operacion = savedInstanceState.getInt("keyOperacion");
         }
 
         if (oyente == null && getTargetFragment() instanceof CloseListener)
