@@ -214,14 +214,20 @@ public class TicketTest {
 		click(R.id.activityTicketMovil_ibComprarTicket);
 		click(R.id.activityCompraTicket_lLinea);
 		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewParadaInfoLineas), 0);
-		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes") == 1, 5000, "the origins");
+		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes") == 1 && !loading(), 5000, "the origins");
 		AppHost.idle();
 		click(R.id.activityCompraTicket_rOrigen);
 		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewLineas), origin);
-		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes/") == 1, 5000, "the destinations");
+		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes/") == 1 && !loading(), 5000, "the destinations");
 		AppHost.idle();
 		click(R.id.activityCompraTicket_rDestino);
 		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewLineas), destination);
+	}
+
+	// A screen's loading dialog is up while its request has not answered
+	private static boolean loading() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof ProgressDialog && dialog.isShowing();
 	}
 
 	private static void pick(View list, int row) {
@@ -425,7 +431,7 @@ public class TicketTest {
 		click(R.id.activityTicketMovil_ibComprarTicket);
 		click(R.id.activityCompraTicket_lLinea);
 		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewParadaInfoLineas), 0);
-		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes") == 1, 5000, "the origins");
+		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes") == 1 && !loading(), 5000, "the origins");
 		AppHost.idle();
 		click(R.id.activityCompraTicket_rOrigen);
 		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewLineas), 0);
