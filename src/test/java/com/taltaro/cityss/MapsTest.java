@@ -2,6 +2,7 @@ package com.taltaro.cityss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,6 +228,25 @@ public class MapsTest {
 				&& screen.getChildFragmentManager().findFragmentByTag("FiltroLineaDialogProximaParadaFragment") != null, 5000, "lines of stop 9");
 		rows = lineChooser(screen);
 		assertEquals("[2 San Telmo - Las Canteras, 25 Teatro - Siete Palmas]", labels(rows).toString());
+	}
+
+	@Test
+	public void arrivalsInMinutesAndAStopWithoutLinesKeepTheMap() throws Exception {
+		// the server's other time form, "x min", and a reply without its answer for the stop's lines
+		server.on("GET", "paradas/{numero}/vehiculos", request -> OperatorServer.Answer.ok(new JSONObject("{\"Respuesta\":{\"Vehiculos\":["
+				+ "{\"Comercial\":\"1\",\"Concesion\":1,\"NombreLinea\":\"Teatro - Puerto\",\"Tiempo\":\"9 min\"}]}}")));
+		server.on("GET", "paradas/{numero}/lineas", request -> OperatorServer.Answer.ok(new JSONObject()));
+		ActivityMain main = AppHost.launch();
+		ParadaLineasFragment screen = openMap(main);
+		MapRenderer map = AppHost.mapReady(screen);
+
+		map.tap(stopMarker(map, "1"));
+		TextView arrivals = main.findViewById(R.id.paradaLineas_proximas);
+		AppHost.waitFor(() -> arrivals.getText().toString().contains("Teatro - Puerto"), 5000, "arrivals");
+		shadowOf(main).clickMenuItem(R.id.mapa_lineasParada);
+		AppHost.waitFor(() -> requests("GET paradas/1/lineas") == 1 && !ShadowDialog.getLatestDialog().isShowing(), 5000, "lines of stop 1");
+		assertNull(screen.getChildFragmentManager().findFragmentByTag("FiltroLineaDialogProximaParadaFragment"));
+		assertTrue(screen(main) instanceof ParadaLineasFragment);
 	}
 
 	@Test

@@ -474,7 +474,7 @@ public class Convert_lineasjson2lineas
 		{
 			Obtenerlinparada ln = gson.fromJson(json, Obtenerlinparada.class);
 
-			if (ln.getRespuesta().getLineas() != null && ln.getRespuesta().getLineas().getLinea() != null)
+			if (ln.getRespuesta() != null && ln.getRespuesta().getLineas() != null && ln.getRespuesta().getLineas().getLinea() != null)
 			{
 				List<OlpLinea> variantes2 = ln.getRespuesta().getLineas().getLinea();
 
@@ -1096,7 +1096,7 @@ public class Convert_lineasjson2lineas
 			if (minutos.length <= 0)
 				return;
 
-			vehiculo.TiempoMilis = Long.parseLong(minutos[0]) * 1000 * 60;
+			vehiculo.TiempoMilis = Long.parseLong(minutos[0].trim()) * 1000 * 60;
 		} else if (vehiculo.tiempo.contains(":"))
 		{
 			// x:xx => milisegundos
