@@ -3,6 +3,7 @@ package com.taltaro.cityss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -333,6 +334,28 @@ public class FavoritosTest {
 		assertEquals("Language", ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_idioma).getTitle());
 		assertEquals("Card balance", ((TextView) ((ViewGroup) main.findViewById(R.id.boton_saldo)).getChildAt(0)).getText().toString());
 		assertTrue(server.log().contains("GET configuracion?idioma=en"));
+	}
+
+	// The language dialog shown again by the system when the screen is recreated (e.g. the phone turned)
+	private static IdiomaDialogFragment languageDialogAfterRecreate(ActivityMain main) {
+		drawer(main, R.id.nav_idioma);
+		main.recreate();
+		AppHost.idle();
+		return (IdiomaDialogFragment) ActivityMain.getInstance().getSupportFragmentManager().findFragmentByTag("IdiomaDialogFragment");
+	}
+
+	@Test
+	public void languageDialogCancelsAndChoosesAfterTheScreenIsRecreated() {
+		IdiomaDialogFragment dialog = languageDialogAfterRecreate(AppHost.launch());
+		dialog.getDialog().findViewById(android.R.id.button2).performClick();
+		AppHost.idle();
+		assertNull(ActivityMain.getInstance().getSupportFragmentManager().findFragmentByTag("IdiomaDialogFragment"));
+
+		dialog = languageDialogAfterRecreate(ActivityMain.getInstance());
+		((ListView) dialog.getDialog().findViewById(R.id.dialogoIdioma_listview)).performItemClick(null, 1, 1);
+		AppHost.idle();
+		assertEquals("en", Locale.getDefault().getLanguage());
+		assertEquals("Language", ((NavigationView) ActivityMain.getInstance().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_idioma).getTitle());
 	}
 
 	private static void swipeLeft(RecyclerView list, View row) {

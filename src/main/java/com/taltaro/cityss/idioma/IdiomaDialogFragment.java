@@ -82,7 +82,12 @@ public class IdiomaDialogFragment extends DialogFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     selectedValue = languageOptions[position];
-                    languageListener.onClick(null);
+                    if (languageListener != null) {
+                        languageListener.onClick(null);
+                    } else { // recreado por el sistema: el idioma lo recibe la actividad que lo mostró
+                        dismiss();
+                        ((IdiomaDialogs.OnLanguageSelectedListener) getActivity()).onLanguageSelected(selectedValue.split("#")[0], getActivity().getApplication());
+                    }
                 }
             });
             alertDialogBuilder.setView(view);
@@ -111,7 +116,8 @@ public class IdiomaDialogFragment extends DialogFragment {
         AlertDialog thisDialog = (AlertDialog) getDialog();
         if (thisDialog != null) {
             thisDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(languageListener);
-            thisDialog.getButton(Dialog.BUTTON_NEGATIVE).setOnClickListener(cancelListener);
+            if (cancelListener != null) // recreado por el sistema: el botón cierra el diálogo por sí solo
+                thisDialog.getButton(Dialog.BUTTON_NEGATIVE).setOnClickListener(cancelListener);
         }
     }
 }
