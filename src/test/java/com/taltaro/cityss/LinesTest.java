@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.host.AppHost;
+import com.taltaro.cityss.menu.MenuInicioFragment;
 import com.taltaro.cityss.stubs.OperatorServer;
 import com.taltaro.globalsu.globalapp.R;
 
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -163,6 +167,29 @@ public class LinesTest {
 		// the short trip's line is drawn from the first stop to San Telmo only
 		assertEquals(2, count(p, "dibujo_linea_C gradient"));
 		assertEquals(3, count(p, "dibujo_linea_N gradient"));
+	}
+
+	@Test
+	public void leavingTheGroupsBeforeTheLinesArriveKeepsTheMainMenu() throws Exception {
+		JSONObject lines = new JSONObject(new String(new URL(server.url() + "concesiones").openStream().readAllBytes(), StandardCharsets.UTF_8));
+		CountDownLatch reply = new CountDownLatch(1);
+		server.on("GET", "concesiones", request -> {
+			reply.await();
+			return OperatorServer.Answer.ok(lines);
+		});
+		ActivityMain main = AppHost.launch();
+		main.findViewById(R.id.opcion_lineasYHorarios).performClick();
+		AppHost.waitFor(() -> server.log().contains("GET concesiones") && ShadowAlertDialog.getLatestAlertDialog() != null, 5000, "the lines asked");
+		// back closes the loading dialog, back again the screen; then the server answers
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		main.onBackPressed();
+		AppHost.idle();
+		reply.countDown();
+		long end = System.currentTimeMillis() + 1000;
+		AppHost.waitFor(() -> System.currentTimeMillis() > end, 5000, "the late reply");
+
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contenedor) instanceof MenuInicioFragment);
+		assertEquals("Cityss", main.getSupportActionBar().getTitle());
 	}
 
 	@Test

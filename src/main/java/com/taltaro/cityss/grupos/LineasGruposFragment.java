@@ -22,6 +22,7 @@ import com.taltaro.cityss.lineasjson.datos.Concesion;
 import com.taltaro.cityss.util.DialogManager;
 import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
+import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.globalsu.globalapp.R;
 
 import java.util.ArrayList;
@@ -99,6 +100,14 @@ public class LineasGruposFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ActivityMain.getInstance().navigateWithTitle(ActivityMain.Destination.AgrupacionConcesionesFragment,  getString(R.string.miLinea_menu_Horarios));
+    }
+
+    @Override
+    public void onDestroyView() {
+        // la vista nueva pide de nuevo las concesiones si aún no han llegado
+        VolleyManager.getInstance(context).cancelAll(tag);
+        loadingDialog.dismiss();
+        super.onDestroyView();
     }
 
 
