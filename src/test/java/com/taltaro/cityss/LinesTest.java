@@ -170,6 +170,22 @@ public class LinesTest {
 	}
 
 	@Test
+	public void schedulePageWithoutNoticesOrATripColourAndWithADollarSign() throws Exception {
+		final String json = "{\"Horarios\":[{\"Linea_ID\":\"Teatro - Puerto\",\"Sentido\":\"Puerto\",\"Nodo\":\"Teatro\","
+				+ "\"TiposTrayectos\":[{\"Tipo\":\"N\",\"Observaciones\":\"Recorrido completo\"},"
+				+ "{\"Tipo\":\"E\",\"Color\":\"#F2B705\",\"Observaciones\":\"Expreso: suplemento de 1 US$\"}],"
+				+ "\"ListaParadas\":[{\"NombreParada\":\"Teatro\",\"Tipo\":[\"N\",\"E\"]},{\"NombreParada\":\"Puerto\",\"Tipo\":[\"N\",\"E\"]}],"
+				+ "\"Tipologias\":[{\"Tipologia\":\"Laborables\",\"Hora\":[\"07:00#N\",\"07:30#E\"]}]}]}";
+		server.on("GET", "concesiones/{codigo}/horarios", request -> OperatorServer.Answer.ok(new JSONObject(json)));
+
+		String p = page(openSchedule("1"));
+		assertInOrder(p, "Recorrido completo", "bolacolor_N", "Expreso: suplemento de 1 US$", "bolacolor_E");
+		assertTrue(p.contains(".bolacolor_N{margin-top:-2px!important;background:transparent!important;color:#000000;}"));
+		assertFalse(p.contains("[AVISO]"));
+		assertFalse(p.contains("[OBSERVACIONES]"));
+	}
+
+	@Test
 	public void leavingTheGroupsBeforeTheLinesArriveKeepsTheMainMenu() throws Exception {
 		JSONObject lines = new JSONObject(new String(new URL(server.url() + "concesiones").openStream().readAllBytes(), StandardCharsets.UTF_8));
 		CountDownLatch reply = new CountDownLatch(1);

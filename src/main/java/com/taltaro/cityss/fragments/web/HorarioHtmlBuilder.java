@@ -15,6 +15,7 @@ import com.taltaro.globalsu.globalapp.R;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 class HorarioHtmlBuilder {
 
@@ -184,8 +185,10 @@ class HorarioHtmlBuilder {
 
         if(horario.getAviso() != null){
             plantillaLeyenda = plantillaLeyenda.replace("[AVISO]", horario.getAviso().equals("") ? "" : String.format("<div class=\"aviso\">%1$s</div>", horario.getAviso()));
+        } else {
+            plantillaLeyenda = plantillaLeyenda.replace("[AVISO]", "");
         }
-        String stringFinal = horario.getObservaciones() != null ? plantillaLeyenda.replace("[OBSERVACIONES]", !horario.getObservaciones().equals("") ? String.format("<div class=\"observaciones\">%1$s</div>", horario.getObservaciones()) : "") : plantillaLeyenda;
+        String stringFinal = horario.getObservaciones() != null ? plantillaLeyenda.replace("[OBSERVACIONES]", !horario.getObservaciones().equals("") ? String.format("<div class=\"observaciones\">%1$s</div>", horario.getObservaciones()) : "") : plantillaLeyenda.replace("[OBSERVACIONES]", "");
         listadoTxt.append(stringFinal.replace("[PARADATXT]", buildParadas(horario, context)));
 
         return listadoTxt.toString();
@@ -214,7 +217,7 @@ class HorarioHtmlBuilder {
         ColorParser colorParser = new ColorParser();
         for (TiposTrayecto t : mapTipoTrayecto.values()) {
             String s = ".dibujo_linea_[TIPO]{background:-webkit-linear-gradient(left,#fff 0,#fff 45%,[CLRLIN] 25%,[CLRLIN] 55%,#fff 20%,#fff 75%,#fff 100%); line-height:45px!important} .bolacolor_[TIPO]{margin-top:-2px!important;background:[CLRLIN]!important;color:[COLORTEXTO];} ";
-            s = s.replace("[TIPO]", t.getTipo()).replace("[CLRLIN]", t.getColor());
+            s = s.replace("[TIPO]", t.getTipo()).replace("[CLRLIN]", t.getColor() != null ? t.getColor() : "transparent");
             s = s.replace("[COLORTEXTO]", colorParser.isValid(t.getColor()) ? "#FFFFFF" : "#000000");
 
             style.append(s);
@@ -222,7 +225,7 @@ class HorarioHtmlBuilder {
 
         String stylePlantilla = ".colorfondo1 {background:[COLORFONDO]; color:[COLORTEXTO]} [CLRS]";
 
-        stylePlantilla = stylePlantilla.replaceFirst("\\[CLRS]", style.toString());
+        stylePlantilla = stylePlantilla.replaceFirst("\\[CLRS]", Matcher.quoteReplacement(style.toString()));
         stylePlantilla = stylePlantilla.replace("[COLORFONDO]", concesion.colorConcesion != null ? concesion.colorConcesion : "transparent");
         stylePlantilla = stylePlantilla.replaceFirst("\\[COLORTEXTO]", colorParser.isValid(concesion.colorConcesion) ? "#FFFFFF" : "#000000");
         return stylePlantilla;
@@ -377,8 +380,8 @@ class HorarioHtmlBuilder {
             plantilla = plantilla.replace("[CODIGOCONCESION2]", "");
         }
 
-        plantilla = plantilla.replaceFirst("\\[COLORES]", buildColores(mapTipoTrayecto, concesion));
-        plantilla = plantilla.replaceFirst("\\[LISTADOTXT]", buildListado(horario, context, nodo));
+        plantilla = plantilla.replaceFirst("\\[COLORES]", Matcher.quoteReplacement(buildColores(mapTipoTrayecto, concesion)));
+        plantilla = plantilla.replaceFirst("\\[LISTADOTXT]", Matcher.quoteReplacement(buildListado(horario, context, nodo)));
         plantilla = plantilla.replaceFirst("\\[CSSTXT]", cssBootstrap);
         plantilla = plantilla.replaceFirst("\\[CSSTXT2]", cssEstilos);
 
