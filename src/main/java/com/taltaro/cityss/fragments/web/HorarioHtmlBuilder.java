@@ -66,6 +66,7 @@ class HorarioHtmlBuilder {
             int indexLista = 0;
             for (ListaParada parada : listaParadas) {
                 if (parada == null || parada.getTipo() == null) {
+                    indexLista++;
                     continue;
                 }
                 if (parada.getTipo().contains(nomTrayecto)) {
