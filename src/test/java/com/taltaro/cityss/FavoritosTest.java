@@ -303,6 +303,18 @@ public class FavoritosTest {
 		assertTrue(MyApplication.state.appPreferences.getHelpShown());
 	}
 
+	@Test
+	public void helpShowsItsPageAgainBackFromAnotherScreen() {
+		ActivityMain main = AppHost.launch();
+		drawer(main, R.id.nav_ayuda);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
+		AppHost.idle();
+		drawer(main, R.id.nav_favoritos);
+		main.handleBackPress();
+		AppHost.idle();
+		assertEquals("Página 5 de 14, Tarifas: los precios de los billetes y bonos", page(main.findViewById(R.id.pager)));
+	}
+
 	private static String page(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View v = pager.getChildAt(i);

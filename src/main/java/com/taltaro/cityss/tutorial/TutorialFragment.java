@@ -38,7 +38,7 @@ public class TutorialFragment extends Fragment {
             }
         });
 
-        pager.setAdapter(new TutorialPagerAdapter(ActivityMain.getInstance().getSupportFragmentManager()));
+        pager.setAdapter(new TutorialPagerAdapter(getChildFragmentManager()));
 
         AppPreferences sp = MyApplication.state.appPreferences;
 
