@@ -87,7 +87,7 @@ public class LineaListDialog extends DialogFragment
             listView.setAdapter(adapter);
 
             final WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-            if (windowManager != null)
+            if (windowManager != null && !adapter.isEmpty())
             {
                 final Display display = windowManager.getDefaultDisplay();
                 final Point screen_size = new Point();
