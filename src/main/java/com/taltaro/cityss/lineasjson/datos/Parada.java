@@ -1,9 +1,10 @@
 package com.taltaro.cityss.lineasjson.datos;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-public class Parada {
+public class Parada implements Serializable {
 	public String codigoParada;
 	public String nombreParada;
 	public LinkedHashMap<String, Concesion> listadoConcesiones;

@@ -1,6 +1,8 @@
 package com.taltaro.cityss.lineasjson.datos;
 
-public class Punto {
+import java.io.Serializable;
+
+public class Punto implements Serializable {
 	public final double Lat;
 	public final double Lon;
 

@@ -1,8 +1,9 @@
 package com.taltaro.cityss.lineasjson.datos;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Trazado {
+public class Trazado implements Serializable {
 	public final List<Punto> listadoPuntos=new ArrayList<>();
 }

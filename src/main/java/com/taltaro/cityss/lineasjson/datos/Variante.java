@@ -2,10 +2,11 @@ package com.taltaro.cityss.lineasjson.datos;
 
 import com.taltaro.cityss.lineasjson.obtenerconcesioncompleta.OccVariante;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Variante {
+public class Variante implements Serializable {
 	public OccVariante occVariante;
 	public String codigoVariante;
 	public String nombreVariante;

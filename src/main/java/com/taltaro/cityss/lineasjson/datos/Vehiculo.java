@@ -1,6 +1,8 @@
 package com.taltaro.cityss.lineasjson.datos;
 
-public class Vehiculo {
+import java.io.Serializable;
+
+public class Vehiculo implements Serializable {
 	public double latitud;
 	public double longitud;
 	public String codigoConcesion = "";

@@ -3,9 +3,10 @@ package com.taltaro.cityss.lineasjson.obtenerconcesioncompleta;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class OccParadas
+public class OccParadas implements Serializable
 {
 
 	@SerializedName("Parada")

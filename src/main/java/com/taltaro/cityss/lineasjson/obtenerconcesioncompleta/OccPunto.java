@@ -3,7 +3,9 @@ package com.taltaro.cityss.lineasjson.obtenerconcesioncompleta;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-public class OccPunto
+import java.io.Serializable;
+
+public class OccPunto implements Serializable
 {
 
 	@SerializedName("a")

@@ -3,7 +3,9 @@ package com.taltaro.cityss.lineasjson.obtenerconcesioncompleta;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-public class OccVariante
+import java.io.Serializable;
+
+public class OccVariante implements Serializable
 {
 	@SerializedName("Codigo")
 	@Expose
