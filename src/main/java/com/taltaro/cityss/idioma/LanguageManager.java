@@ -25,7 +25,7 @@ public class LanguageManager {
         Context tempContext = context;
 
         if (!language.equals("")) {
-            Locale locale = new Locale(language);
+            Locale locale = Locale.forLanguageTag(language.replace("-r", "-"));
             Locale.setDefault(locale);
 
             Resources resources = tempContext.getResources();
@@ -102,7 +102,7 @@ public class LanguageManager {
                 locale = new Locale(language);
 
             if (locale != null) {//solo para quitar el warning, locale no es null
-                wrapContext(contextWrapper, language);
+                wrapContext(contextWrapper, locale.toLanguageTag());
                 currentLanguage = language;
 
             }
