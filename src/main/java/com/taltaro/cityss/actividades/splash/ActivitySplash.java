@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.taltaro.cityss.actividades.main.ActivityMain;
 import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
+import com.taltaro.cityss.network.VolleyManager;
 import com.taltaro.cityss.store.LocalDataStore;
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.globalsu.globalapp.R;
@@ -84,6 +85,7 @@ public class ActivitySplash extends Activity implements LocalDataStore.LocalData
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(showAndLoad);
+        VolleyManager.getInstance(this).cancelAll(ActivitySplash.class.getName());
         LocalDataStore.getInstance().clearListener();
         super.onDestroy();
     }
