@@ -356,9 +356,8 @@ public class LocalDataStore {
             Log.d("GLOBAL_DatosLocal", "CopiarFicheros to get asset file list " + file + " " + destinationPath );
 
         AssetManager assetManager = context.getAssets();
-        try {
-            InputStream in  = assetManager.open(file);
-            OutputStream out  = new FileOutputStream(destinationPath + file);
+        try (InputStream in  = assetManager.open(file);
+             OutputStream out  = new FileOutputStream(destinationPath + file)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in .read(buffer)) != -1) {
