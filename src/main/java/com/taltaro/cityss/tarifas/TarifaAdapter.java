@@ -17,6 +17,7 @@ import com.taltaro.globalsu.globalapp.R;
 import com.google.android.material.card.MaterialCardView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -52,11 +53,12 @@ public class TarifaAdapter  extends RecyclerView.Adapter<TarifaAdapter.TarifaVie
         img = tarifa.getImagen().toLowerCase();
         holder.titleText.setText(tarifa.getNombre());
 
-        try {
-            Drawable d = Drawable.createFromStream(context.getAssets().open("www/" + img + ".png"), null);
+        try (InputStream in = context.getAssets().open("www/" + img + ".png")) {
+            Drawable d = Drawable.createFromStream(in, null);
             holder.imageView.setImageDrawable(d);
         } catch (IOException e) {
             e.printStackTrace();
+            holder.imageView.setImageDrawable(null);
         }
 
         holder.card.setOnClickListener(new View.OnClickListener() {
