@@ -70,6 +70,9 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 viewHolder.numero.setText(etiqueta.equals("$") ? "" : etiqueta);
                 viewHolder.numero.setContentDescription(descripcion);
+            } else {
+                viewHolder.numero.setText("");
+                viewHolder.numero.setContentDescription(null);
             }
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
