@@ -884,8 +884,9 @@ public class Convert_lineasjson2lineas
 			v.occVariante = occvariante;
 
 			return v;
-		} catch (JsonSyntaxException e)
+		} catch (RuntimeException e)
 		{
+			// una variante sin paradas o sin trazado se omite; el resto de la línea se conserva
 			if (Flags.verbose)
 			{
 				Log.e("GLOBAL_GSON", e.toString());
