@@ -35,6 +35,7 @@ import com.taltaro.cityss.network.ApiUrls;
 import com.taltaro.cityss.screens.payment.InfoRecargaFragment;
 import com.taltaro.cityss.screens.payment.InfoTicketFragment;
 import com.taltaro.cityss.screens.payment.TicketMovilFragment;
+import com.taltaro.cityss.screens.payment.TicketPurchaseFragment;
 import com.taltaro.cityss.screens.payment.TicketQrFragment;
 import com.taltaro.cityss.stubs.GatewayServer;
 import com.taltaro.cityss.stubs.OperatorServer;
@@ -424,6 +425,22 @@ public class TicketTest {
 		JSONObject ticket = call("GET", "usuarios/" + uid + "/tickets?access_token=" + token + "&ticketID=&estado=", null).getJSONArray("Tickets").getJSONObject(0);
 		assertEquals("Plaza de España", ticket.getString("destino"));
 		assertEquals("8.40", saldo());
+	}
+
+	@Test
+	public void theStopListShownWhenTheScreenIsRecreatedKeepsThePurchase() throws Exception {
+		signIn();
+		openHub();
+		chooseTrip(0, 2);
+		click(R.id.activityCompraTicket_rDestino);
+		// the phone turned while the list of stops is open
+		main.recreate();
+		AppHost.idle();
+		main = ActivityMain.getInstance();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		AppHost.idle();
+		assertTrue(screen() instanceof TicketPurchaseFragment);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("LineaListDialog"));
 	}
 
 	@Test

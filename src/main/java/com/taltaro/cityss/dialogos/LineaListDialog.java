@@ -31,6 +31,12 @@ public class LineaListDialog extends DialogFragment
     private String titulo;
     private int seleccion = -1;
 
+    // The system recreates it without its options (e.g. when the phone turns): it shows empty and back closes it
+    public LineaListDialog()
+    {
+        super();
+    }
+
     @SuppressLint("ValidFragment")
     public LineaListDialog(String[] opciones_, String titulo_)
     {
