@@ -474,7 +474,7 @@ public class Convert_lineasjson2lineas
 		{
 			Obtenerlinparada ln = gson.fromJson(json, Obtenerlinparada.class);
 
-			if (ln.getRespuesta().getLineas() != null && ln.getRespuesta().getLineas().getLinea() != null)
+			if (ln.getRespuesta() != null && ln.getRespuesta().getLineas() != null && ln.getRespuesta().getLineas().getLinea() != null)
 			{
 				List<OlpLinea> variantes2 = ln.getRespuesta().getLineas().getLinea();
 
@@ -884,8 +884,9 @@ public class Convert_lineasjson2lineas
 			v.occVariante = occvariante;
 
 			return v;
-		} catch (JsonSyntaxException e)
+		} catch (RuntimeException e)
 		{
+			// una variante sin paradas o sin trazado se omite; el resto de la línea se conserva
 			if (Flags.verbose)
 			{
 				Log.e("GLOBAL_GSON", e.toString());
@@ -1096,7 +1097,7 @@ public class Convert_lineasjson2lineas
 			if (minutos.length <= 0)
 				return;
 
-			vehiculo.TiempoMilis = Long.parseLong(minutos[0]) * 1000 * 60;
+			vehiculo.TiempoMilis = Long.parseLong(minutos[0].trim()) * 1000 * 60;
 		} else if (vehiculo.tiempo.contains(":"))
 		{
 			// x:xx => milisegundos
