@@ -247,7 +247,7 @@ public class MapsTest {
 
 		map.tap(stopMarker(map, "1"));
 		TextView arrivals = main.findViewById(R.id.paradaLineas_proximas);
-		AppHost.waitFor(() -> arrivals.getText().toString().contains("Teatro - Puerto"), 5000, "arrivals");
+		AppHost.waitFor(() -> arrivals.getText().toString().contains("Teatro - Puerto en 9 min"), 5000, "arrivals");
 		shadowOf(main).clickMenuItem(R.id.mapa_lineasParada);
 		AppHost.waitFor(() -> requests("GET paradas/1/lineas") == 1 && !ShadowDialog.getLatestDialog().isShowing(), 5000, "lines of stop 1");
 		assertNull(screen.getChildFragmentManager().findFragmentByTag("FiltroLineaDialogProximaParadaFragment"));

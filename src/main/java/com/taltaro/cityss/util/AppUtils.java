@@ -110,6 +110,9 @@ public class AppUtils
 				}
 				else
 				{
+					// "x min": the minutes as they come
+					if (listaBuses.get(i).tiempo != null && listaBuses.get(i).tiempo.contains("min"))
+						horas = listaBuses.get(i).tiempo.split("min")[0].trim();
 					apartirde = " " + patron;
 					apartirde = String.format(apartirde, listaBuses.get(i).nombreVariante, horas);
 				}
