@@ -133,6 +133,14 @@ public class AccountsTest {
 		return ((TextView) main.findViewById(view)).getText().toString();
 	}
 
+	// Signed in as Ana, her profile's edit form
+	private void editAnasProfile() {
+		signIn(ANA, "guagua2024");
+		drawer(R.id.nav_perfil);
+		AppHost.waitFor(() -> text(R.id.user_name).equals("ANA"), 10000, "profile");
+		click(R.id.edit_fields);
+	}
+
 	@Test
 	public void signInKeepsTheUserAndTheEmailForTheNextStart() {
 		drawer(R.id.nav_iniciar_sesion);
@@ -318,10 +326,7 @@ public class AccountsTest {
 
 	@Test
 	public void profileChecksTheAgeAndThePasswords() {
-		signIn(ANA, "guagua2024");
-		drawer(R.id.nav_perfil);
-		AppHost.waitFor(() -> text(R.id.user_name).equals("ANA"), 10000, "profile");
-		click(R.id.edit_fields);
+		editAnasProfile();
 		Calendar minor = Calendar.getInstance();
 		minor.add(Calendar.YEAR, -10);
 		pickDate(R.id.activityModificarPerfilUsuario_etFecha, minor.get(Calendar.YEAR), 0, 1);
@@ -359,10 +364,7 @@ public class AccountsTest {
 
 	@Test
 	public void leavingTheProfileFormBeforeItsAnswerComes() {
-		signIn(ANA, "guagua2024");
-		drawer(R.id.nav_perfil);
-		AppHost.waitFor(() -> text(R.id.user_name).equals("ANA"), 10000, "profile");
-		click(R.id.edit_fields);
+		editAnasProfile();
 		CountDownLatch update = AppHost.holdThenFail("PUT", "usuarios/{userID}");
 		click(R.id.activityModificarPerfilUsuario_bGuardar);
 		AppHost.waitFor(() -> server.log().stream().anyMatch(r -> r.startsWith("PUT")), 5000, "the update sent");

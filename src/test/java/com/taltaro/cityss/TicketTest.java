@@ -210,8 +210,8 @@ public class TicketTest {
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
 	}
 
-	// The purchase screen from the hub: line (the first one), origin and destination chosen in their lists
-	private void chooseTrip(int origin, int destination) {
+	// The purchase screen from the hub: line (the first one) and origin chosen in their lists
+	private void chooseOrigin(int origin) {
 		click(R.id.activityTicketMovil_ibComprarTicket);
 		click(R.id.activityCompraTicket_lLinea);
 		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewParadaInfoLineas), 0);
@@ -219,6 +219,11 @@ public class TicketTest {
 		AppHost.idle();
 		click(R.id.activityCompraTicket_rOrigen);
 		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewLineas), origin);
+	}
+
+	// ... then the destination
+	private void chooseTrip(int origin, int destination) {
+		chooseOrigin(origin);
 		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes/") == 1 && !loading(), 5000, "the destinations");
 		AppHost.idle();
 		click(R.id.activityCompraTicket_rDestino);
@@ -429,13 +434,7 @@ public class TicketTest {
 		signIn();
 		openHub();
 		CountDownLatch destinations = AppHost.holdThenFail("GET", "tickets/lineas/{codigo}/origenes/{origen}/destinos");
-		click(R.id.activityTicketMovil_ibComprarTicket);
-		click(R.id.activityCompraTicket_lLinea);
-		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewParadaInfoLineas), 0);
-		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes") == 1 && !loading(), 5000, "the origins");
-		AppHost.idle();
-		click(R.id.activityCompraTicket_rOrigen);
-		pick(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewLineas), 0);
+		chooseOrigin(0);
 		AppHost.waitFor(() -> count("GET tickets/lineas/1/origenes/") == 1, 5000, "the destinations asked");
 		main.handleBackPress();
 		AppHost.release(destinations);
