@@ -200,9 +200,7 @@ public class LinesTest {
 		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		main.onBackPressed();
 		AppHost.idle();
-		reply.countDown();
-		long end = System.currentTimeMillis() + 1000;
-		AppHost.waitFor(() -> System.currentTimeMillis() > end, 5000, "the late reply");
+		AppHost.release(reply);
 
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contenedor) instanceof MenuInicioFragment);
 		assertEquals("Cityss", main.getSupportActionBar().getTitle());
