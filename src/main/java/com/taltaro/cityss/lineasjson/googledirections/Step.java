@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 public class Step {
 
     @Expose
-    private Distance_ distance;
+    private Distance distance;
     @Expose
     private Duration_ duration;
     @SerializedName("html_instructions")
@@ -16,7 +16,7 @@ public class Step {
     private Polyline polyline;
     @SerializedName("start_location")
     @Expose
-    private StartLocation_ startLocation;
+    private StartLocation startLocation;
     @SerializedName("transit_details")
     @Expose
     private TransitDetails transitDetails;
@@ -24,7 +24,7 @@ public class Step {
     @Expose
     private String travelMode;
 
-    public Distance_ getDistance() {
+    public Distance getDistance() {
         return distance;
     }
 
@@ -40,7 +40,7 @@ public class Step {
         return polyline;
     }
 
-    public StartLocation_ getStartLocation() {
+    public StartLocation getStartLocation() {
         return startLocation;
     }
 

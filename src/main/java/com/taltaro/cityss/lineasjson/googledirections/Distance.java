@@ -2,7 +2,7 @@ package com.taltaro.cityss.lineasjson.googledirections;
 
 import com.google.gson.annotations.Expose;
 
-public class Distance_ {
+public class Distance {
 
     @Expose
     private String text;
@@ -11,7 +11,7 @@ public class Distance_ {
         return text;
     }
 
-    public Distance_() {
+    public Distance() {
 
     }
 

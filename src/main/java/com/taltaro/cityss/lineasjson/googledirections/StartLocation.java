@@ -1,8 +1,8 @@
 package com.taltaro.cityss.lineasjson.googledirections;
 
-public class StartLocation_ {
+public class StartLocation {
 
-    public StartLocation_() {
+    public StartLocation() {
 
     }
 
