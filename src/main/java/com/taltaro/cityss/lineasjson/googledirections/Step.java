@@ -8,7 +8,7 @@ public class Step {
     @Expose
     private Distance distance;
     @Expose
-    private Duration_ duration;
+    private Duration duration;
     @SerializedName("html_instructions")
     @Expose
     private String htmlInstructions;
@@ -28,7 +28,7 @@ public class Step {
         return distance;
     }
 
-    public Duration_ getDuration() {
+    public Duration getDuration() {
         return duration;
     }
 
