@@ -11,9 +11,9 @@ public class TransitDetails {
     @Expose
     private Line line;
 
-    public ArrivalStop getArrival_stop() { return arrival_stop; }
+    public ArrivalStop getArrivalStop() { return arrival_stop; }
 
-    public int getNum_Stops() {
+    public int getNumStops() {
         return num_stops;
     }
 
