@@ -58,7 +58,7 @@ class DateTimePickerDialog {
         this.selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DateTimePickerDialog.this.selectDateTime((Long) null);
+                DateTimePickerDialog.this.selectDateTime(null);
             }
         });
 

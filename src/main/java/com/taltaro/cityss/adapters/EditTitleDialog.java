@@ -42,7 +42,7 @@ class EditTitleDialog {
 
         dialog.setContentView(R.layout.dialog_edit);
 
-        titleField = (EditText) dialog.findViewById(R.id.newtitle);
+        titleField = dialog.findViewById(R.id.newtitle);
 
         titleField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -55,7 +55,7 @@ class EditTitleDialog {
             }
         });
 
-        Button confirmar = (Button) dialog.findViewById(R.id.confirmar);
+        Button confirmar = dialog.findViewById(R.id.confirmar);
         confirmar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ class EditTitleDialog {
             }
         });
 
-        Button cancelar = (Button) dialog.findViewById(R.id.cancelar);
+        Button cancelar = dialog.findViewById(R.id.cancelar);
         cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

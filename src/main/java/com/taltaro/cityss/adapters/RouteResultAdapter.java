@@ -84,7 +84,7 @@ class RouteResultAdapter extends BaseAdapter{
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null) return;
         View iconView = inflater.inflate(R.layout.ruta_resultados_custom,parent, false);
-        ImageView ivFondo = (ImageView) iconView.findViewById(R.id.ruta_resultados_custom_ivFondo);
+        ImageView ivFondo = iconView.findViewById(R.id.ruta_resultados_custom_ivFondo);
 
         if (esGlobalSu){
             ivFondo.setBackground(ContextCompat.getDrawable(context, R.drawable.customborderspinnerblue));
@@ -92,7 +92,7 @@ class RouteResultAdapter extends BaseAdapter{
             ivFondo.setBackground(ContextCompat.getDrawable(context, R.drawable.customborderspinner));
         }
 
-        TextView lineText = (TextView) iconView.findViewById(R.id.ruta_resultados_custom_textViewComercial);
+        TextView lineText = iconView.findViewById(R.id.ruta_resultados_custom_textViewComercial);
         lineText.setText(text);
         if(!esGlobalSu)
             lineText.setTextColor(context.getResources().getColor(android.R.color.black));
@@ -114,7 +114,7 @@ class RouteResultAdapter extends BaseAdapter{
             holder = new RouteViewHolder();
             holder.timeText = rowView.findViewById(R.id.filaRutaTextoTiempo);
             holder.iconsLayout = rowView.findViewById(R.id.filaRutaLayoutImagenes);
-            holder.routeContainer = (LinearLayout) rowView.findViewById(R.id.contenedor_rutas);
+            holder.routeContainer = rowView.findViewById(R.id.contenedor_rutas);
             String description =
                     String.format(this.context.getResources().
                             getString(R.string.accesibilidad_ruta_resultado_listitems), this.getItem(i));

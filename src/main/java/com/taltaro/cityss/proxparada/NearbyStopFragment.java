@@ -227,7 +227,7 @@ public class NearbyStopFragment extends MenuFragment implements GeoLocation.Loca
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
                         case DialogInterface.BUTTON_POSITIVE:
-                            GeoLocation.getInstance().openLocationSettings((Context)context);
+                            GeoLocation.getInstance().openLocationSettings(context);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             ActivityMain.getInstance().handleBackPress();
