@@ -120,8 +120,8 @@ class CasaTrabajoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyItemRemoved(pos);
     }
 
-    void addAll(ArrayList<Ubicacion> listMotherFucker){
-        items.addAll(listMotherFucker);
+    void addAll(ArrayList<Ubicacion> newItems){
+        items.addAll(newItems);
         this.notifyDataSetChanged();
     }
 }

@@ -72,14 +72,14 @@ class RouteResultAdapter extends BaseAdapter{
         LinearLayout iconsLayout, routeContainer;
     }
 
-    private void addIconView(int resId, RouteViewHolder holder, int with, int height){
+    private void addIconView(int resId, RouteViewHolder holder, int width, int height){
         ImageView iconView = new ImageView(this.context);
         iconView.setImageResource(resId);
-        iconView.setLayoutParams(new ViewGroup.LayoutParams(with, height));
+        iconView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         holder.iconsLayout.addView(iconView);
     }
 
-    private void addLineView(RouteViewHolder hol, String text, int width, int height, ViewGroup parent,
+    private void addLineView(RouteViewHolder holder, String text, int width, int height, ViewGroup parent,
                              boolean esGlobalSu, Context context){
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null) return;
@@ -97,7 +97,7 @@ class RouteResultAdapter extends BaseAdapter{
         if(!esGlobalSu)
             lineText.setTextColor(context.getResources().getColor(android.R.color.black));
         iconView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
-        hol.iconsLayout.addView(iconView);
+        holder.iconsLayout.addView(iconView);
     }
 
 
