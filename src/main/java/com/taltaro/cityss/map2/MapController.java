@@ -365,8 +365,7 @@ public class MapController {
             MapItem value = entry.getValue();
 
             Vehiculo vehiculo = (Vehiculo)value.data;
-            String v2concesion = vehiculo.comercialConcesion;
-            boolean finded = comercialConcession.equals(v2concesion);
+            boolean finded = comercialConcession.equals(vehiculo.comercialConcesion);
             value.marker.setVisible(finded);
         }
 
@@ -685,10 +684,7 @@ public class MapController {
         MapItem marker;
 
         if(!stopMarkers.containsKey(stopCode)) {
-            LocalDataStore dataStore;
-            dataStore = LocalDataStore.getInstance();
-
-            ArrayList<Parada> paradas = dataStore.getParadaByCode(stopCode);
+            ArrayList<Parada> paradas = LocalDataStore.getInstance().getParadaByCode(stopCode);
             if(paradas!= null && paradas.size() != 0) {
                 addStops(paradas,true);
                 marker = stopMarkers.get(stopCode);
