@@ -132,8 +132,7 @@ class RouteResultAdapter extends BaseAdapter{
         rowView.setEnabled(false);
         DisplayMetrics metrics = new DisplayMetrics();
         this.windowManager.getDefaultDisplay().getMetrics(metrics);
-        int width;
-        width = metrics.widthPixels;
+        int width = metrics.widthPixels;
 
         // a recycled row keeps nothing of the route it showed before
         holder.iconsLayout.removeAllViews();
@@ -164,8 +163,7 @@ class RouteResultAdapter extends BaseAdapter{
                 for ( Step step : stepList ){
                     // -1: no icon identified yet, -2: a line view was already added
                     int imageToAdd = -1;
-                    String travelMode;
-                    travelMode = step.getTravelMode();
+                    String travelMode = step.getTravelMode();
                     if ( travelMode.equals("WALKING") ){
                         imageToAdd = R.drawable.ic_directions_walk_black_48dp;
                         //Accesibilidad
