@@ -57,11 +57,11 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
 
     private GoogleMap map;
 
-    private DialogManager.LoadingDialog locationTracker;
+    private DialogManager.LoadingDialog loadingDialog;
 
     private boolean initialCameraSet = false;
 
-    private MapController pointsAdapter;
+    private MapController mapController;
     private RelativeLayout overlayLayout;
     private Button nextButton;
     private TextView overlayText;
@@ -93,7 +93,7 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
     }
 
     private void loadPoints(String json) {
-        locationTracker.dismiss();
+        loadingDialog.dismiss();
 
         List<Punto> pp = Convert_lineasjson2lineas.PuntosDeVenta(json);
         if (pp == null) return;
@@ -101,7 +101,7 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
         this.points.addAll(pp);
         MyApplication.state.setPuntosVenta(this.points);
 
-        this.pointsAdapter.setSalePoints(this.points);
+        this.mapController.setSalePoints(this.points);
     }
 
     private void updateOverlay() {
@@ -137,7 +137,7 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
     }
 
     private void requestPoints() {
-        locationTracker.show();
+        loadingDialog.show();
 
         String date = "10000000";
 
@@ -159,15 +159,15 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
             @Override
             public void onErrorResponse(VolleyError error) {
                 request.logError(error);
-                stopLocationUpdates();
+                showLoadError();
                 points = new ArrayList<>();
             }
         });
         request.sendGet(context, this.tag, false);
     }
 
-    private void stopLocationUpdates() {
-        this.locationTracker.dismiss();
+    private void showLoadError() {
+        this.loadingDialog.dismiss();
         DialogManager.getInstance().showErrorDialog(context);
     }
 
@@ -201,8 +201,8 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
 
         activity = getActivity();
 
-        pointsAdapter = new MapController(this.context);
-        pointsAdapter.clearAll();
+        mapController = new MapController(this.context);
+        mapController.clearAll();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
                 overlayLayout.setVisibility(View.INVISIBLE);
             }
         });
-        locationTracker = DialogManager.getInstance().createLoadingDialog(context);
+        loadingDialog = DialogManager.getInstance().createLoadingDialog(context);
 
         updateOverlay();
 
@@ -232,9 +232,9 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
     public void onDestroyView() {
         super.onDestroyView();
 
-        if (this.pointsAdapter != null)
-            this.pointsAdapter.clearMap(true, true, true);
-        if (this.locationTracker != null) locationTracker.dismiss();
+        if (this.mapController != null)
+            this.mapController.clearMap(true, true, true);
+        if (this.loadingDialog != null) loadingDialog.dismiss();
 
         // cancel pending requests of this fragment; one still pending when the app only stops ends on its own
         VolleyManager.getInstance(this.context).cancelAll(this.tag);
@@ -244,8 +244,8 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        this.pointsAdapter.map = this.map;
-        this.pointsAdapter.mode = MapController.MapMode.Ninguno;
+        this.mapController.map = this.map;
+        this.mapController.mode = MapController.MapMode.Ninguno;
 
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         map.getUiSettings().setMapToolbarEnabled(false);
@@ -268,14 +268,14 @@ public class MapFragment extends MenuFragment implements OnMapReadyCallback, Geo
             GeoLocation.getInstance().requestPermission(this.activity);
         }
 
-        if (this.pointsAdapter.salePoints != null && this.pointsAdapter.salePoints.size() != 0) {
-            this.pointsAdapter.refreshSalePoints();
+        if (this.mapController.salePoints != null && this.mapController.salePoints.size() != 0) {
+            this.mapController.refreshSalePoints();
         } else {
             if (MyApplication.state.getPuntosVenta() == null || MyApplication.state.getPuntosVenta().size() == 0) {
                 requestPoints();
             } else {
                 this.points = MyApplication.state.getPuntosVenta();
-                this.pointsAdapter.setSalePoints(this.points);
+                this.mapController.setSalePoints(this.points);
             }
         }
     }
