@@ -65,11 +65,11 @@ class StopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         StopViewHolder h = (StopViewHolder) holder;
         Parada parada = stops.get(position);
         if (parada != null) {
-            String gps = parada.activo;
-            if (gps == null) {
-                gps = "0";
+            String state = parada.activo;
+            if (state == null) {
+                state = "0";
             }
-            switch (gps) {
+            switch (state) {
                 case "2":
                     h.topLine.setBackgroundColor(Color.rgb(136, 136, 136));
                     h.bottomLine.setBackgroundColor(Color.rgb(136, 136, 136));

@@ -79,15 +79,15 @@ public class StopFragment extends MenuFragment {
         int count=0;
         if(stopCode!=null){
             // Selected stop is marked "1", stops before it "0" and after it "2"
-            int stopsize=-1;
+            int selectedIndex=-1;
             for (Parada parada:stops){
                 if(parada!=null&&parada.codigoParada!=null){
                     if(parada.codigoParada.equals(stopCode)){
                         parada.activo="1";
-                        stopsize=count;
+                        selectedIndex=count;
                     }
                     else{
-                        parada.activo=stopsize==-1?"0":"2";
+                        parada.activo=selectedIndex==-1?"0":"2";
                     }
                 }
                 count++;
