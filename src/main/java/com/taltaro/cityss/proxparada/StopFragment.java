@@ -50,7 +50,8 @@ public class StopFragment extends MenuFragment {
     private String stopCode=null;
     private ImageView favoriteIcon;
     private boolean loadingStops=false;
-    private final String tag= StopFragment.class.getName();    private final List<Parada> stops=new ArrayList<>();
+    private final String tag= StopFragment.class.getName();
+    private final List<Parada> stops=new ArrayList<>();
     private PeriodicTimer timer;
     private FragmentActivity activity;
     private Context context;
