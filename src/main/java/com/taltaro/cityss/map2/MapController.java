@@ -66,7 +66,7 @@ public class MapController {
     public MapMode mode = MapMode.Ninguno;
     public GoogleMap map;
 
-    private MapItem createMarkerItem(Object data, String variantCode, MapItem.MapItemType type, BitmapDescriptor bdp, boolean visible)
+    private MapItem createMarkerItem(Object data, String variantCode, MapItem.MapItemType type, BitmapDescriptor icon, boolean visible)
     {
         MapItem marker = new MapItem();
         marker.variantCode = variantCode;
@@ -82,7 +82,7 @@ public class MapController {
             marker.markerOptions = new MarkerOptions()
                     .position(new LatLng(p.lat, p.lon))
                     .visible(visible)
-                    .icon(bdp)
+                    .icon(icon)
                     .title(p.nombreParada)
                     .snippet(null);
         }
@@ -96,7 +96,7 @@ public class MapController {
                 marker.markerOptions = new MarkerOptions()
                         .position(new LatLng(v.latitud, v.longitud))
                         .visible(false)
-                        .icon(bdp)
+                        .icon(icon)
                         .title(String.format(context.getString(R.string.infoBusProduccion), v.comercialConcesion));
 
             } catch (NumberFormatException e) {
@@ -117,7 +117,7 @@ public class MapController {
                 double lon = Double.parseDouble(pv.getLon());
                 marker.markerOptions = new MarkerOptions()
                         .position(new LatLng(lat, lon))
-                        .icon(bdp)
+                        .icon(icon)
                         .title(pv.getNombre())
                         .snippet(pv.getDireccion());
             } catch (NumberFormatException e) {

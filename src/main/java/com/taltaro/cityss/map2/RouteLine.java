@@ -19,13 +19,13 @@ class RouteLine {
         polylineOptions = buildPolylineOptions(variant.Trazado, variantColor);
     }
 
-    private PolylineOptions buildPolylineOptions(Trazado routeLine, String variantColor) {
+    private PolylineOptions buildPolylineOptions(Trazado trazado, String variantColor) {
 
         PolylineOptions opt = new PolylineOptions();
 
-        if (routeLine != null) {
-            for (int i = 0; i < routeLine.listadoPuntos.size(); i++) {
-                opt.add(new LatLng(routeLine.listadoPuntos.get(i).Lat, routeLine.listadoPuntos.get(i).Lon));
+        if (trazado != null) {
+            for (int i = 0; i < trazado.listadoPuntos.size(); i++) {
+                opt.add(new LatLng(trazado.listadoPuntos.get(i).Lat, trazado.listadoPuntos.get(i).Lon));
             }
 
             if (variantColor == null || variantColor.isEmpty()) {
