@@ -185,9 +185,9 @@ public class ParadaLineasPresenter implements LineasRepository.LineasCallback {
         consulta = null;
     }
 
-    void mostrarRedDeLineas(FragmentManager fragment) {
+    void mostrarRedDeLineas(FragmentManager manager) {
         origen = OrigenConsulta.RedDeLineas;
-        fragmentManager = fragment;
+        fragmentManager = manager;
         if (MyApplication.state.getConcesiones() == null) {
             dialogo = DialogManager.getInstance().createLoadingDialog(contexto);
             dialogo.show();
@@ -298,13 +298,13 @@ public class ParadaLineasPresenter implements LineasRepository.LineasCallback {
         }
     }
 
-    void mostrarLineasDesdeParada(FragmentManager fragment) {
+    void mostrarLineasDesdeParada(FragmentManager manager) {
         if (MyApplication.state.selectedStop == null) {
             DialogManager.getInstance().showMessage(contexto.getString(R.string.mapaDebeEscogerParada), contexto);
             return;
         }
         origen = OrigenConsulta.LineasDesdeParada;
-        fragmentManager = fragment;
+        fragmentManager = manager;
         if (MyApplication.state.selectedStop.getVariantesParada() != null && MyApplication.state.selectedStop.getVariantesParada().size() != 0) {
             buscarConcesionParada();
         } else {
@@ -340,9 +340,9 @@ public class ParadaLineasPresenter implements LineasRepository.LineasCallback {
         builder.show();
     }
 
-    void mostrarRecorridosDesdeParada(FragmentManager fragment) {
+    void mostrarRecorridosDesdeParada(FragmentManager manager) {
         origen = OrigenConsulta.RecorridosDesdeParada;
-        fragmentManager = fragment;
+        fragmentManager = manager;
         SelectedStop selectedStop = MyApplication.state.selectedStop;
         if (selectedStop == null) {
             DialogManager.getInstance().showMessage(contexto.getString(R.string.mapaDebeEscogerParada), contexto);
