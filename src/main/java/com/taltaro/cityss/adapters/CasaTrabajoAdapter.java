@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 /**
  * <p>
- *     Adaptador para listar en diferentes vistas la informaciÃ³n relacionada al trabajo y casa en la
- *     aplicaciÃ³n.
+ *     Adaptador para listar en diferentes vistas la información relacionada al trabajo y casa en la
+ *     aplicación.
  * </p>
  */
 
@@ -25,7 +25,7 @@ class CasaTrabajoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * <P>
-     *     Interface para la devoluciÃ³n de la informaciÃ³n del elemento seleccionados y las acciones.
+     *     Interface para la devolución de la información del elemento seleccionados y las acciones.
      * </P>
      */
     public interface OnPlaceActionListener{

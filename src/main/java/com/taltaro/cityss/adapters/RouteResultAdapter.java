@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * <P>
- *     Adaptador para presentar cada una de las obciones de resultado de bÃºsqueda de una ruta.
+ *     Adaptador para presentar cada una de las obciones de resultado de búsqueda de una ruta.
  * </P>
  * */
 class RouteResultAdapter extends BaseAdapter{
