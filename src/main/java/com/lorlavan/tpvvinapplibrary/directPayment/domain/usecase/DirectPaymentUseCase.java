@@ -12,7 +12,6 @@ import com.lorlavan.tpvvinapplibrary.directPayment.model.CardData;
 import com.lorlavan.tpvvinapplibrary.directPayment.service.model.response.DirectPaymentResponse;
 import com.lorlavan.tpvvinapplibrary.model.SignedMessage;
 import com.lorlavan.tpvvinapplibrary.service.ApiServiceProvider;
-import com.lorlavan.tpvvinapplibrary.service.ApiServiceProvider$1;
 
 import org.json.JSONObject;
 
@@ -56,7 +55,7 @@ public class DirectPaymentUseCase extends UseCase<DirectPaymentUseCase.RequestVa
             callback.onError(new ResponseValues(new ErrorResponse("5548", "MAPPING_ERROR")));
             return;
         }
-        repository.service.request(TPVVConfiguration.server + "directPayment", data, new ApiServiceProvider$1(repository,
+        repository.service.request(TPVVConfiguration.server + "directPayment", data, new ApiServiceProvider.DirectPaymentCallback(
                 new ApiServiceProvider.ResultListener<DirectPaymentResponse, ErrorResponse>() {
                     @Override
                     public void onSuccess(DirectPaymentResponse response) {
