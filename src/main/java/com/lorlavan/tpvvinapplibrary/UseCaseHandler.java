@@ -38,16 +38,12 @@ public final class UseCaseHandler {
         @Override
         public final void onSuccess(Object o) {
             V response = (V) o;
-            UseCaseHandler useCaseHandler = this.handler;
-            UseCase.ResultCallback<V> callback = this.callback;
-            useCaseHandler.taskRunner.notifySuccess(response, callback);
+            handler.taskRunner.notifySuccess(response, callback);
         }
         @Override
         public final void onError(Object o) {
             V response = (V) o;
-            UseCaseHandler useCaseHandler = this.handler;
-            UseCase.ResultCallback<V> callback = this.callback;
-            useCaseHandler.taskRunner.notifyError(response, callback);
+            handler.taskRunner.notifyError(response, callback);
         }
     }
 }

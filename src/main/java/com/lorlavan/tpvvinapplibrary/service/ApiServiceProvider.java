@@ -68,7 +68,7 @@ public final class ApiServiceProvider {
             MessageResponse messageResponse = (MessageResponse) o;
             WebViewPaymentResponse response = new WebViewPaymentResponse();
             try {
-                response = (WebViewPaymentResponse) new JsonMapper<WebViewPaymentResponse>(WebViewPaymentResponse.class).map(new JSONObject(messageResponse.message.toString()));
+                response = new JsonMapper<WebViewPaymentResponse>(WebViewPaymentResponse.class).map(new JSONObject(messageResponse.message.toString()));
             } catch (JSONException e) {
                 e.printStackTrace();
                 listener.onError(new ErrorResponse("5548", "MAPPING_ERROR"));
