@@ -138,7 +138,6 @@ public class UserRegistrationFragment extends Fragment {
         surname2Layout = view.findViewById(R.id.activityRegistroUsuario_etApellido2Layout);
         addressLayout = view.findViewById(R.id.activityRegistroUsuario_etDireccionLayout);
         postalCodeLayout = view.findViewById(R.id.activityRegistroUsuario_etCPLayout);
-        postalCodeLayout = view.findViewById(R.id.activityRegistroUsuario_etCPLayout);
         phoneLayout = view.findViewById(R.id.activityRegistroUsuario_etTelefonoLayout);
         birthDateLayout = view.findViewById(R.id.activityRegistroUsuario_etFechaLayout);
 
