@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -155,9 +156,7 @@ public class ChangePasswordDialog extends AlertDialog implements DialogManager.D
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        int method = 2;
-
-        request.send(method, body, getContext(), this.tag, false);
+        request.send(Request.Method.PUT, body, getContext(), this.tag, false);
     }
 
     private void submitForm() {

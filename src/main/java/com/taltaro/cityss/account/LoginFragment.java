@@ -282,7 +282,7 @@ public class LoginFragment extends Fragment {
         this.email = email;
         this.password = password;
 
-        request.send(1, params, context, TAG, false);
+        request.send(Request.Method.POST, params, context, TAG, false);
     }
 
 

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -146,9 +147,7 @@ class RecoverPasswordDialog extends AlertDialog {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        int method = 1;
-
-        request.send(method, body, this.getContext(), this.tag, false);
+        request.send(Request.Method.POST, body, this.getContext(), this.tag, false);
     }
 
     private void onRecoverySent() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -94,7 +95,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
             err.printStackTrace();
         }
 
-        request.send(1 /* POST */, jobject, context, TAG, false);
+        request.send(Request.Method.POST, jobject, context, TAG, false);
 
     }
 
@@ -134,7 +135,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
             err.printStackTrace();
         }
 
-        request.send(1 /* POST */, jobject, context, TAG, false);
+        request.send(Request.Method.POST, jobject, context, TAG, false);
 
     }
 

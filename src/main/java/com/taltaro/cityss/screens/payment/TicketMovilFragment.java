@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -109,7 +110,7 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
             e.printStackTrace();
         }
 
-        request.send(1, params, context, logTag, false);
+        request.send(Request.Method.POST, params, context, logTag, false);
 
         MyApplication.state.usuario.token = null;
         MyApplication.state.usuario.clave = null;
@@ -140,7 +141,7 @@ public class TicketMovilFragment extends Fragment implements SessionManager.Sess
         };
         saldoRequest.setErrorListener(errorListener);
 
-        saldoRequest.send(0, null, context, logTag, false);
+        saldoRequest.send(Request.Method.GET, null, context, logTag, false);
     }
 
     @Override
