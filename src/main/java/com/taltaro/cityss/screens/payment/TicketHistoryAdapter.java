@@ -58,10 +58,10 @@ class TicketHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    TicketHistoryAdapter(ArrayList<Movimiento> movimientos_,OnMovimientoClickListener l_, Context ctx) {
-        this.movimientos = movimientos_;
-        this.listener = l_;
-        this.context = ctx;
+    TicketHistoryAdapter(ArrayList<Movimiento> movimientos,OnMovimientoClickListener listener, Context context) {
+        this.movimientos = movimientos;
+        this.listener = listener;
+        this.context = context;
     }
 
     void clearMovimientos() {
@@ -95,50 +95,50 @@ class TicketHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case 0: {
-                TicketViewHolder _gR_holder = (TicketViewHolder) holder;
+                TicketViewHolder ticketHolder = (TicketViewHolder) holder;
                 if (movimientos.get(position).concepto instanceof Ticket) {
                     Ticket ticket = (Ticket) movimientos.get(position).concepto;
 
                     // Asignación del texto de la línea de origen-destino
-                    _gR_holder.origenDestino.setText(String.format("%s - %s",
+                    ticketHolder.origenDestino.setText(String.format("%s - %s",
                             ticket.getOrigen(), ticket.getDestino()));
 
                     // Asignación del texto de la línea de concesion
-                    _gR_holder.concesion.setText(ticket.getConcesion());
+                    ticketHolder.concesion.setText(ticket.getConcesion());
 
                     // Asignación del texto del precio
-                    _gR_holder.precio.setText(DialogManager.getInstance().formatAmount(ticket.getPrecio()));
+                    ticketHolder.precio.setText(DialogManager.getInstance().formatAmount(ticket.getPrecio()));
 
 
 
                     // Asignación del texto del estado y de la decoración
                     switch (ticket.getEstado_ticket()) {
                         case 0:
-                            _gR_holder.estado.setText(context.getString(R.string.ticket_estado_1).toUpperCase());
-                            _gR_holder.estado.setBackgroundResource(R.drawable.shape_chip_buy_state);
-                            _gR_holder.fondo.setBackgroundResource(R.color.white);
+                            ticketHolder.estado.setText(context.getString(R.string.ticket_estado_1).toUpperCase());
+                            ticketHolder.estado.setBackgroundResource(R.drawable.shape_chip_buy_state);
+                            ticketHolder.fondo.setBackgroundResource(R.color.white);
                             break;
 
                         case 1:
-                            _gR_holder.estado.setText(context.getString(R.string.ticket_estado_2).toUpperCase());
-                            _gR_holder.estado.setBackgroundResource(R.drawable.shape_chip_activated_state);
-                            _gR_holder.fondo.setBackgroundResource(R.color.white);
+                            ticketHolder.estado.setText(context.getString(R.string.ticket_estado_2).toUpperCase());
+                            ticketHolder.estado.setBackgroundResource(R.drawable.shape_chip_activated_state);
+                            ticketHolder.fondo.setBackgroundResource(R.color.white);
                             break;
 
                         case 2:
-                            _gR_holder.estado.setText(context.getString(R.string.ticket_estado_3).toUpperCase());
-                            _gR_holder.estado.setBackgroundResource(R.drawable.shape_chip_disabled_state);
-                            _gR_holder.fondo.setBackgroundResource(R.color.stateInvalid);
+                            ticketHolder.estado.setText(context.getString(R.string.ticket_estado_3).toUpperCase());
+                            ticketHolder.estado.setBackgroundResource(R.drawable.shape_chip_disabled_state);
+                            ticketHolder.fondo.setBackgroundResource(R.color.stateInvalid);
                             break;
 
                         case 3:
-                            _gR_holder.estado.setText(context.getString(R.string.ticket_estado_4).toUpperCase());
-                            _gR_holder.estado.setBackgroundResource(R.drawable.shape_chip_expired_state);
-                            _gR_holder.fondo.setBackgroundResource(R.color.white);
+                            ticketHolder.estado.setText(context.getString(R.string.ticket_estado_4).toUpperCase());
+                            ticketHolder.estado.setBackgroundResource(R.drawable.shape_chip_expired_state);
+                            ticketHolder.fondo.setBackgroundResource(R.color.white);
                             break;
                     }
                 }
-                _gR_holder.itemView.setOnClickListener(new View.OnClickListener() {
+                ticketHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
@@ -149,24 +149,24 @@ class TicketHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
             }
             case 1: {
-                RechargeViewHolder _gR_holder = (RechargeViewHolder) holder;
+                RechargeViewHolder rechargeHolder = (RechargeViewHolder) holder;
                 if (movimientos.get(position).concepto instanceof Recarga) {
                     Recarga recarga = (Recarga) movimientos.get(position).concepto;
 
                     // Asignación del identificador del pedido
-                    _gR_holder.idText.setText(String.valueOf(recarga.getPedidoId()));
+                    rechargeHolder.idText.setText(String.valueOf(recarga.getPedidoId()));
 
                     String fecha_hora = DialogManager.getInstance().formatDate(recarga.getFecha());
 
                     String [] fecha_hora_lista = fecha_hora.split(" ");
 
-                    _gR_holder.fechaText.setText(fecha_hora_lista[0]);
-                    _gR_holder.horasText.setText(fecha_hora_lista[1]);
+                    rechargeHolder.fechaText.setText(fecha_hora_lista[0]);
+                    rechargeHolder.horasText.setText(fecha_hora_lista[1]);
 
-                    _gR_holder.importeText.setText(DialogManager.getInstance().formatAmount(recarga.getImporte()));
+                    rechargeHolder.importeText.setText(DialogManager.getInstance().formatAmount(recarga.getImporte()));
 
                 }
-                _gR_holder.itemView.setOnClickListener(new View.OnClickListener() {
+                rechargeHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {

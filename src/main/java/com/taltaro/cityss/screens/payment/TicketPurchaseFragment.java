@@ -293,9 +293,9 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
         snackbar.show();
     }
 
-    private void resetSelection(boolean licenseChanged)
+    private void resetSelection(boolean keepOrigin)
     {
-        if(!licenseChanged)
+        if(!keepOrigin)
         {
             originText.setText("---");
             if(originStops != null) originStops.clear();
