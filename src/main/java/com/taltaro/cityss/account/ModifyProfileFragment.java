@@ -156,8 +156,8 @@ public class ModifyProfileFragment extends Fragment implements DialogManager.Dia
                 date = formatter.parse(MyApplication.state.usuario.fecha_nacimiento);
                 if (date != null) {
                     calendar.setTime(date);
-                    SimpleDateFormat formatter2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-                    birthDateField.setText(formatter2.format(calendar.getTime()));
+                    SimpleDateFormat displayFormatter = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+                    birthDateField.setText(displayFormatter.format(calendar.getTime()));
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -169,8 +169,8 @@ public class ModifyProfileFragment extends Fragment implements DialogManager.Dia
         phoneField.setText(MyApplication.state.usuario.telefono);
 
         // Buttons
-        Button b = (Button) view.findViewById(R.id.activityModificarPerfilUsuario_bGuardar);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = (Button) view.findViewById(R.id.activityModificarPerfilUsuario_bGuardar);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 validateAndSave();

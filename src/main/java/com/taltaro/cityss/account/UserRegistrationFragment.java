@@ -124,9 +124,9 @@ public class UserRegistrationFragment extends Fragment {
         tCondiciones.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bundle b = new Bundle();
-                b.putSerializable("TipoWebActivity", Constantes.InfoLink.TerminosYCondiciones);
-                ActivityMain.getInstance().navigate(ActivityMain.Destination.web, b, null, 0);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("TipoWebActivity", Constantes.InfoLink.TerminosYCondiciones);
+                ActivityMain.getInstance().navigate(ActivityMain.Destination.web, bundle, null, 0);
             }
         });
 

@@ -35,7 +35,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
     private final String TAG = VerificarUsuarioFragment.class.getName();
 
-    private DialogManager.LoadingDialog dialogs;
+    private DialogManager.LoadingDialog loadingDialog;
     private TextInputLayout claveLayout;
     private EditText claveInput;
 
@@ -48,7 +48,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
     // region volley listeners
 
     private void showError(VolleyError e) {
-        dialogs.dismiss();
+        loadingDialog.dismiss();
 
         if (e.networkResponse != null) {
             if (e.networkResponse.statusCode == 404)
@@ -64,7 +64,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
     private void enviarClaveVolley(String email) {
 
-        dialogs.show();
+        loadingDialog.show();
 
         final String url = ApiUrls.solicitarClaveUrl();
         final ApiRequest request = new ApiRequest(url);
@@ -101,7 +101,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
     private void verifyUserVolley(String email, String clave, String clave_verificacion) {
 
-        dialogs.show();
+        loadingDialog.show();
 
         final String url = ApiUrls.verificarUsuarioUrl();
         final ApiRequest request = new ApiRequest(url);
@@ -141,7 +141,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
     private void handleVerifyError(VolleyError e) {
 
-        dialogs.dismiss();
+        loadingDialog.dismiss();
 
         if (e.networkResponse != null) {
             if (e.networkResponse.statusCode == 400) {
@@ -199,17 +199,17 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
         claveLayout.setError(null);
 
-        String temp = claveInput.getText().toString();
-        if (TextUtils.isEmpty(temp)) {// comprobamos vacios de antemano
+        String codigoVerificacion = claveInput.getText().toString();
+        if (TextUtils.isEmpty(codigoVerificacion)) {// comprobamos vacios de antemano
 
             claveLayout.setError(getString(R.string.error_field_required));
             claveLayout.requestFocus();
         } else
-            verifyUserVolley(email, clave, temp);
+            verifyUserVolley(email, clave, codigoVerificacion);
     }
 
     private void showCodeSentDialog() {
-        dialogs.dismiss();
+        loadingDialog.dismiss();
         DialogManager.getInstance().showDialog(getString(R.string.titulo_verificacion_usuario),
                 getString(R.string.activityVerificarUsuario_ok__solicitar_clave_verificacion)
                 , getString(R.string.Aceptar), null, 0, -1, context, this);
@@ -217,7 +217,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
     }
 
     private void showVerifiedDialog() {
-        dialogs.dismiss();
+        loadingDialog.dismiss();
         DialogManager.getInstance().showDialog(getString(R.string.activityVerificarUsuario_ok_titulo),
                 getString(R.string.activityVerificarUsuario_ok_descripcion), getString(R.string.Aceptar),
                 null, 0, 1, context, this);
@@ -247,7 +247,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
         View view = inflater.inflate(R.layout.activity_verificar_usuario, container, false);
 
-        dialogs = DialogManager.getInstance().createLoadingDialog(context);
+        loadingDialog = DialogManager.getInstance().createLoadingDialog(context);
 
         // region args
         if (getArguments() != null) {
@@ -295,7 +295,7 @@ public class VerificarUsuarioFragment extends Fragment implements DialogManager.
 
         DialogManager.getInstance().hideKeyboard(context, getView());
         VolleyManager.getInstance(context).cancelAll(TAG);
-        dialogs.dismiss();
+        loadingDialog.dismiss();
 
         super.onDestroyView();
     }
