@@ -178,7 +178,7 @@ public class UserProfileFragment extends Fragment implements SessionManager.Sess
             @Override
             public void onResponse(JSONObject response) {
                 request.logResponse(response);
-                displayUserData((response));
+                displayUserData(response);
 
             }
         });
