@@ -124,9 +124,9 @@ public class UserRegistrationFragment extends Fragment {
         tCondiciones.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bundle b = new Bundle();
-                b.putSerializable("TipoWebActivity", Constantes.InfoLink.TerminosYCondiciones);
-                ActivityMain.getInstance().navigate(ActivityMain.Destination.web, b, null, 0);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("TipoWebActivity", Constantes.InfoLink.TerminosYCondiciones);
+                ActivityMain.getInstance().navigate(ActivityMain.Destination.web, bundle, null, 0);
             }
         });
 
@@ -137,7 +137,6 @@ public class UserRegistrationFragment extends Fragment {
         surname1Layout = view.findViewById(R.id.activityRegistroUsuario_etApellido1Layout);
         surname2Layout = view.findViewById(R.id.activityRegistroUsuario_etApellido2Layout);
         addressLayout = view.findViewById(R.id.activityRegistroUsuario_etDireccionLayout);
-        postalCodeLayout = view.findViewById(R.id.activityRegistroUsuario_etCPLayout);
         postalCodeLayout = view.findViewById(R.id.activityRegistroUsuario_etCPLayout);
         phoneLayout = view.findViewById(R.id.activityRegistroUsuario_etTelefonoLayout);
         birthDateLayout = view.findViewById(R.id.activityRegistroUsuario_etFechaLayout);
