@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class TpvController {
 
-    public enum Step2 {
+    public enum Step {
         SolicitarRecargaID_Server, //(servidor)
         TPV, //(terminal virtual)
         EnvioResultadoTPV_Server //(servidor)
@@ -71,7 +71,7 @@ public class TpvController {
 
     public interface ResultListener{
 
-        void onResult(Step2 step, Outcome outcome);
+        void onResult(Step step, Outcome outcome);
     }
 
     private PurchaseCache loadCompraCache() {
@@ -187,7 +187,7 @@ public class TpvController {
                 purchase.setPedidoId(pedidoId);
             }
 
-            if (listener != null) listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_OK);
+            if (listener != null) listener.onResult(Step.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_OK);
 
             if (useWebView)
                 payWebView(purchase, context.getString(R.string.tpv_descripcion));
@@ -201,12 +201,12 @@ public class TpvController {
             if (listener != null) {
 
                 // error datos
-                listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
+                listener.onResult(Step.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
             }
         }
     }
 
-    private void handleRequestError(VolleyError error, Step2 step, PurchaseCache purchase) {
+    private void handleRequestError(VolleyError error, Step step, PurchaseCache purchase) {
 
         switch (step) {
             case SolicitarRecargaID_Server:
@@ -223,23 +223,23 @@ public class TpvController {
                                     switch (errorStatus) {
                                         case 611:
                                             if (listener != null)
-                                                listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Recarga_Pendiente);
+                                                listener.onResult(Step.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Recarga_Pendiente);
                                             break;
 
                                         default:
                                             // error datos.
                                             if (listener != null)
-                                                listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
+                                                listener.onResult(Step.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
                                             break;
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
 
                                     if (listener != null)
-                                        listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
+                                        listener.onResult(Step.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
                                 }
                             } else if (listener != null) {
-                                listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
+                                listener.onResult(Step.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
                             }
 
                             break;
@@ -247,19 +247,19 @@ public class TpvController {
                         case 401:
 
                             if (listener != null)
-                                listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SesionIncorrecta);
+                                listener.onResult(Step.SolicitarRecargaID_Server, Outcome.SesionIncorrecta);
 
                             break;
 
                         default:
                             if (listener != null)
-                                listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
+                                listener.onResult(Step.SolicitarRecargaID_Server, Outcome.SolicitarRecargaID_Server_Respuesta_Error_Datos);
                             break;
                     }
 
                 } else {
                     if (listener != null)
-                        listener.onResult(Step2.SolicitarRecargaID_Server, Outcome.Error_Conexion_Internet);
+                        listener.onResult(Step.SolicitarRecargaID_Server, Outcome.Error_Conexion_Internet);
                 }
 
                 break;
@@ -291,7 +291,7 @@ public class TpvController {
                         case 401:
 
                             if (listener != null)
-                                listener.onResult(Step2.EnvioResultadoTPV_Server, Outcome.SesionIncorrecta);
+                                listener.onResult(Step.EnvioResultadoTPV_Server, Outcome.SesionIncorrecta);
                             return;
 
                         case 500:
@@ -306,14 +306,14 @@ public class TpvController {
 
                     if (purchase.getCodigo().equals("0")) {
                         if (listener != null)
-                            listener.onResult(Step2.EnvioResultadoTPV_Server, Outcome.EnvioResultadoTPV_Server_Respuesta_Error_Datos_TPV_OK);
+                            listener.onResult(Step.EnvioResultadoTPV_Server, Outcome.EnvioResultadoTPV_Server_Respuesta_Error_Datos_TPV_OK);
                     } else {
                         if (listener != null)
-                            listener.onResult(Step2.EnvioResultadoTPV_Server, Outcome.EnvioResultadoTPV_Server_Respuesta_Error_Datos_TPV_Error);
+                            listener.onResult(Step.EnvioResultadoTPV_Server, Outcome.EnvioResultadoTPV_Server_Respuesta_Error_Datos_TPV_Error);
                     }
                 } else {
                     if (listener != null)
-                        listener.onResult(Step2.EnvioResultadoTPV_Server, Outcome.Error_Conexion_Internet);
+                        listener.onResult(Step.EnvioResultadoTPV_Server, Outcome.Error_Conexion_Internet);
                 }
 
                 break;
@@ -334,10 +334,10 @@ public class TpvController {
 
         if (purchase.getCodigo().equals("0")) {
             if (listener != null)
-                listener.onResult(Step2.EnvioResultadoTPV_Server, Outcome.EnvioResultadoTPV_Server_Respuesta_OK_TPV_OK);
+                listener.onResult(Step.EnvioResultadoTPV_Server, Outcome.EnvioResultadoTPV_Server_Respuesta_OK_TPV_OK);
         } else {
             if (listener != null)
-                listener.onResult(Step2.EnvioResultadoTPV_Server, Outcome.EnvioResultadoTPV_Server_Respuesta_OK_TPV_Error);
+                listener.onResult(Step.EnvioResultadoTPV_Server, Outcome.EnvioResultadoTPV_Server_Respuesta_OK_TPV_Error);
         }
 
         // Borra la compra.
@@ -367,7 +367,7 @@ public class TpvController {
             @Override
             public void onErrorResponse(VolleyError error) {
                 request.logError(error);
-                handleRequestError(error, Step2.SolicitarRecargaID_Server, null);
+                handleRequestError(error, Step.SolicitarRecargaID_Server, null);
             }
         });
 
@@ -409,7 +409,7 @@ public class TpvController {
             @Override
             public void onErrorResponse(VolleyError error) {
                 request.logError(error);
-                handleRequestError(error, Step2.EnvioResultadoTPV_Server, purchase);
+                handleRequestError(error, Step.EnvioResultadoTPV_Server, purchase);
                 sending = false;
             }
         });
@@ -437,7 +437,7 @@ public class TpvController {
             public void paymentResultKO(ErrorResponse result) {
                 if (Flags.verbose) Log.d("GLOBAL_TPVController", "resultado error pago " + result.toString());
 
-                if (listener != null) listener.onResult(Step2.TPV, Outcome.TPV_Respuesta_ERROR);
+                if (listener != null) listener.onResult(Step.TPV, Outcome.TPV_Respuesta_ERROR);
 
                 // Siempre envia el recibo aunque el codigo de la transaccion sea diferente a 0 (correcto)
 
@@ -465,7 +465,7 @@ public class TpvController {
 
                 saveCompraCache(purchase); // guarda el historial de compra
 
-                if (listener != null) listener.onResult(Step2.TPV, Outcome.TPV_Respuesta_OK);
+                if (listener != null) listener.onResult(Step.TPV, Outcome.TPV_Respuesta_OK);
 
                 // Envia el resultado de la compra al servidor.
                 sendPurchaseResult(purchase);
@@ -482,7 +482,7 @@ public class TpvController {
             public void paymentResultKO(ErrorResponse result) {
                 if (Flags.verbose) Log.d("GLOBAL_TPVController", "resultado error pago " + result.toString());
 
-                if (listener != null) listener.onResult(Step2.TPV, Outcome.TPV_Respuesta_ERROR);
+                if (listener != null) listener.onResult(Step.TPV, Outcome.TPV_Respuesta_ERROR);
 
                 // Siempre envia el recibo aunque el codigo de la transaccion sea diferente a 0 (correcto)
 
@@ -510,7 +510,7 @@ public class TpvController {
 
                 saveCompraCache(purchase); // guarda el historial de compra
 
-                if (listener != null) listener.onResult(Step2.TPV, Outcome.TPV_Respuesta_OK);
+                if (listener != null) listener.onResult(Step.TPV, Outcome.TPV_Respuesta_OK);
 
                 // Envia el resultado de la compra al servidor.
                 sendPurchaseResult(purchase);

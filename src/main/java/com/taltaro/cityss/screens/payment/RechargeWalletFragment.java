@@ -210,7 +210,7 @@ public class RechargeWalletFragment extends Fragment implements
     }
 
     @Override
-    public void onResult(TpvController.Step2 step, TpvController.Outcome result) {
+    public void onResult(TpvController.Step step, TpvController.Outcome result) {
         switch (step) {
             case SolicitarRecargaID_Server:
                 switch (result) {
