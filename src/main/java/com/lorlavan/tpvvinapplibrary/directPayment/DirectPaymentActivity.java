@@ -140,10 +140,10 @@ public class DirectPaymentActivity extends BaseActivity implements
                     updateCardIcon(DirectPaymentActivity.this);
 
                     // Insert a dash after each group of four digits while the user is typing
-                    String cardDate = cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");
+                    String cardNumber = cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");
                     String currentCard = cardNumberLayout.getEditText().getText().toString();
                     int lengthCard = cardNumberLayout.getEditText().getText().toString().length();
-                    if (cardDate.length() >= 5 &&
+                    if (cardNumber.length() >= 5 &&
                             currentCard.substring(currentCard.length() - 5, lengthCard - 1).replaceAll("[^\\d.]", "").length() == 4 &&
                             lengthCard > previousCardNumber.length()) {
                         cardNumberLayout.getEditText().setText(cardNumberLayout.getEditText().getText().toString().substring(0, lengthCard - 1) +
@@ -152,9 +152,9 @@ public class DirectPaymentActivity extends BaseActivity implements
                         cardNumberLayout.getEditText().setSelection(cardNumberLayout.getEditText().getText().length());
                     }
 
-                    cardDate = cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");
-                    if (cardDate.length() >= 13 && cardDate.length() <= 16) {
-                        if (!isValidCardNumber(cardDate)) {
+                    cardNumber = cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");
+                    if (cardNumber.length() >= 13 && cardNumber.length() <= 16) {
+                        if (!isValidCardNumber(cardNumber)) {
                             cardNumberLayout.setError(TPVVConfiguration.getUiDirectPaymentConfig().getCardTextError());
                         } else {
                             cardNumberLayout.setError(null);
@@ -185,7 +185,7 @@ public class DirectPaymentActivity extends BaseActivity implements
                     }
                     if (expiryLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "").length() == 2 &&
                             !expiryValid &&
-                            !expiryLayout.getEditText().getText().toString().toString().contains("/") &&
+                            !expiryLayout.getEditText().getText().toString().contains("/") &&
                             previousExpiry.length() < expiryLayout.getEditText().getText().toString().length()) {
                         expiryValid = true;
                         expiryLayout.getEditText().setText(expiryLayout.getEditText().getText() + "/");
@@ -248,12 +248,12 @@ public class DirectPaymentActivity extends BaseActivity implements
                     if (cvvLayout.getEditText().getText().length() >= 3 &&
                             expiryLayout.getEditText().getText().length() >= 5 && expiryLayout.getError() == null &&
                             isValidCardNumber(cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", ""))) {
-                        String cardDate = cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");
-                        String cvv = cvvLayout.getEditText().getText().toString().toString();
+                        String cardNumber = cardNumberLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");
+                        String cvv = cvvLayout.getEditText().getText().toString();
                         String expiry = expiryLayout.getEditText().getText().toString().replaceAll("[^\\d.]", "");
                         // The expiry date is sent as YYMM
                         expiry = expiry.substring(2) + expiry.substring(0, 2);
-                        presenter.submit(cardDate, cvv, expiry);
+                        presenter.submit(cardNumber, cvv, expiry);
                     }
                     if (cvvLayout.getEditText().getText().length() < 3)
                         cvvLayout.setError(TPVVConfiguration.getUiDirectPaymentConfig().getCvvTextError());
