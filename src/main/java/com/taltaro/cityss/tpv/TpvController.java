@@ -84,8 +84,7 @@ public class TpvController {
 
         if (value != null) {
             Gson gson = new Gson();
-            PurchaseCache obj = gson.fromJson(value, PurchaseCache.class);
-            return obj;
+            return gson.fromJson(value, PurchaseCache.class);
         } else {
             return null;
         }
