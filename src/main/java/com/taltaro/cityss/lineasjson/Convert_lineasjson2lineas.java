@@ -27,7 +27,7 @@ import com.taltaro.cityss.lineasjson.obtenerconcesioncompleta.OccVariante;
 import com.taltaro.cityss.lineasjson.obtenerconcesiones.Obtenerconcesiones;
 import com.taltaro.cityss.lineasjson.obtenerconcesiones.OcConcesion;
 import com.taltaro.cityss.lineasjson.obtenerhorarios.Horario;
-import com.taltaro.cityss.lineasjson.obtenerhorarios.Horarios2;
+import com.taltaro.cityss.lineasjson.obtenerhorarios.Obtenerhorarios;
 import com.taltaro.cityss.lineasjson.obtenerinfotarjeta.Tarjeta;
 import com.taltaro.cityss.lineasjson.obtenerinfotarjeta.Titulos;
 import com.taltaro.cityss.lineasjson.obtenerlineascercanasgps.Linea;
@@ -956,7 +956,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Horarios2 respuesta = gson.fromJson(json, Horarios2.class);
+			Obtenerhorarios respuesta = gson.fromJson(json, Obtenerhorarios.class);
 
 			return respuesta.getHorarios();
 		} catch (JsonSyntaxException e)
