@@ -214,7 +214,7 @@ public class Convert_lineasjson2lineas
 		return null;
 	}
 
-	public static ArrayList<Vehiculo> VehiculosCercanos2(String json)
+	public static ArrayList<Vehiculo> VehiculosCercanos(String json)
 	{
 		if (json == null)
 		{
@@ -230,11 +230,11 @@ public class Convert_lineasjson2lineas
 				return null;
 			}
 
-			List<OvcVehiculo> vehiculos2 = o.getRespuesta().getVehiculo();
+			List<OvcVehiculo> ovcVehiculos = o.getRespuesta().getVehiculo();
 
 			ArrayList<Vehiculo> vehiculos = new ArrayList<>();
 
-			if (vehiculos2 == null || vehiculos2.size() == 0)
+			if (ovcVehiculos == null || ovcVehiculos.size() == 0)
 			{
 				Vehiculo vehiculo = new Vehiculo();
 
@@ -243,16 +243,16 @@ public class Convert_lineasjson2lineas
 				vehiculos.add(vehiculo);
 			} else
 			{
-				for (OvcVehiculo vehiculo2 : vehiculos2)
+				for (OvcVehiculo ovcVehiculo : ovcVehiculos)
 				{
-					if (vehiculo2 != null)
+					if (ovcVehiculo != null)
 					{
 						Vehiculo vehiculo = new Vehiculo();
 
-						vehiculo.nombreVariante = vehiculo2.getNombreLinea();
-						vehiculo.tiempo = vehiculo2.getTiempo();
-						vehiculo.codigoConcesion = vehiculo2.getConcesion().toString();
-						vehiculo.comercialConcesion = vehiculo2.getComercial();
+						vehiculo.nombreVariante = ovcVehiculo.getNombreLinea();
+						vehiculo.tiempo = ovcVehiculo.getTiempo();
+						vehiculo.codigoConcesion = ovcVehiculo.getConcesion().toString();
+						vehiculo.comercialConcesion = ovcVehiculo.getComercial();
 
 						CalcularTiempoVehiculo(vehiculo);
 
@@ -476,11 +476,11 @@ public class Convert_lineasjson2lineas
 
 			if (ln.getRespuesta() != null && ln.getRespuesta().getLineas() != null && ln.getRespuesta().getLineas().getLinea() != null)
 			{
-				List<OlpLinea> variantes2 = ln.getRespuesta().getLineas().getLinea();
+				List<OlpLinea> olpLineas = ln.getRespuesta().getLineas().getLinea();
 
 				ArrayList<com.taltaro.cityss.lineasjson.datos.Variante> variantes = new ArrayList<>();
 
-				for (OlpLinea ocVariante : variantes2)
+				for (OlpLinea ocVariante : olpLineas)
 				{
 					if (ocVariante != null)
 					{
@@ -841,11 +841,11 @@ public class Convert_lineasjson2lineas
 
 				for (OccVariante variante : respuesta.getVariantes().getVariante())
 				{
-					com.taltaro.cityss.lineasjson.datos.Variante variante1 = ConvierteVariante(variante);
-					if (variante1 != null)
+					com.taltaro.cityss.lineasjson.datos.Variante nuevaVariante = ConvierteVariante(variante);
+					if (nuevaVariante != null)
 					{
-						variante1.codigoConcesion = v.codigoConcesion;
-						v.variantes.add(variante1);
+						nuevaVariante.codigoConcesion = v.codigoConcesion;
+						v.variantes.add(nuevaVariante);
 					}
 				}
 
@@ -947,7 +947,7 @@ public class Convert_lineasjson2lineas
 		return gson.fromJson(json, ListaFavoritos.class);
 	}
 
-	public static List<Horario> Horarios2(String json)
+	public static List<Horario> Horarios(String json)
 	{
 		if (json == null)
 		{

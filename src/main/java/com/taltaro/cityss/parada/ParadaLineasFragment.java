@@ -215,7 +215,7 @@ public class ParadaLineasFragment extends MenuFragment implements OnMapReadyCall
             @Override
             public void onResponse(JSONObject response) {
                 request.logResponse(response);
-                ArrayList<Vehiculo> vehiculos = Convert_lineasjson2lineas.VehiculosCercanos2(response.toString());
+                ArrayList<Vehiculo> vehiculos = Convert_lineasjson2lineas.VehiculosCercanos(response.toString());
                 if (vehiculos == null) proximas.setText(R.string.ProxBusIconograficoNoInfo);
                 else proximas.setText(new AppUtils().buildNextBusText(vehiculos, contexto));
             }

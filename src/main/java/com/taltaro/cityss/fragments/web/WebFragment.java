@@ -110,7 +110,7 @@ public class WebFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 request.logResponse(response);
                 loadingDialog.dismiss();
-                horarios = Convert_lineasjson2lineas.Horarios2(response.toString());
+                horarios = Convert_lineasjson2lineas.Horarios(response.toString());
                 if (horarios == null || horarios.isEmpty()) {
                     DialogManager.getInstance().showErrorDialog(context);
                     return;
