@@ -30,7 +30,7 @@ import com.taltaro.cityss.lineasjson.datos.Concesion;
 import com.taltaro.cityss.lineasjson.obtenerlineasdetallepos.Parada;
 import com.taltaro.cityss.util.CloseListener;
 import com.taltaro.cityss.util.DialogManager;
-import com.taltaro.cityss.util.LocationUpdater;
+import com.taltaro.cityss.util.TicketLineChooser;
 import com.taltaro.cityss.util.SessionManager;
 import com.taltaro.cityss.network.ApiRequest;
 import com.taltaro.cityss.network.ApiUrls;
@@ -485,7 +485,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
 
         loadingDialog = DialogManager.getInstance().createLoadingDialog(context);
 
-        LocationUpdater.getInstance().start(ActivityMain.getInstance(), loadingDialog, this);
+        TicketLineChooser.getInstance().start(ActivityMain.getInstance(), loadingDialog, this);
 
         termsCheckBox = rootView.findViewById(R.id.activityCompraTicket_cbCondiciones);
 
@@ -551,7 +551,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
             {
                 //Redirigimos al usuario al selector de linea
 
-                LocationUpdater.getInstance().openLocationSettings();
+                TicketLineChooser.getInstance().openLineChooser();
             }
         });
 
@@ -584,7 +584,7 @@ public class TicketPurchaseFragment extends Fragment implements CloseListener, D
     {
         super.onDestroyView();
 
-        LocationUpdater.getInstance().stop();
+        TicketLineChooser.getInstance().stop();
 
         VolleyManager.getInstance(context).cancelAll(requestTag);
 

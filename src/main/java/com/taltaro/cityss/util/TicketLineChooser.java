@@ -13,15 +13,15 @@ import com.taltaro.cityss.network.ApiUrls;
 import org.json.JSONObject;
 
 // The line chooser of the ticket purchase: the lines that sell mobile tickets; the chosen one goes to the listener
-public class LocationUpdater {
+public class TicketLineChooser {
 
-	private static LocationUpdater instance;
+	private static TicketLineChooser instance;
 	private FragmentActivity activity;
 	private CloseListener listener;
 
-	public static LocationUpdater getInstance() {
+	public static TicketLineChooser getInstance() {
 		if (instance == null) {
-			instance = new LocationUpdater();
+			instance = new TicketLineChooser();
 		}
 		return instance;
 	}
@@ -48,11 +48,11 @@ public class LocationUpdater {
 				loadingDialog.dismiss();
 			}
 		});
-		request.sendGet(activity, LocationUpdater.class.getName(), false);
+		request.sendGet(activity, TicketLineChooser.class.getName(), false);
 	}
 
 	// Opens the line chooser
-	public void openLocationSettings() {
+	public void openLineChooser() {
 		if (activity == null) return;
 		ConcesionFilterDialog.nuevaInstancia(ConcesionFilterDialog.FilterType.concesionesTickets, false, 0, listener)
 				.show(activity.getSupportFragmentManager(), "ConcesionFilterDialog");
