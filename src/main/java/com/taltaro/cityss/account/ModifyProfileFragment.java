@@ -245,7 +245,7 @@ public class ModifyProfileFragment extends Fragment implements DialogManager.Dia
             focusView = birthDateLayout;
             cancel = true;
         }
-        else if (validator.isAdult(birthDate) && !cancel) {
+        else if (validator.isMinor(birthDate) && !cancel) {
             birthDateLayout.setError(getString(R.string.error_field_date));
             focusView = birthDateLayout;
             cancel = true;

@@ -350,7 +350,7 @@ public class UserRegistrationFragment extends Fragment {
             birthDateLayout.setError(getString(R.string.error_field_required));
             focusView = birthDateLayout;
             cancel = true;
-        } else if (validator.isAdult(birthdate) && !cancel) {
+        } else if (validator.isMinor(birthdate) && !cancel) {
             birthDateLayout.setError(getString(R.string.error_field_date));
             focusView = birthDateLayout;
             cancel = true;

@@ -263,7 +263,7 @@ public class AppUtils
 	 * @param fechaNacimiento fecha de nacimiento
 	 * @return true si es menor de 18 años o la fecha no se puede interpretar
 	 */
-	public boolean isAdult(String fechaNacimiento)
+	public boolean isMinor(String fechaNacimiento)
 	{
 		boolean resultado = true;
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
