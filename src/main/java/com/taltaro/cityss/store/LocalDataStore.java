@@ -56,7 +56,7 @@ public class LocalDataStore {
     private final ArrayList<CacheEntry> pendingDownloads = new ArrayList<>();
 
 
-    private final String logTag = LocalDataStore.class.getName();
+    private final String tag = LocalDataStore.class.getName();
 
     // Only the stops are loaded in memory, not the concession tracks
     private static ArrayList<Parada> paradas;
@@ -286,7 +286,7 @@ public class LocalDataStore {
             }
         });
 
-        request_v.sendGet(context, logTag, false);
+        request_v.sendGet(context, tag, false);
     }
 
     private class LoadLocalDataTask extends AsyncTask<Void,Void,Boolean> {
@@ -607,7 +607,7 @@ public class LocalDataStore {
             }
         });
 
-        request.sendGet(context, logTag, false);
+        request.sendGet(context, tag, false);
     }
 
 

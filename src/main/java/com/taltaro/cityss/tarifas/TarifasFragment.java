@@ -52,7 +52,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
     private Context context;
     private DialogManager.LoadingDialog progressDialog;
     private CloseListener listener;
-    private final String logTag = TarifasFragment.class.getName();
+    private final String tag = TarifasFragment.class.getName();
     private RecyclerView recyclerView;
 
     private void showTarifas(String responseText) {
@@ -139,7 +139,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
                 DialogManager.getInstance().showErrorDialog(context);
             }
         });
-        request.sendGet(context, logTag, false);
+        request.sendGet(context, tag, false);
     }
 
     @Override
