@@ -244,7 +244,7 @@ public class LocalDataStore {
                                 deleteFile("paradas.json");
                                 CacheEntry download = new CacheEntry();
                                 download.type = CacheEntry.EntryKind.Paradas;
-                                download.code = objAnteriorHito.getString("paradas");
+                                download.version = objAnteriorHito.getString("paradas");
                                 pendingDownloads.add(download);
                             }
                         }
@@ -474,7 +474,7 @@ public class LocalDataStore {
             case Paradas:
                 return "paradas.json";
             case Concesion:
-                return entry.version + ".json";
+                return entry.code + ".json";
             default:
                 return null;
         }
@@ -488,7 +488,7 @@ public class LocalDataStore {
                 url = ApiUrls.paradasUrl();
                 break;
             case Concesion:
-                url = ApiUrls.concesionUrl(entry.version);
+                url = ApiUrls.concesionUrl(entry.code);
                 break;
         }
         return url;
@@ -588,7 +588,7 @@ public class LocalDataStore {
                 writeFile(response.toString(), fileNameFor(entry));
                 // tell download complete
                 if (entry.type == CacheEntry.EntryKind.Paradas) {
-                    prefs.setStopsCacheVersion(entry.code);
+                    prefs.setStopsCacheVersion(entry.version);
                     prefs.save();
                 }
                 pendingDownloads.remove(0);
