@@ -99,7 +99,7 @@ public class ApiUrls {
 	}
 
 	// The fares
-	public static String buildUrl(String lang) {
+	public static String tarifasUrl(String lang) {
 		return server + "tarifas?idioma=" + encode(lang);
 	}
 

@@ -123,7 +123,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
 
     private void requestTarifas() {
         progressDialog.show();
-        String url = ApiUrls.buildUrl(Locale.getDefault().getLanguage());
+        String url = ApiUrls.tarifasUrl(Locale.getDefault().getLanguage());
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
