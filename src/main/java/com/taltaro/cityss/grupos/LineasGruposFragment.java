@@ -182,8 +182,8 @@ public class LineasGruposFragment extends Fragment {
      * Actualizar la UI para ver las concesiones agrupadas por rangos
      */
     private void updateGroups(final ArrayList<Concesion> concesiones) {
-        int x = calculateGroupCount(concesiones);
-        setGroupRanges(x);
+        int groupSize = calculateGroupSize(concesiones);
+        setGroupRanges(groupSize);
         setGroupClickListeners(concesiones);
     }
 
@@ -212,7 +212,7 @@ public class LineasGruposFragment extends Fragment {
      * @param concesiones lista de concesiones cargadas
      * @return tamaño de cada grupo, 0 si no hay concesiones
      */
-    private int calculateGroupCount(ArrayList<Concesion> concesiones) {
+    private int calculateGroupSize(ArrayList<Concesion> concesiones) {
         if (concesiones != null && concesiones.size() != 0) {
             Concesion ultima = concesiones.get(concesiones.size() - 1);
             int primerosNumeros = Integer.parseInt(ultima.codigoConcesion) / 12;
