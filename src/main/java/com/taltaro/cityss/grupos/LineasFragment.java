@@ -91,7 +91,7 @@ public class LineasFragment extends Fragment implements CloseListener {
     }
 
     @Override
-    public void onSelected( Object data, int position, int mode) {
+    public void onSelected( Object data, int codigoPeticion, int codigoResultado) {
         if(data instanceof Concesion){
             Concesion c = (Concesion)data;
             Bundle args = new Bundle();

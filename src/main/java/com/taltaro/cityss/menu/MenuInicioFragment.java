@@ -21,13 +21,13 @@ public class MenuInicioFragment extends Fragment implements CloseListener {
 
 	private Context contexto;
 	@Override
-	public void onSelected(Object object, int codigoResultado, int codigoPeticion) {
+	public void onSelected(Object object, int codigoPeticion, int codigoResultado) {
 		if (object == null) return;
 		if (object instanceof Concesion) {
 			Concesion concesion = (Concesion) object;
 
 			Bundle mBundle = new Bundle();
-			if ((codigoPeticion == 0)) {
+			if ((codigoResultado == 0)) {
 				mBundle.putSerializable("TipoWebActivity", Constantes.InfoLink.HorariosPie);
 				mBundle.putSerializable("Concesion", concesion);
 				ActivityMain.getInstance().navigate(ActivityMain.Destination.web, mBundle, null, 0);

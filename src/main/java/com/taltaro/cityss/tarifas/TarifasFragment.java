@@ -143,8 +143,8 @@ public class TarifasFragment extends Fragment implements CloseListener {
     }
 
     @Override
-    public void onSelected(Object o, int i, int i1) {
-        String urlString = (String)o;
+    public void onSelected(Object object, int codigoPeticion, int codigoResultado) {
+        String urlString = (String)object;
         if (urlString == null){
             return;
         }
