@@ -18,13 +18,13 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private final ArrayList<ItemVariante> items;
     private final CloseListener listener;
-    private final int sentido;
+    private final int operacion;
     private final Context context;
 
-    public VarianteAdapter(Context context, ArrayList<ItemVariante> datoarray, int sentido, CloseListener listener) {
+    public VarianteAdapter(Context context, ArrayList<ItemVariante> datoarray, int operacion, CloseListener listener) {
         this.items = datoarray;
         this.listener = listener;
-        this.sentido= sentido;
+        this.operacion= operacion;
         this.context = context;
     }
 
@@ -78,7 +78,7 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onSelected(items.get(holder.getAdapterPosition()).getValor(), sentido, 0);
+                        listener.onSelected(items.get(holder.getAdapterPosition()).getValor(), operacion, 0);
                     }
                 }
             });
