@@ -107,7 +107,7 @@ public class LineaListDialog extends DialogFragment
 
                 final double cells_area = split_ratio * screen_height;
                 final double cell_height = fake.getMeasuredHeight();
-                final int items_in_view = (int) (cells_area / (double) (cell_height * 3));
+                final int items_in_view = (int) (cells_area / (cell_height * 3));
 
                 if (adapter.getCount() > items_in_view)
                 {

@@ -86,7 +86,7 @@ public class LineasGruposFragment extends Fragment {
 
         //inicializar componentes visuales
         bindViews(fragment);
-        loadingDialog = DialogManager.getInstance().createLoadingDialog((Context) activity);
+        loadingDialog = DialogManager.getInstance().createLoadingDialog(activity);
 
         if (MyApplication.state.getConcesiones() == null){//si aún no hay concesiones cargadas se piden al servidor
             loadConcesiones();

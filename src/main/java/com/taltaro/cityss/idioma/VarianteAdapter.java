@@ -30,7 +30,7 @@ class VarianteAdapter extends ArrayAdapter<com.taltaro.cityss.variantes.LineaVar
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.filavariante, parent, false);
-            holder = new ViewHolder((ImageView) convertView.findViewById(R.id.filaVarianteImageView), (TextView) convertView.findViewById(R.id.filaVarianteTextViewTexto));
+            holder = new ViewHolder(convertView.findViewById(R.id.filaVarianteImageView), convertView.findViewById(R.id.filaVarianteTextViewTexto));
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -42,7 +42,7 @@ class VarianteAdapter extends ArrayAdapter<com.taltaro.cityss.variantes.LineaVar
 
         String numero = "";
 
-        TextView tvNumeroResource = (TextView) convertView.findViewById(R.id.filaVarianteTextViewNumero);
+        TextView tvNumeroResource = convertView.findViewById(R.id.filaVarianteTextViewNumero);
 
         if (linea == null || linea.getLinea() == null || linea.getLinea().iconRes == 0) {
             holder.icon.setImageBitmap(null);

@@ -85,11 +85,11 @@ public class Convert_lineasjson2lineas
 			{
 				for (JsonElement e : el.getAsJsonArray())
 				{
-					lineas.add((Variante) ctx.deserialize(e, Variante.class));
+					lineas.add(ctx.deserialize(e, Variante.class));
 				}
 			} else if (el.isJsonObject())
 			{
-				lineas.add((Variante) ctx.deserialize(el, Variante.class));
+				lineas.add(ctx.deserialize(el, Variante.class));
 			} else
 			{
 				throw new RuntimeException("Tipo JSON no esperado: " + el.getClass());

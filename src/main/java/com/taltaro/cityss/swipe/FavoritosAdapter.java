@@ -284,11 +284,11 @@ class FavoritosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		ParadaViewHolder(View itemView) {
 			super(itemView);
-			textoNombre = (TextView) itemView
+			textoNombre = itemView
 					.findViewById(R.id.filaFavoritoParadaTextViewNombre);
-			this.icono = (ImageView) itemView
+			this.icono = itemView
 					.findViewById(R.id.filaFavoritoParadaImageViewIcono);
-			this.foreground = (RelativeLayout) itemView
+			this.foreground = itemView
 					.findViewById(R.id.view_foreground);
 		}
 	}
@@ -299,9 +299,9 @@ class FavoritosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		TarjetaViewHolder(View itemView) {
 			super(itemView);
-			this.textoNombre = (TextView) itemView
+			this.textoNombre = itemView
 					.findViewById(R.id.filaFavoritoTarjetaTextViewNombre);
-			this.foreground = (RelativeLayout) itemView
+			this.foreground = itemView
 					.findViewById(R.id.view_foreground);
 		}
 	}

@@ -28,8 +28,8 @@ public class TutorialFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_tutorial_screenslide, container, false);
 
-        ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.stepProgress);
+        ViewPager pager = rootView.findViewById(R.id.pager);
+        progressBar = rootView.findViewById(R.id.stepProgress);
 
         rootView.findViewById(R.id.terminar).setOnClickListener(new View.OnClickListener() {
             @Override

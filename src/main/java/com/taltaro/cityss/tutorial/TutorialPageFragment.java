@@ -33,7 +33,7 @@ public class TutorialPageFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         if (getView() != null) {
-            ImageView imageView = (ImageView)getView().findViewById(R.id.ayuda_image);
+            ImageView imageView = getView().findViewById(R.id.ayuda_image);
             switch(position){
                 case 0:
                     imageView.setImageResource(R.drawable.donde_estoy01);

@@ -76,7 +76,7 @@ public class ActivitySplash extends Activity implements LocalDataStore.LocalData
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        loadingLayout = (LinearLayout) this.findViewById(R.id.activitySplash_lsincronizando);
+        loadingLayout = this.findViewById(R.id.activitySplash_lsincronizando);
 
         handler = new Handler();
         handler.postDelayed(showAndLoad, 2000L);
