@@ -580,9 +580,7 @@ public class Convert_lineasjson2lineas
 	{
 		try
 		{
-			GoogleDirections googleDirections = gson.fromJson(json, GoogleDirections.class);
-
-			return googleDirections;
+			return gson.fromJson(json, GoogleDirections.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -603,9 +601,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Usuario u = gson.fromJson(json, Usuario.class);
-
-			return u;
+			return gson.fromJson(json, Usuario.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -626,9 +622,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Ticket ticket = gson.fromJson(json, Ticket.class);
-
-			return ticket;
+			return gson.fromJson(json, Ticket.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -649,9 +643,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Recarga p = gson.fromJson(json, Recarga.class);
-
-			return p;
+			return gson.fromJson(json, Recarga.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -979,9 +971,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Tarjeta o = gson.fromJson(json, Tarjeta.class);
-
-			return o;
+			return gson.fromJson(json, Tarjeta.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -1185,9 +1175,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			com.taltaro.cityss.lineasjson.obtenertarifas.Respuesta respuesta = gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenertarifas.Respuesta.class);
-
-			return respuesta;
+			return gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenertarifas.Respuesta.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)

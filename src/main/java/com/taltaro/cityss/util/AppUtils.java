@@ -320,8 +320,7 @@ public class AppUtils
 		msgDigest.reset();
 		byte[] bytes = msgDigest.digest(mensaje.getBytes());
 		BigInteger tmpBigInt = new BigInteger(1, bytes);
-		String cadenaADevolver = String.format("%0" + (bytes.length << 1) + "X", tmpBigInt);
-		return cadenaADevolver;
+		return String.format("%0" + (bytes.length << 1) + "X", tmpBigInt);
 	}
 
 	/**

@@ -38,10 +38,9 @@ public class RouteHelper
 		List<Route> routes = directions.getRoutes();
 		if (routes != null && routes.size() != 0)
 		{
-			List<Route> routeList = directions.getRoutes();
-			for (int i = 0; i < routeList.size(); i++)
+			for (int i = 0; i < routes.size(); i++)
 			{
-				if (hasAgencyTransit(routeList.get(i).getLegs(), "Global".toLowerCase()))
+				if (hasAgencyTransit(routes.get(i).getLegs(), "Global".toLowerCase()))
 				{
 					return true;
 				}
