@@ -52,7 +52,7 @@ public class TutorialFragment extends Fragment {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 int page = position + 1;
-                if (page == 14){
+                if (page == TutorialPagerAdapter.NUM_SCREENS){
                     progressBar.setProgress(100);
                 }else {
                     progressBar.setProgress((page) * 7);
@@ -78,7 +78,7 @@ public class TutorialFragment extends Fragment {
      */
     private class TutorialPagerAdapter extends FragmentStatePagerAdapter {
 
-        final int NUM_SCREENS = 14;
+        static final int NUM_SCREENS = 14;
         TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
