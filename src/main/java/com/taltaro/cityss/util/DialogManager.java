@@ -147,6 +147,4 @@ public class DialogManager {
 		};
 		dialog.show(fragmentManager, "LineaListDialog");
 	}
-
-	// Route planner
 }
