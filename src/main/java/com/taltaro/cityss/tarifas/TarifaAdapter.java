@@ -22,8 +22,8 @@ import java.util.List;
 
 /**
  * <P>
- *     Adaptador que se configura para la pantalla de tarifas, las relaciona al diseÃ±o para obtener
- *     que la vista sea el tema de diseÃ±o de la tarjeta
+ *     Adaptador que se configura para la pantalla de tarifas, las relaciona al diseño para obtener
+ *     que la vista sea el tema de diseño de la tarjeta
  *     contenido.
  * </P>
  */
@@ -90,7 +90,7 @@ public class TarifaAdapter  extends RecyclerView.Adapter<TarifaAdapter.TarifaVie
 
     /**
      * <p>
-     *     Configura la clase holder para mantener una referencia a las vistas de diseÃ±o y trabajar
+     *     Configura la clase holder para mantener una referencia a las vistas de diseño y trabajar
      *     con la UI.
      * </p>
      */

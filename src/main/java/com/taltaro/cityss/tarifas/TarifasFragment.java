@@ -35,11 +35,11 @@ import org.json.JSONObject;
 
 /**
  * <p>
- *      El fragmento en donde se presenta la informaciÃ³n relacionada con las tarifas.
+ *      El fragmento en donde se presenta la información relacionada con las tarifas.
  * </p>
  *
  * <p>
- *     Al final de cuenta se pinta el recicler view y baja al navegador la navegaciÃ³n web para
+ *     Al final de cuenta se pinta el recicler view y baja al navegador la navegación web para
  *     acceder al contenido.
  * </p>
  *
