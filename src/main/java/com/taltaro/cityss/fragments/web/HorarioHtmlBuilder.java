@@ -268,19 +268,19 @@ class HorarioHtmlBuilder {
                     for (int u = 0; u < tparHorario.get(j).getHora().size(); u++) {
 
                         String horaString = tparHorario.get(j).getHora().get(u);
-                        String[] temp = horaString.split(":");
-                        String[] temp2 = horaString.split("#");
-                        String tipoHora = temp2.length > 1 ? temp2[1] : tipoTrayectoReemplazado;
+                        String[] partesHora = horaString.split(":");
+                        String[] horaYTipo = horaString.split("#");
+                        String tipoHora = horaYTipo.length > 1 ? horaYTipo[1] : tipoTrayectoReemplazado;
 
                         if (comparador.equals("")) {
-                            comparador = temp[0];
+                            comparador = partesHora[0];
                             parimpar.append("<tr>\n");
                             if (tipoHora != null) {
                                 tipoActual = tipoHora;
                             }
-                            parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", temp2[0]));
+                            parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", horaYTipo[0]));
                             numHoraBucle = 1;
-                        } else if (comparador.equals(temp[0])) {
+                        } else if (comparador.equals(partesHora[0])) {
                             if (tipoHora != null) {
                                 tipoActual = tipoHora;
                             }
@@ -288,9 +288,9 @@ class HorarioHtmlBuilder {
                                 parimpar.append("</tr>\n");
                                 parimpar.append("<tr>\n");
                                 numHoraBucle = 1;
-                                parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", temp2[0]));
+                                parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", horaYTipo[0]));
                             } else {
-                                parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", temp2[0]));
+                                parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", horaYTipo[0]));
                                 numHoraBucle++;
                             }
                         } else {
@@ -308,12 +308,12 @@ class HorarioHtmlBuilder {
                             }
                             //reiiciamos
                             imparFinal = true;
-                            comparador = temp[0];
+                            comparador = partesHora[0];
                             parimpar.append("<tr>\n");
                             if (tipoHora != null) {
                                 tipoActual = tipoHora;
                             }
-                            parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", temp2[0]));
+                            parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", horaYTipo[0]));
                         }
                         if (u == tparHorario.get(j).getHora().size() - 1) {
                             //rellenamos
