@@ -60,9 +60,9 @@ public class StopNumberDialog {
         }
 
     }
-    private void consultarParada(String parda, final Context context){
+    private void consultarParada(String numeroParada, final Context context){
         progreso.show();
-        String url = ApiUrls.getUrlConsultaParada(parda);
+        String url = ApiUrls.getUrlConsultaParada(numeroParada);
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
