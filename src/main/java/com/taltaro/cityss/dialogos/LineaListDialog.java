@@ -70,9 +70,9 @@ public class LineaListDialog extends DialogFragment
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView_, View view_, int i_, long l_)
+                public void onItemClick(AdapterView<?> adapterView_, View view_, int posicion_, long id_)
                 {
-                    seleccion = i_;
+                    seleccion = posicion_;
                     view_.setBackgroundColor(getResources().getColor(R.color.amarilloGM));
 
                     if (onElementoSeleccionado != null)

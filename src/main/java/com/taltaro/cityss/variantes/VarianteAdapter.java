@@ -52,15 +52,15 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
 
         VarianteViewHolder viewHolder = (VarianteViewHolder) holder;
-        ItemVariante iv = items.get(i);
+        ItemVariante iv = items.get(position);
         if (iv != null) {
             viewHolder.texto.setText(iv.getTexto());
 
@@ -89,7 +89,7 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new VarianteViewHolder(LayoutInflater.from(context).inflate(R.layout.filavariante_cityss,
                 viewGroup, false));
     }
