@@ -203,11 +203,11 @@ public class LocalDataStore {
         // Copy assets to files if not existing
         String sLineas =  this.readFile("lineas.json", true);
 
-        ArrayList<com.taltaro.cityss.lineasjson.datos.Concesion> listaConcesiones;
+        ArrayList<Concesion> listaConcesiones;
         if(sLineas != null) {
             listaConcesiones = Convert_lineasjson2lineas.ConvertConcesiones2ArrayConcesiones(sLineas);
             if (listaConcesiones != null && prefs.getConcesionesCacheImported() == false) {
-                for (com.taltaro.cityss.lineasjson.datos.Concesion concesion : listaConcesiones) {
+                for (Concesion concesion : listaConcesiones) {
                     CopyAssetToFiles(concesion.comercialConcesion + ".json");
                 }
                 prefs.setConcesionesCacheImported(true);
@@ -561,7 +561,7 @@ public class LocalDataStore {
             String ficheroLineas = "lineas.json";
         String sLineas =  this.readFile(ficheroLineas, true);
 
-        ArrayList<com.taltaro.cityss.lineasjson.datos.Concesion> listaConcesiones;
+        ArrayList<Concesion> listaConcesiones;
         if(sLineas != null) {
             listaConcesiones = Convert_lineasjson2lineas.ConvertConcesiones2ArrayConcesiones(sLineas);
 

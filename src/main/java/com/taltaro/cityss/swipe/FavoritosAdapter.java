@@ -200,9 +200,9 @@ class FavoritosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	}
 
 	@Override
-	public @androidx.annotation.NonNull
+	public @NonNull
 	RecyclerView.ViewHolder onCreateViewHolder(
-			@androidx.annotation.NonNull ViewGroup parent, int viewType) {
+			@NonNull ViewGroup parent, int viewType) {
 
 		RecyclerView.ViewHolder vh = null;
 

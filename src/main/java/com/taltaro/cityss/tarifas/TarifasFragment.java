@@ -131,7 +131,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
                 showTarifas(response.toString());
             }
         });
-        request.setErrorListener(new com.android.volley.Response.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 request.logError(error);
