@@ -246,28 +246,28 @@ class HorarioHtmlBuilder {
             }
         }
         if (horario.getTipologias() != null) {
-            List<Tipologia> tparHorario = horario.getTipologias();
+            List<Tipologia> listaTipologias = horario.getTipologias();
             // clase de color vigente; se conserva entre horas y entre tipologías
             String tipoActual = tipoTrayectoReemplazado;
 
-            for (int j = 0; j < tparHorario.size(); j++) {
+            for (int j = 0; j < listaTipologias.size(); j++) {
 
                 String horarioNuevo;
-                if (tparHorario.get(j) == null || tparHorario.get(j).getTipologia() == null) {
+                if (listaTipologias.get(j) == null || listaTipologias.get(j).getTipologia() == null) {
                     horarioNuevo = plantilla.replace("[TEXTOTIPOLOGIA]", "");
                 } else {
-                    horarioNuevo = plantilla.replace("[TEXTOTIPOLOGIA]", tparHorario.get(j).getTipologia());
+                    horarioNuevo = plantilla.replace("[TEXTOTIPOLOGIA]", listaTipologias.get(j).getTipologia());
                 }
 
                 StringBuilder parimpar = new StringBuilder();
-                if (tparHorario.get(j) != null) {
+                if (listaTipologias.get(j) != null) {
                     String comparador = "";
                     boolean imparFinal = true;
                     int numHoraBucle = 1;
 
-                    for (int u = 0; u < tparHorario.get(j).getHora().size(); u++) {
+                    for (int u = 0; u < listaTipologias.get(j).getHora().size(); u++) {
 
-                        String horaString = tparHorario.get(j).getHora().get(u);
+                        String horaString = listaTipologias.get(j).getHora().get(u);
                         String[] partesHora = horaString.split(":");
                         String[] horaYTipo = horaString.split("#");
                         String tipoHora = horaYTipo.length > 1 ? horaYTipo[1] : tipoTrayectoReemplazado;
@@ -315,7 +315,7 @@ class HorarioHtmlBuilder {
                             }
                             parimpar.append(String.format("<td class=\"%1$s cambiarTexto\">" + "%2$s" + "</td>\n", "bolacolor_" + tipoActual + " ", horaYTipo[0]));
                         }
-                        if (u == tparHorario.get(j).getHora().size() - 1) {
+                        if (u == listaTipologias.get(j).getHora().size() - 1) {
                             //rellenamos
                             while (imparFinal) {
                                 if (numHoraBucle % 3 == 0) {
