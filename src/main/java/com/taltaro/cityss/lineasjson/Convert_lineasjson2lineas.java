@@ -27,7 +27,7 @@ import com.taltaro.cityss.lineasjson.obtenerconcesioncompleta.OccVariante;
 import com.taltaro.cityss.lineasjson.obtenerconcesiones.Obtenerconcesiones;
 import com.taltaro.cityss.lineasjson.obtenerconcesiones.OcConcesion;
 import com.taltaro.cityss.lineasjson.obtenerhorarios.Horario;
-import com.taltaro.cityss.lineasjson.obtenerhorarios.Horarios2;
+import com.taltaro.cityss.lineasjson.obtenerhorarios.Obtenerhorarios;
 import com.taltaro.cityss.lineasjson.obtenerinfotarjeta.Tarjeta;
 import com.taltaro.cityss.lineasjson.obtenerinfotarjeta.Titulos;
 import com.taltaro.cityss.lineasjson.obtenerlineascercanasgps.Linea;
@@ -85,11 +85,11 @@ public class Convert_lineasjson2lineas
 			{
 				for (JsonElement e : el.getAsJsonArray())
 				{
-					lineas.add((Variante) ctx.deserialize(e, Variante.class));
+					lineas.add(ctx.deserialize(e, Variante.class));
 				}
 			} else if (el.isJsonObject())
 			{
-				lineas.add((Variante) ctx.deserialize(el, Variante.class));
+				lineas.add(ctx.deserialize(el, Variante.class));
 			} else
 			{
 				throw new RuntimeException("Tipo JSON no esperado: " + el.getClass());
@@ -214,7 +214,7 @@ public class Convert_lineasjson2lineas
 		return null;
 	}
 
-	public static ArrayList<Vehiculo> VehiculosCercanos2(String json)
+	public static ArrayList<Vehiculo> VehiculosCercanos(String json)
 	{
 		if (json == null)
 		{
@@ -230,11 +230,11 @@ public class Convert_lineasjson2lineas
 				return null;
 			}
 
-			List<OvcVehiculo> vehiculos2 = o.getRespuesta().getVehiculo();
+			List<OvcVehiculo> ovcVehiculos = o.getRespuesta().getVehiculo();
 
 			ArrayList<Vehiculo> vehiculos = new ArrayList<>();
 
-			if (vehiculos2 == null || vehiculos2.size() == 0)
+			if (ovcVehiculos == null || ovcVehiculos.size() == 0)
 			{
 				Vehiculo vehiculo = new Vehiculo();
 
@@ -243,16 +243,16 @@ public class Convert_lineasjson2lineas
 				vehiculos.add(vehiculo);
 			} else
 			{
-				for (OvcVehiculo vehiculo2 : vehiculos2)
+				for (OvcVehiculo ovcVehiculo : ovcVehiculos)
 				{
-					if (vehiculo2 != null)
+					if (ovcVehiculo != null)
 					{
 						Vehiculo vehiculo = new Vehiculo();
 
-						vehiculo.nombreVariante = vehiculo2.getNombreLinea();
-						vehiculo.tiempo = vehiculo2.getTiempo();
-						vehiculo.codigoConcesion = vehiculo2.getConcesion().toString();
-						vehiculo.comercialConcesion = vehiculo2.getComercial();
+						vehiculo.nombreVariante = ovcVehiculo.getNombreLinea();
+						vehiculo.tiempo = ovcVehiculo.getTiempo();
+						vehiculo.codigoConcesion = ovcVehiculo.getConcesion().toString();
+						vehiculo.comercialConcesion = ovcVehiculo.getComercial();
 
 						CalcularTiempoVehiculo(vehiculo);
 
@@ -476,11 +476,11 @@ public class Convert_lineasjson2lineas
 
 			if (ln.getRespuesta() != null && ln.getRespuesta().getLineas() != null && ln.getRespuesta().getLineas().getLinea() != null)
 			{
-				List<OlpLinea> variantes2 = ln.getRespuesta().getLineas().getLinea();
+				List<OlpLinea> olpLineas = ln.getRespuesta().getLineas().getLinea();
 
 				ArrayList<com.taltaro.cityss.lineasjson.datos.Variante> variantes = new ArrayList<>();
 
-				for (OlpLinea ocVariante : variantes2)
+				for (OlpLinea ocVariante : olpLineas)
 				{
 					if (ocVariante != null)
 					{
@@ -580,9 +580,7 @@ public class Convert_lineasjson2lineas
 	{
 		try
 		{
-			GoogleDirections googleDirections = gson.fromJson(json, GoogleDirections.class);
-
-			return googleDirections;
+			return gson.fromJson(json, GoogleDirections.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -603,9 +601,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Usuario u = gson.fromJson(json, Usuario.class);
-
-			return u;
+			return gson.fromJson(json, Usuario.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -626,9 +622,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Ticket ticket = gson.fromJson(json, Ticket.class);
-
-			return ticket;
+			return gson.fromJson(json, Ticket.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -649,9 +643,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Recarga p = gson.fromJson(json, Recarga.class);
-
-			return p;
+			return gson.fromJson(json, Recarga.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -841,11 +833,11 @@ public class Convert_lineasjson2lineas
 
 				for (OccVariante variante : respuesta.getVariantes().getVariante())
 				{
-					com.taltaro.cityss.lineasjson.datos.Variante variante1 = ConvierteVariante(variante);
-					if (variante1 != null)
+					com.taltaro.cityss.lineasjson.datos.Variante nuevaVariante = ConvierteVariante(variante);
+					if (nuevaVariante != null)
 					{
-						variante1.codigoConcesion = v.codigoConcesion;
-						v.variantes.add(variante1);
+						nuevaVariante.codigoConcesion = v.codigoConcesion;
+						v.variantes.add(nuevaVariante);
 					}
 				}
 
@@ -947,7 +939,7 @@ public class Convert_lineasjson2lineas
 		return gson.fromJson(json, ListaFavoritos.class);
 	}
 
-	public static List<Horario> Horarios2(String json)
+	public static List<Horario> Horarios(String json)
 	{
 		if (json == null)
 		{
@@ -956,7 +948,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Horarios2 respuesta = gson.fromJson(json, Horarios2.class);
+			Obtenerhorarios respuesta = gson.fromJson(json, Obtenerhorarios.class);
 
 			return respuesta.getHorarios();
 		} catch (JsonSyntaxException e)
@@ -979,9 +971,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			Tarjeta o = gson.fromJson(json, Tarjeta.class);
-
-			return o;
+			return gson.fromJson(json, Tarjeta.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)
@@ -1185,9 +1175,7 @@ public class Convert_lineasjson2lineas
 
 		try
 		{
-			com.taltaro.cityss.lineasjson.obtenertarifas.Respuesta respuesta = gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenertarifas.Respuesta.class);
-
-			return respuesta;
+			return gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenertarifas.Respuesta.class);
 		} catch (JsonSyntaxException e)
 		{
 			if (Flags.verbose)

@@ -56,7 +56,7 @@ public class LocalDataStore {
     private final ArrayList<CacheEntry> pendingDownloads = new ArrayList<>();
 
 
-    private final String logTag = LocalDataStore.class.getName();
+    private final String tag = LocalDataStore.class.getName();
 
     // Only the stops are loaded in memory, not the concession tracks
     private static ArrayList<Parada> paradas;
@@ -203,11 +203,11 @@ public class LocalDataStore {
         // Copy assets to files if not existing
         String sLineas =  this.readFile("lineas.json", true);
 
-        ArrayList<com.taltaro.cityss.lineasjson.datos.Concesion> listaConcesiones;
+        ArrayList<Concesion> listaConcesiones;
         if(sLineas != null) {
             listaConcesiones = Convert_lineasjson2lineas.ConvertConcesiones2ArrayConcesiones(sLineas);
             if (listaConcesiones != null && prefs.getConcesionesCacheImported() == false) {
-                for (com.taltaro.cityss.lineasjson.datos.Concesion concesion : listaConcesiones) {
+                for (Concesion concesion : listaConcesiones) {
                     CopyAssetToFiles(concesion.comercialConcesion + ".json");
                 }
                 prefs.setConcesionesCacheImported(true);
@@ -244,7 +244,7 @@ public class LocalDataStore {
                                 deleteFile("paradas.json");
                                 CacheEntry download = new CacheEntry();
                                 download.type = CacheEntry.EntryKind.Paradas;
-                                download.code = objAnteriorHito.getString("paradas");
+                                download.version = objAnteriorHito.getString("paradas");
                                 pendingDownloads.add(download);
                             }
                         }
@@ -286,7 +286,7 @@ public class LocalDataStore {
             }
         });
 
-        request_v.sendGet(context, logTag, false);
+        request_v.sendGet(context, tag, false);
     }
 
     private class LoadLocalDataTask extends AsyncTask<Void,Void,Boolean> {
@@ -474,7 +474,7 @@ public class LocalDataStore {
             case Paradas:
                 return "paradas.json";
             case Concesion:
-                return entry.version + ".json";
+                return entry.code + ".json";
             default:
                 return null;
         }
@@ -488,7 +488,7 @@ public class LocalDataStore {
                 url = ApiUrls.paradasUrl();
                 break;
             case Concesion:
-                url = ApiUrls.concesionUrl(entry.version);
+                url = ApiUrls.concesionUrl(entry.code);
                 break;
         }
         return url;
@@ -561,7 +561,7 @@ public class LocalDataStore {
             String ficheroLineas = "lineas.json";
         String sLineas =  this.readFile(ficheroLineas, true);
 
-        ArrayList<com.taltaro.cityss.lineasjson.datos.Concesion> listaConcesiones;
+        ArrayList<Concesion> listaConcesiones;
         if(sLineas != null) {
             listaConcesiones = Convert_lineasjson2lineas.ConvertConcesiones2ArrayConcesiones(sLineas);
 
@@ -588,7 +588,7 @@ public class LocalDataStore {
                 writeFile(response.toString(), fileNameFor(entry));
                 // tell download complete
                 if (entry.type == CacheEntry.EntryKind.Paradas) {
-                    prefs.setStopsCacheVersion(entry.code);
+                    prefs.setStopsCacheVersion(entry.version);
                     prefs.save();
                 }
                 pendingDownloads.remove(0);
@@ -607,7 +607,7 @@ public class LocalDataStore {
             }
         });
 
-        request.sendGet(context, logTag, false);
+        request.sendGet(context, tag, false);
     }
 
 

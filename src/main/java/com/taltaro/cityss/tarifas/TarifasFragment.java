@@ -35,11 +35,11 @@ import org.json.JSONObject;
 
 /**
  * <p>
- *      El fragmento en donde se presenta la informaciÃ³n relacionada con las tarifas.
+ *      El fragmento en donde se presenta la información relacionada con las tarifas.
  * </p>
  *
  * <p>
- *     Al final de cuenta se pinta el recicler view y baja al navegador la navegaciÃ³n web para
+ *     Al final de cuenta se pinta el recicler view y baja al navegador la navegación web para
  *     acceder al contenido.
  * </p>
  *
@@ -52,7 +52,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
     private Context context;
     private DialogManager.LoadingDialog progressDialog;
     private CloseListener listener;
-    private final String logTag = TarifasFragment.class.getName();
+    private final String tag = TarifasFragment.class.getName();
     private RecyclerView recyclerView;
 
     private void showTarifas(String responseText) {
@@ -123,7 +123,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
 
     private void requestTarifas() {
         progressDialog.show();
-        String url = ApiUrls.buildUrl(Locale.getDefault().getLanguage());
+        String url = ApiUrls.tarifasUrl(Locale.getDefault().getLanguage());
         final ApiRequest request = new ApiRequest(url);
         request.setResponseListener(new Response.Listener<JSONObject>() {
             @Override
@@ -131,7 +131,7 @@ public class TarifasFragment extends Fragment implements CloseListener {
                 showTarifas(response.toString());
             }
         });
-        request.setErrorListener(new com.android.volley.Response.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 request.logError(error);
@@ -139,12 +139,12 @@ public class TarifasFragment extends Fragment implements CloseListener {
                 DialogManager.getInstance().showErrorDialog(context);
             }
         });
-        request.sendGet(context, logTag, false);
+        request.sendGet(context, tag, false);
     }
 
     @Override
-    public void onSelected(Object o, int i, int i1) {
-        String urlString = (String)o;
+    public void onSelected(Object object, int codigoPeticion, int codigoResultado) {
+        String urlString = (String)object;
         if (urlString == null){
             return;
         }

@@ -263,7 +263,7 @@ public class AppUtils
 	 * @param fechaNacimiento fecha de nacimiento
 	 * @return true si es menor de 18 años o la fecha no se puede interpretar
 	 */
-	public boolean isAdult(String fechaNacimiento)
+	public boolean isMinor(String fechaNacimiento)
 	{
 		boolean resultado = true;
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
@@ -320,8 +320,7 @@ public class AppUtils
 		msgDigest.reset();
 		byte[] bytes = msgDigest.digest(mensaje.getBytes());
 		BigInteger tmpBigInt = new BigInteger(1, bytes);
-		String cadenaADevolver = String.format("%0" + (bytes.length << 1) + "X", tmpBigInt);
-		return cadenaADevolver;
+		return String.format("%0" + (bytes.length << 1) + "X", tmpBigInt);
 	}
 
 	/**

@@ -18,13 +18,13 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private final ArrayList<ItemVariante> items;
     private final CloseListener listener;
-    private final int sentido;
+    private final int operacion;
     private final Context context;
 
-    public VarianteAdapter(Context context, ArrayList<ItemVariante> datoarray, int sentido, CloseListener listener) {
+    public VarianteAdapter(Context context, ArrayList<ItemVariante> datoarray, int operacion, CloseListener listener) {
         this.items = datoarray;
         this.listener = listener;
-        this.sentido= sentido;
+        this.operacion= operacion;
         this.context = context;
     }
 
@@ -52,15 +52,15 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
 
         VarianteViewHolder viewHolder = (VarianteViewHolder) holder;
-        ItemVariante iv = items.get(i);
+        ItemVariante iv = items.get(position);
         if (iv != null) {
             viewHolder.texto.setText(iv.getTexto());
 
@@ -78,7 +78,7 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onSelected(items.get(holder.getAdapterPosition()).getValor(), sentido, 0);
+                        listener.onSelected(items.get(holder.getAdapterPosition()).getValor(), operacion, 0);
                     }
                 }
             });
@@ -89,7 +89,7 @@ public class VarianteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new VarianteViewHolder(LayoutInflater.from(context).inflate(R.layout.filavariante_cityss,
                 viewGroup, false));
     }
