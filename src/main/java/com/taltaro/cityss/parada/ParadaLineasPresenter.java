@@ -79,7 +79,7 @@ public class ParadaLineasPresenter implements LineasRepository.LineasCallback {
         if (seleccionada.getVariantesParada() != null && MyApplication.state.selectedStop.getVariantesParada().size() != 0) {
             ConcesionFilterDialog filtro = ConcesionFilterDialog.nuevaInstancia(ConcesionFilterDialog.FilterType.variantesParada, false, -1, new CloseListener() {
                 @Override
-                public void onSelected(Object object, int codigoResultado, int codigoPeticion) {
+                public void onSelected(Object object, int codigoPeticion, int codigoResultado) {
                     if (!(object instanceof Variante)) {
                         return;
                     }
@@ -109,7 +109,7 @@ public class ParadaLineasPresenter implements LineasRepository.LineasCallback {
         }
         ConcesionFilterDialog filtro = ConcesionFilterDialog.nuevaInstancia(ConcesionFilterDialog.FilterType.concesionesParada, false, -1, new CloseListener() {
             @Override
-            public void onSelected(Object object, int codigoResultado, int codigoPeticion) {
+            public void onSelected(Object object, int codigoPeticion, int codigoResultado) {
                 if (!(object instanceof Variante)) {
                     return;
                 }
@@ -134,7 +134,7 @@ public class ParadaLineasPresenter implements LineasRepository.LineasCallback {
         }
         ConcesionFilterDialog filtro = ConcesionFilterDialog.nuevaInstancia(ConcesionFilterDialog.FilterType.todasLasConcesiones, false, -1, new CloseListener() {
             @Override
-            public void onSelected(Object object, int codigoResultado, int codigoPeticion) {
+            public void onSelected(Object object, int codigoPeticion, int codigoResultado) {
                 Concesion concesion = (Concesion) object;
                 if (concesion != null) {
                     cargarConcesion(concesion.codigoConcesion);
